@@ -1,0 +1,5 @@
+package org.linphone.core;
+
+// Stand-in for the SIP engine (org.linphone, not served here): parameter type only.
+public enum ConfiguringState {
+}

@@ -1,0 +1,6 @@
+package org.linphone.core;
+
+// Stand-in for the SIP engine (org.linphone, not served here).
+public enum RegistrationState {
+    None, Progress, Ok, Cleared, Failed
+}
