@@ -17,7 +17,7 @@ import it.norbero.callforwarding_sdk.service.EDeviceStatus;
 import it.norbero.callforwarding_sdk.service.EDeviceType;
 import it.norbero.callforwarding_sdk.urmetcloud.ICloudManagerListener;
 import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
-import it.norbero.gson.typeadapters.RuntimeTypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import java.io.IOException;
 import java.net.URL;

@@ -52,6 +52,7 @@ public class UCFConfigurationManager {
     private final Context ctx;
     private UCFDevice device;
     private UCFConfiguration configuration = new UCFConfiguration();
+    private UCFConfiguration receivedConfiguration;
     private IConfigurationSentListener listener;
     private boolean installerToolsWrongEnvironment = false;
     private boolean connected = false;
@@ -85,7 +86,7 @@ public class UCFConfigurationManager {
     }
 
     public UCFConfiguration getReceivedConfiguration() {
-        return this.configuration;
+        return this.receivedConfiguration;
     }
 
     public UCFConfiguration getConfiguration() {
@@ -144,8 +145,8 @@ public class UCFConfigurationManager {
     }
 
     /**
-     * Sends whatever configuration is current, with its current action. The device's reply then
-     * replaces it.
+     * Sends whatever configuration is current, with its current action. The device's reply is kept
+     * as the received configuration.
      */
     public void sendConfiguration(IConfigurationSentListener l) {
         this.listener = l;
@@ -188,6 +189,8 @@ public class UCFConfigurationManager {
 
         @Override
         protected Void doInBackground(final Void... params) {
+            UCFConfigurationManager.this.connected = false;
+            UCFConfigurationManager.this.receivedConfiguration = null;
             // Only READ and WRITE go to the device. Any other action skips the network, but the
             // listener is still notified in onPostExecute.
             if (UCFConfigurationManager.this.configuration.getAction() != EAction.WRITE && UCFConfigurationManager.this.configuration.getAction() != EAction.READ)
@@ -197,7 +200,7 @@ public class UCFConfigurationManager {
                 String gatewayIP = UCFConfigurationManager.this.getGatewayIP();
 
                 // If the gateway does not answer within 5 seconds, nothing is sent and the
-                // connected flag keeps its previous value.
+                // exchange has failed.
                 boolean reachable = InetAddress.getByName(gatewayIP).isReachable(5000);
 
                 if (reachable) {
@@ -234,9 +237,11 @@ public class UCFConfigurationManager {
                             Log.d("[UCFConfigurationManager] CFW response ", serverData);
                         }
 
-                        // The reply replaces the whole configuration object. Fields missing from
-                        // the JSON take Gson defaults.
-                        UCFConfigurationManager.this.configuration = gson.fromJson(serverData, UCFConfiguration.class);
+                        // The reply of a READ also replaces the whole configuration object. Fields
+                        // missing from the JSON take Gson defaults.
+                        UCFConfigurationManager.this.receivedConfiguration = gson.fromJson(serverData, UCFConfiguration.class);
+                        if (UCFConfigurationManager.this.configuration.getAction() == EAction.READ)
+                            UCFConfigurationManager.this.configuration = UCFConfigurationManager.this.receivedConfiguration;
                         if (UCFConfigurationManager.this.configuration.getModel() != null
                                 && UCFConfigurationManager.this.configuration.getModel().equals(EDeviceType.CFW_1760_16.toString())
                                 && UCFConfigurationManager.this.configuration.getVersion() == null) {
@@ -378,7 +383,7 @@ public class UCFConfigurationManager {
                 UCFConfigurationManager.this.listener.OnConfigurationSent(UCFConfigurationManager.this);
 
             // Services are cleared and an introduction is requested only after a successful
-            // exchange that leaves a non-null configuration.
+            // exchange whose reply equals the configuration, as a READ's reply always does.
             if (UCFConfigurationManager.this.connectionSucceeded()) {
                 if (UCFConfigurationManager.this.getReceivedConfiguration() != null && UCFConfigurationManager.this.getReceivedConfiguration().equals(UCFConfigurationManager.getInstance().getConfiguration())) {
                     UCFServiceManager.getInstance().clearCFWABServices();

@@ -216,7 +216,7 @@ public class Login extends UCFGenericActivity implements View.OnClickListener, I
         super.onResume();
         UCFManager.loginNow();
 
-        final Context context = this;
+        final Login context = this;
 
         // Three exclusive cases: permissions still to ask, asked but refused, or all granted. Only
         // the last goes on to the disclaimer and installer data checks.

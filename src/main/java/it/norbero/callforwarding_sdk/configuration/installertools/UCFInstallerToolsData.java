@@ -47,13 +47,13 @@ public class UCFInstallerToolsData {
                 ucEnvironment != null && strAptInfo != null && strDeviceInfo != null && strDeviceConf != null) {
             // && binds tighter than ||, so each line pairs one cloud server with its required
             // environment. A server outside these three accepts any environment.
-            if (UCFCustoms.getInstance().getCloudServer().equals("https://cloud-dev.example/") && !ucEnvironment.equals("dev") ||
-                    UCFCustoms.getInstance().getCloudServer().equals("https://cloud-preprod.example/") && !ucEnvironment.equals("pre-prod") ||
-                    UCFCustoms.getInstance().getCloudServer().equals("https://www.cloud.example/") && !ucEnvironment.equals("prod")) {
+            if (UCFCustoms.getInstance().getCloudServer().equals(UCFCustoms.NORBERO_CLOUD_DOMAIN_DEV) && !ucEnvironment.equals("dev") ||
+                    UCFCustoms.getInstance().getCloudServer().equals(UCFCustoms.NORBERO_CLOUD_DOMAIN_PREPROD) && !ucEnvironment.equals("pre-prod") ||
+                    UCFCustoms.getInstance().getCloudServer().equals(UCFCustoms.NORBERO_CLOUD_DOMAIN_PROD) && !ucEnvironment.equals("prod")) {
                 this.environmentValid = false;
                 this.valid = false;
             } else {
-                this.valid = true;
+                this.valid = this.environmentValid = true;
                 // An unknown action string maps to NONE, but the data still counts as valid.
                 this.action = strAction.equals("configuration") ? Action.CONFIGURATION : (strAction.equals("fw_upgrade") ? Action.FW_UPGRADE : Action.NONE);
                 this.cloudUsername = strUsername;

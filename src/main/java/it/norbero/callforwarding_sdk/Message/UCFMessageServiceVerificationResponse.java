@@ -1,0 +1,4 @@
+package it.norbero.callforwarding_sdk.Message;
+
+public class UCFMessageServiceVerificationResponse extends UCFMessageResponse {
+}

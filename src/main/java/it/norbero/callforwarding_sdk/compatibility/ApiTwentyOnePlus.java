@@ -1,0 +1,39 @@
+package it.norbero.callforwarding_sdk.compatibility;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+/**
+ * Notifications for API 21 to 25: the API 16 ones with the category and lock-screen visibility
+ * that API 26 gives them.
+ */
+class ApiTwentyOnePlus {
+    static Notification createAlarmNotification(Context context, String contentTitle, String text, int icon, Bitmap largeIcon, PendingIntent intent) {
+        return ApiElevenPlus.alarmBuilder(context, contentTitle, text, icon, largeIcon, intent)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setCategory(Notification.CATEGORY_MESSAGE)
+                .setVisibility(Notification.VISIBILITY_PRIVATE)
+                .build();
+    }
+
+    static Notification createCloudNotification(Context context, String contentTitle, String text, int icon, Bitmap largeIcon, PendingIntent intent) {
+        return createAlarmNotification(context, contentTitle, text, icon, largeIcon, intent);
+    }
+
+    static Notification createInCallNotification(Context context, String title, String text, int icon, Bitmap largeIcon, String hide_title, PendingIntent intent) {
+        return ApiElevenPlus.inCallBuilder(context, text, icon, largeIcon, hide_title, intent)
+                .setCategory(Notification.CATEGORY_CALL)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .build();
+    }
+
+    static Notification createNotification(Context context, String contentTitle, String text, int icon, int smallIcon, Bitmap largeIcon, PendingIntent intent, boolean flush, int priority) {
+        return ApiElevenPlus.statusBuilder(context, contentTitle, text, icon, smallIcon, largeIcon, intent)
+                .setPriority(priority)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setVisibility(Notification.VISIBILITY_SECRET)
+                .build();
+    }
+}

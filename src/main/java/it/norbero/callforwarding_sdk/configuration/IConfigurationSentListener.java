@@ -1,0 +1,6 @@
+package it.norbero.callforwarding_sdk.configuration;
+
+public interface IConfigurationSentListener {
+
+    void OnConfigurationSent(UCFConfigurationManager caller);
+}

@@ -1,0 +1,6 @@
+package it.norbero.callforwarding_sdk.interfaces;
+
+public interface IConnectivityListener extends IListenerBase {
+
+    void connectionChanged();
+}
