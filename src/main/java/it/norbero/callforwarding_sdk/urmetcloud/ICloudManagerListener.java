@@ -20,6 +20,7 @@ public interface ICloudManagerListener {
     default void onActivateServiceResult(int result) {}
     default void onCreateAndActivateServiceResult(int result) {}
     default void onSetMasterSharingResult(int result) {}
+    default void onGetSharingTokenResult(int result, String sharingToken) {}
     default void onSetChannelInfoResult(int result) {}
     default void onSetChannelFlagsResult(int result, String deviceUID, int channel, int flags) {}
     default void onGetChannelFlagsResult(int result, String deviceUID, int channel, int flags) {}

@@ -386,6 +386,14 @@ public class UCFCloudManager {
                 "device_uid", deviceUID, "channel", channel, "installation_name", installationName);
     }
 
+    /**
+     * A token another user activates the service with (activateService with the sharing QR code).
+     */
+    public void getSharingToken(String serviceId, ICloudManagerListener listener) {
+        send("api/service/sharing_token", true, (result, json) -> listener.onGetSharingTokenResult(result, result == 0 ? (String) json.get("sharing_token") : null),
+                "service_id", serviceId);
+    }
+
     public void setChannelInfo(String serviceId, String name, String description, ICloudManagerListener listener) {
         send("api/channel/info", true, (result, json) -> listener.onSetChannelInfoResult(result),
                 "service_id", serviceId, "name", name, "description", description);

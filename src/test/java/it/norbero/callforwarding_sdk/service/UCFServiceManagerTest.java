@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.google.gson.Gson;
 
 import it.norbero.callforwarding_sdk.UCFCustoms;
+import it.norbero.callforwarding_sdk.logger.Log;
 import it.norbero.callforwarding_sdk.interfaces.IServiceListener;
 import it.norbero.callforwarding_sdk.models.UCFMissedCall;
 import it.norbero.callforwarding_sdk.models.UCFService;
@@ -34,12 +35,14 @@ public class UCFServiceManagerTest {
     @Before
     public void setUp() {
         UCFCustoms.getInstance().setContext(RuntimeEnvironment.getApplication());
+        UCFServiceManager.getInstance().destroy();
         manager = UCFServiceManager.getInstance();
     }
 
     @After
     public void tearDown() {
         manager.destroy();
+        Log.finish();
     }
 
     private static UCFService cloudService(String id, String type, String uid, String mac, int channel) {

@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
 import it.norbero.callforwarding_sdk.UCFCustoms;
+import it.norbero.callforwarding_sdk.logger.Log;
 import it.norbero.callforwarding_sdk.models.UCFService;
 import it.norbero.callforwarding_sdk.service.EDeviceType;
 import it.norbero.callforwarding_sdk.service.UCFDeviceFwUpgradeManager;
@@ -95,6 +96,8 @@ public class UCFCloudManagerTest {
         context = RuntimeEnvironment.getApplication();
         UCFCustoms.getInstance().setContext(context);
         setCloudServer("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        UCFServiceManager.getInstance().destroy();
+        UCFCloudManager.getInstance(context).destroy();
         cloud = UCFCloudManager.getInstance(context);
     }
 
@@ -104,6 +107,7 @@ public class UCFCloudManagerTest {
         UCFServiceManager.getInstance().destroy();
         UCFDeviceFwUpgradeManager.getInstance().destroy();
         server.stop(0);
+        Log.finish();
     }
 
     private void setCloudServer(String url) {

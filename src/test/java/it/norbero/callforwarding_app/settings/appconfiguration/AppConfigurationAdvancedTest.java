@@ -1,0 +1,44 @@
+package it.norbero.callforwarding_app.settings.appconfiguration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import it.norbero.callforwarding_app.Launcher;
+import it.norbero.callforwarding_app.R;
+import it.norbero.callforwarding_sdk.UCFAppService;
+import it.norbero.callforwarding_sdk.UCFCustoms;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppConfigurationAdvancedTest {
+
+    @Test
+    public void theSwitchesChangeTheirSettings() {
+        Robolectric.buildActivity(Launcher.class).create();
+        Robolectric.buildService(UCFAppService.class).create();
+        AppConfigurationAdvanced screen = Robolectric.buildActivity(AppConfigurationAdvanced.class).setup().get();
+        Context context = screen.getApplicationContext();
+        boolean stun = UCFCustoms.getStunEnabled(context);
+        boolean randPort = UCFCustoms.getRandPortEnabled(context);
+        boolean suspensionPrevention = UCFCustoms.getInstance().isSuspensionPreventionEnabled();
+
+        screen.findViewById(R.id.switch_stun).performClick();
+        screen.findViewById(R.id.switch_rand_port).performClick();
+        screen.findViewById(R.id.switch_suspension_prevention).performClick();
+        assertEquals(!stun, UCFCustoms.getStunEnabled(context));
+        assertEquals(!randPort, UCFCustoms.getRandPortEnabled(context));
+        assertEquals(!suspensionPrevention, UCFCustoms.getInstance().isSuspensionPreventionEnabled());
+
+        assertTrue(screen.findViewById(R.id.switch_wifionly).isEnabled());
+        screen.findViewById(R.id.switch_off).performClick();
+        assertTrue(UCFCustoms.getInstance().getIncomingDisable());
+        assertFalse("Wi-Fi only is set only while incoming calls are on", screen.findViewById(R.id.switch_wifionly).isEnabled());
+    }
+}
