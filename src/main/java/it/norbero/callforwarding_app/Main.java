@@ -109,22 +109,22 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
         // layout default.
         if (UCFManager.isInstanciated()) {
             switch (UCFCustoms.getInstance().getCloudServer()) {
-                case "https://vendor-a-dev.example/":
+                case UCFCustoms.NORBERO_CLOUD_DOMAIN_DEV:
                     findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_norbero_dev);
                     break;
-                case "https://vendor-a-preprod.example/":
+                case UCFCustoms.NORBERO_CLOUD_DOMAIN_PREPROD:
                     findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_norbero_preprod);
                     break;
-                case "https://vendor-a.example/":
+                case UCFCustoms.NORBERO_CLOUD_DOMAIN_PROD:
                     findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_norbero_prod);
                     break;
-                case "https://vendor-b-dev.example/":
+                case UCFCustoms.GOLMAR_CLOUD_DOMAIN_DEV:
                     findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_golmar_dev);
                     break;
-                case "https://vendor-b-preprod.example/":
+                case UCFCustoms.GOLMAR_CLOUD_DOMAIN_PREPROD:
                     findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_golmar_preprod);
                     break;
-                case "https://vendor-b.example/":
+                case UCFCustoms.GOLMAR_CLOUD_DOMAIN_PROD:
                     findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_golmar_default);
                     break;
             }
@@ -932,7 +932,7 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
     }
 
     /**
-     * Test-mode tools (status, CCTV, missed calls, alarms, channel test) need an activated test.
+     * Test-mode tools (status, CCTV, missed calls, alarms, intercoms, channel test) need an activated test.
      * Configuration, replacement and firmware upgrade are offered only outside it. CCTV also needs
      * low power off, at least one auto-insertion service and a working registration.
      */
@@ -955,6 +955,7 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
         setButtonVisibility(R.id.cctv, isCCTVVisible);
         setButtonVisibility(R.id.missedcalls, isMCVisible);
         setButtonVisibility(R.id.alarmlog, isLogVisible);
+        setButtonVisibility(R.id.intercom, isActivated);
         setButtonVisibility(R.id.device_configuration, isDCVisible);
         setButtonVisibility(R.id.post_installation_test, ntVisible);
         setButtonVisibility(R.id.device_replacement, drVisible);

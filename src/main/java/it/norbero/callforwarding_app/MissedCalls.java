@@ -164,7 +164,7 @@ public class MissedCalls extends UCFGenericActivity implements IServiceListener 
             // is repeated with true; answering no only closes the progress dialog.
             if(resp == UCFServiceManager.RequestMissedCallResp.NO_REMOTE_MODE) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.setMessage("R.string.dlg_the_device_may_not_be_reachable");
+                alert.setMessage(R.string.dlg_the_device_may_not_be_reachable);
                 alert.setCancelable(false);
                 alert.setTitle(R.string.home_missed_call);
                 alert.setPositiveButton(R.string.button_yes, (dialog, which) -> {

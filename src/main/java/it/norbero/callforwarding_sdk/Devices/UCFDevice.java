@@ -475,7 +475,7 @@ public class UCFDevice {
         UCFQRCode myQRCode = new UCFQRCode(a_QRCode);
         EDeviceType deviceType = myQRCode.getDeviceType();
 
-        UCFDevice deviceInstance = UCFDevice.convertToDevice(deviceType);
+        UCFDevice deviceInstance = UCFDevice.convertToDevice(deviceType == null ? EDeviceType.UNDEFINED : deviceType);
         if (deviceInstance != null && deviceInstance.isValid()) {
             deviceInstance.setScannedQRCode(a_QRCode);
         }

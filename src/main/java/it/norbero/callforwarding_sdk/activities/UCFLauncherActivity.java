@@ -52,6 +52,7 @@ public abstract class UCFLauncherActivity extends Activity implements ICustomisa
 			else {
 				if (!data.isEnvironmentValid()){
 					Log.d("[UCFLauncherActivity] Data not valid: app has been launched by 2VIT but with another environment");
+					UCFInstallerToolsDataManager.getInstance().setData(data);
 				}
 				else {
 					Log.d("[UCFLauncherActivity] Data not valid: app has been launched by another unknown app");

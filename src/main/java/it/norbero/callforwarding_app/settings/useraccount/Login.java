@@ -63,22 +63,22 @@ public class Login extends UCFGenericActivity implements View.OnClickListener, I
         // Background depends on the configured cloud environment
         if (UCFManager.isInstanciated()) {
             switch (UCFCustoms.getInstance().getCloudServer()) {
-                case "https://vendor-b-preprod.example/":
+                case UCFCustoms.GOLMAR_CLOUD_DOMAIN_PREPROD:
                     ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_golmar_preprod);
                     break;
-                case "https://vendor-b-dev.example/":
+                case UCFCustoms.GOLMAR_CLOUD_DOMAIN_DEV:
                     ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_golmar_dev);
                     break;
-                case "https://vendor-b-prod.example/":
+                case UCFCustoms.GOLMAR_CLOUD_DOMAIN_PROD:
                     ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_golmar_default);
                     break;
-                case "https://vendor-a-dev.example/":
+                case UCFCustoms.NORBERO_CLOUD_DOMAIN_DEV:
                     ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_norbero_dev);
                     break;
-                case "https://vendor-a-preprod.example/":
+                case UCFCustoms.NORBERO_CLOUD_DOMAIN_PREPROD:
                     ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_norbero_preprod);
                     break;
-                case "https://vendor-a-prod.example/":
+                case UCFCustoms.NORBERO_CLOUD_DOMAIN_PROD:
                     ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_norbero_prod);
                     break;
             }

@@ -109,7 +109,7 @@ public class RecoverPassword extends UCFGenericActivity implements View.OnClickL
                             // onActivityResult.
                             RecoverPassword.this.setResult(1);
                             Intent myIntent = new Intent(getApplicationContext(), Login.class);
-                            myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(myIntent);
                             RecoverPassword.this.finish();
                         }

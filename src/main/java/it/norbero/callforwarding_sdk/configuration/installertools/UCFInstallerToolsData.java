@@ -13,7 +13,7 @@ import it.norbero.callforwarding_sdk.logger.Log;
  */
 public class UCFInstallerToolsData {
     private boolean valid = false;
-    private boolean environmentValid = false;
+    private boolean environmentValid = true;
     private Action action = Action.NONE;
     private String cloudUsername;
     private String cloudPassword;
@@ -53,7 +53,7 @@ public class UCFInstallerToolsData {
                 this.environmentValid = false;
                 this.valid = false;
             } else {
-                this.valid = this.environmentValid = true;
+                this.valid = true;
                 // An unknown action string maps to NONE, but the data still counts as valid.
                 this.action = strAction.equals("configuration") ? Action.CONFIGURATION : (strAction.equals("fw_upgrade") ? Action.FW_UPGRADE : Action.NONE);
                 this.cloudUsername = strUsername;

@@ -46,6 +46,8 @@ public class UCFInstallerToolsDataTest {
 
         Bundle incomplete = extras("dev");
         incomplete.remove("UC_PASSWORD");
-        assertFalse(new UCFInstallerToolsData(incomplete).isValid());
+        data = new UCFInstallerToolsData(incomplete);
+        // incomplete extras are not valid, but no wrong environment either
+        assertTrue(!data.isValid() && data.isEnvironmentValid());
     }
 }

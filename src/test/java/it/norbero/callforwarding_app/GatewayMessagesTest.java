@@ -1,0 +1,149 @@
+package it.norbero.callforwarding_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.util.Base64;
+import android.widget.ImageView;
+
+import it.norbero.callforwarding_sdk.UCFAppService;
+import it.norbero.callforwarding_sdk.UCFCallManager;
+import it.norbero.callforwarding_sdk.UCFCustoms;
+import it.norbero.callforwarding_sdk.UCFManager;
+import it.norbero.callforwarding_sdk.core.ECallStatus;
+import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
+import it.norbero.callforwarding_sdk.service.UCFServiceManager;
+import it.norbero.gatewaystub.Gateway;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+// What an IP gateway (model 1060) tells the app on its own or when asked: missed calls, alarms, silence
+@RunWith(RobolectricTestRunner.class)
+public class GatewayMessagesTest {
+    private final long now = System.currentTimeMillis() / 1000, yesterday = now - 86400;
+    private CloudFixture cloud;
+    private Gateway gateway;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new CloudFixture();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        gateway = new Gateway("1060", "UID1", "00:1E:E0:01:02:03", "Front door", "1.0");
+        cloud.addService(gateway, 1, "Home");
+    }
+
+    @After
+    public void tearDown() {
+        UCFCustoms.setExit(RuntimeEnvironment.getApplication(), true);
+        if (UCFAppService.isReady())
+            UCFAppService.getInstance().onDestroy();
+        gateway.stop();
+        cloud.stop();
+    }
+
+    // The app's notification with that text, or null
+    private static Notification notification(int text) {
+        String expected = RuntimeEnvironment.getApplication().getString(text);
+        for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (expected.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+                return n;
+        }
+        return null;
+    }
+
+    private static String png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+    }
+
+    @Test
+    public void missedCallsArriveGroupedByDayNotifiedAndShowTheirRequestedSnapshot() throws Exception {
+        gateway.addMissedCall(now - 60, "Flat 3", "calling_station", png());
+        gateway.addMissedCall(yesterday, "Flat 7", "calling_station", png());
+        cloud.startAndLogIn();
+        CloudFixture.waitFor(() -> UCFServiceManager.getInstance().getAllMissedCalls().size() == 2 && notification(R.string.cf_missedcall_received) != null);
+
+        Activity list = Robolectric.buildActivity(MissedCalls.class).setup().get();
+        List<String> rows = CloudFixture.rows(list);
+        assertEquals(Arrays.asList(list.getString(R.string.cf_today), "Home: From: Flat 3"), rows.subList(0, 2));
+        assertEquals(Arrays.asList(4, "Home: From: Flat 7"), Arrays.asList(rows.size(), rows.get(3)));
+        // The gateway's forwarding is off: the app asks before requesting the snapshot
+        CloudFixture.serviceState(gateway, 0);
+        CloudFixture.tap(list, 3);
+        AlertDialog confirm = CloudFixture.alert();
+        assertEquals(list.getString(R.string.dlg_the_device_may_not_be_reachable), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MissedCall snapshot = (MissedCall) CloudFixture.next(MissedCall.class);
+        assertNotNull(((ImageView) snapshot.findViewById(R.id.snapshot)).getDrawable());
+    }
+
+    @Test
+    public void alarmsArriveTypedGroupedNotifiedAlsoAsOldTextAndOfferTheEmergencyCall() throws Exception {
+        // A reset alarm cancels its sender's earlier active one, and with it its emergency call
+        gateway.addAlarm(yesterday, "fire_alarm", "active", "Flat 5", "emergency_call", "0205", null);
+        gateway.addAlarm(now - 120, "fire_alarm", "reset", "Flat 5", "emergency_call", "0205", null);
+        gateway.addAlarm(now - 60, "panic_alarm", "active", "Lobby", "emergency_call", "0200", null);
+        cloud.startAndLogIn();
+        CloudFixture.waitFor(() -> UCFServiceManager.getInstance().getAllAlarms().size() == 3 && notification(R.string.cf_alarm_received) != null);
+
+        Activity list = Robolectric.buildActivity(Alarms.class).setup().get();
+        List<String> rows = CloudFixture.rows(list);
+        assertEquals(Arrays.asList(list.getString(R.string.cf_today), "Lobby (Home): Panic", "Flat 5 (Home): Fire (reset)"), rows.subList(0, 3));
+        assertEquals(Arrays.asList(5, "Flat 5 (Home): Fire"), Arrays.asList(rows.size(), rows.get(4)));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        CloudFixture.tap(list, 4);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        // The same alarms as old-style text, from the gateway's MAC
+        gateway.sendOldAlarms(UCFManager.getInstance().getAppInstanceSipCredentials().getUsername());
+        CloudFixture.waitFor(() -> UCFServiceManager.getInstance().getAllAlarms().size() == 6);
+        assertEquals(3, Collections.frequency(CloudFixture.rows(list), "Front door"));
+
+        CloudFixture.tap(list, 1);
+        CloudFixture.next(InCall.class);
+        CloudFixture.waitFor(() -> UCFCallManager.getInstance().getActiveCallStatus() == ECallStatus.StreamsRunning && gateway.calls().size() == 1);
+    }
+
+    @Test
+    public void aGatewayThatDoesNotAnswerIsNotifiedAfterTenSecondsAndListedOnMain() throws Exception {
+        Gateway silent = new Gateway("1060", "UID2", "00:1E:E0:01:02:04", "Back door", "1.0");
+        silent.answering = false;
+        cloud.addService(silent, 1, "Garage");
+        cloud.startAndLogIn();
+        CloudFixture.waitFor(() -> UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.Ok);
+        long registered = System.currentTimeMillis();
+        assertNull(notification(R.string.cf_send_message_failed_notification_message));
+        CloudFixture.waitFor(() -> notification(R.string.cf_send_message_failed_notification_message) != null);
+        assertTrue(System.currentTimeMillis() - registered > 8000);
+
+        Intent tapped = shadowOf(notification(R.string.cf_send_message_failed_notification_message).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(Main.class, tapped).setup();
+        // The gateway that answered is not listed
+        assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.dg_unreachable_devices_message), "  - Garage\n"),
+                shadowOf(CloudFixture.alert()).getMessage().toString());
+        silent.stop();
+    }
+}

@@ -1,0 +1,117 @@
+package it.norbero.callforwarding_app.settings.installationmaintenance.postinstallationtest;
+
+import static it.norbero.callforwarding_app.CloudFixture.next;
+import static it.norbero.callforwarding_app.CloudFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import it.norbero.callforwarding_app.CloudFixture;
+import it.norbero.callforwarding_app.Main;
+import it.norbero.callforwarding_app.R;
+import it.norbero.callforwarding_app.settings.installationmaintenance.InstallationMaintenance;
+import it.norbero.callforwarding_sdk.Devices.UCFDevice;
+import it.norbero.callforwarding_sdk.service.UCFDeviceTestManager;
+import it.norbero.callforwarding_sdk.urmetcloud.ICloudManagerListener;
+import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostInstallationFlowTest {
+    private static final String QR = "{\"d\":2,\"m\":\"1083/83\",\"u\":\"GLM0001\",\"M\":\"001EE0000001\",\"ch\":1}";
+    private CloudFixture cloud;
+
+    @After
+    public void tearDown() {
+        UCFDeviceTestManager.getInstance().destroy();
+        InstallationMaintenance.setDevice((UCFDevice) null);
+        cloud.stop();
+    }
+
+    private static AlertDialog alertAfter(Runnable action) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        action.run();
+        AlertDialog[] shown = new AlertDialog[1];
+        waitFor(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != before && !(shown[0] instanceof ProgressDialog) && shown[0].isShowing());
+        return shown[0];
+    }
+
+    private static AlertDialog answer(AlertDialog dialog, int button) {
+        return alertAfter(() -> {
+            dialog.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+    }
+
+    /** A 1083/83 just configured (its accounts made on the cloud as the wizard does); the test runs on channel 2. */
+    private Main testMode() throws Exception {
+        cloud = new CloudFixture();
+        cloud.server.addDevice("1083/83", "GLM0001", "00:1E:E0:00:00:01");
+        Main main = cloud.startAndLogIn();
+        int[] created = {-1};
+        UCFCloudManager.getInstance(main).create108383SipAccounts(QR, new ICloudManagerListener() {
+            @Override
+            public void onCreate108383SipAccountsResult(int result) {
+                created[0] = result;
+            }
+        });
+        waitFor(() -> created[0] == 0);
+        UCFDevice device = UCFDevice.convertToDevice(QR);
+        device.setDeviceInstallationName("Villa Rossi");
+        InstallationMaintenance.setDevice(device);
+        UCFDeviceTestManager.getInstance().setDeviceInstallationName("Villa Rossi");
+        UCFDeviceTestManager.getInstance().setDeviceConfigured(true);
+
+        main.findViewById(R.id.post_installation_test).performClick();
+        Activity test = next(PostInstallationTest.class);
+        ((EditText) test.findViewById(R.id.channel_edit)).setText("2");
+        test.findViewById(R.id.start_button).performClick();
+        assertTrue(test.isFinishing());
+        waitFor(() -> main.findViewById(R.id.tv_test_mode).getVisibility() == View.VISIBLE);
+        assertEquals(String.format(main.getString(R.string.home_test_mode), "Villa Rossi", "2"), ((TextView) main.findViewById(R.id.tv_test_mode)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.button_complete_test).getVisibility());
+        return main;
+    }
+
+    @Test
+    public void aCompletedTestEndsTestModeAndSharesTheSummary() throws Exception {
+        Main main = testMode();
+        AlertDialog question = alertAfter(() -> main.findViewById(R.id.button_complete_test).performClick());
+        AlertDialog share = answer(question, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.settings_post_installation_test_question_share), shadowOf(share).getMessage().toString());
+        share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser;
+        while ((chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) ;
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Villa Rossi") && text.contains("GLM0001"));
+        assertFalse(UCFDeviceTestManager.getInstance().isActivated());
+        waitFor(() -> main.findViewById(R.id.tv_test_mode).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void anAbortedTestLeavesMaintenanceAndTestMode() throws Exception {
+        Main main = testMode();
+        AlertDialog question = alertAfter(() -> main.findViewById(R.id.button_complete_test).performClick());
+        AlertDialog notComplete = answer(question, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(main.getString(R.string.settings_post_installation_test_not_complete), shadowOf(notComplete).getMessage().toString());
+        assertFalse(UCFDeviceTestManager.getInstance().isActivated());
+        waitFor(() -> main.findViewById(R.id.button_complete_test).getVisibility() == View.GONE);
+    }
+}
