@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.norbero.callforwarding_app.views.Slider;
-import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.UCFCallManager;
 import it.norbero.callforwarding_sdk.UCFCustoms;
 import it.norbero.callforwarding_sdk.UCFManager;
@@ -50,12 +49,9 @@ public class CallsTest {
 
     @After
     public void tearDown() {
-        // The app's statics outlive the test: stop the SDK as Android stops the service, without a restart
-        UCFCustoms.setExit(RuntimeEnvironment.getApplication(), true);
-        if (UCFAppService.isReady())
-            UCFAppService.getInstance().onDestroy();
-        gateway.stop();
+        // stops the SDK as Android stops the service, without a restart, before the gateway goes
         cloud.stop();
+        gateway.stop();
     }
 
     private static int icon(Main main) {

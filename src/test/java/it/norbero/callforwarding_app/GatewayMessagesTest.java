@@ -17,9 +17,7 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.UCFCallManager;
-import it.norbero.callforwarding_sdk.UCFCustoms;
 import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.core.ECallStatus;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
@@ -56,11 +54,9 @@ public class GatewayMessagesTest {
 
     @After
     public void tearDown() {
-        UCFCustoms.setExit(RuntimeEnvironment.getApplication(), true);
-        if (UCFAppService.isReady())
-            UCFAppService.getInstance().onDestroy();
-        gateway.stop();
+        // stops the SDK as Android stops the service, without a restart, before the gateway goes
         cloud.stop();
+        gateway.stop();
     }
 
     // The app's notification with that text, or null

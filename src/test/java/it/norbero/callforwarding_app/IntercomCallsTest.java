@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.UCFCallManager;
-import it.norbero.callforwarding_sdk.UCFCustoms;
 import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.core.ECallStatus;
 import it.norbero.callforwarding_sdk.service.UCFServiceManager;
@@ -55,11 +53,9 @@ public class IntercomCallsTest {
 
     @After
     public void tearDown() {
-        UCFCustoms.setExit(RuntimeEnvironment.getApplication(), true);
-        if (UCFAppService.isReady())
-            UCFAppService.getInstance().onDestroy();
-        gateway.stop();
+        // stops the SDK as Android stops the service, without a restart, before the gateway goes
         cloud.stop();
+        gateway.stop();
     }
 
     private static void phoneCall(String state) {

@@ -35,9 +35,6 @@ public class PushTest {
 
     @After
     public void tearDown() {
-        UCFCustoms.setExit(RuntimeEnvironment.getApplication(), true);
-        if (UCFAppService.isReady())
-            UCFAppService.getInstance().onDestroy();
         cloud.stop();
     }
 
