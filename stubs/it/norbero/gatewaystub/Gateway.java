@@ -344,8 +344,10 @@ public final class Gateway {
                     ok = knows(string(contact, "topological_code"));
                     boolean video = "calling_station".equals(callType) || "emergency_auto_insertion".equals(callType);
                     String app = mApp;
+                    // A station's call-back carries its name, as the gateway's own calls do
+                    String name = video ? string(contact, "name") : null;
                     if (ok)
-                        after = () -> call(line, app, null, video);
+                        after = () -> call(line, app, name, video);
                     break;
                 case "cancel_call_req":
                     hangUp();
@@ -472,8 +474,8 @@ public final class Gateway {
     // ---- QR codes
 
     /**
-     * The JSON label as the device prints it: destinations d, model, UID, MAC without colons,
-     * channel, service name (if any), apartment and address (if configured) and the expiry as
+     * The JSON label as the device prints it: destinations d, model, UID, MAC (a 1760/3X keeps its
+     * colons, others print it without), channel, service name (if any), apartment and address (if configured) and the expiry as
      * "par" (if expiryMillis is not 0).
      */
     public String qrCode(int channel, String serviceName, long expiryMillis, long... destinations) {
@@ -488,7 +490,7 @@ public final class Gateway {
         }
         qr.addProperty("m", model);
         qr.addProperty("u", uid);
-        qr.addProperty("M", mac.replace(":", "").toUpperCase());
+        qr.addProperty("M", (model.startsWith("1760/3") ? mac : mac.replace(":", "")).toUpperCase());
         qr.addProperty("ch", channel);
         if (serviceName != null)
             qr.addProperty("n", serviceName);

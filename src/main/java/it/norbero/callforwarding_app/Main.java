@@ -681,7 +681,7 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
             case STOPPED:
                 updateStatusBar();
                 findViewById(R.id.tv_fw_upgrade_mode).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.tv_fw_upgrade_mode)).setText(String.format(getString(R.string.home_fw_upgrade_mode), UCFDeviceTestManager.getInstance().getDeviceInstallationName()));
+                ((TextView) findViewById(R.id.tv_fw_upgrade_mode)).setText(String.format(getString(R.string.home_fw_upgrade_mode), UCFDeviceFwUpgradeManager.getInstance().getDeviceInstallationName()));
                 findViewById(R.id.button_fw_upgrade_active).setVisibility(View.VISIBLE);
                 findViewById(R.id.button_info).setVisibility(View.GONE);
                 break;

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -66,6 +69,9 @@ public class AppStart {
      */
     static List<Activity> launch(boolean pictures) throws Exception {
         Application app = offline();
+        // Android installs the manifest's content providers (Firebase's init provider among them) at the process start
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         List<Activity> screens = new ArrayList<>();
         for (Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()); next != null && next.getComponent() != null; ) {
             Activity screen = open(next);

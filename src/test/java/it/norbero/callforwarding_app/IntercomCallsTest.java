@@ -85,7 +85,7 @@ public class IntercomCallsTest {
     }
 
     @Test
-    public void camerasAreListedCalledCycledAndOpenedToAudioUnlessRefused() {
+    public void camerasAreListedCalledCycledOpenedToAudioAndOpenDoorAndGateUnlessRefused() {
         // The gateway reports forwarding off (then on): refused with an explanation
         Activity list = Robolectric.buildActivity(AutoInsertions.class).setup().get();
         assertEquals(Arrays.asList("Home", "Street", "Yard"), CloudFixture.rows(list));
@@ -110,6 +110,11 @@ public class IntercomCallsTest {
                 && UCFCallManager.getInstance().getActiveCallStatus() == ECallStatus.StreamsRunning);
 
         camera.findViewById(R.id.openaudio_toggle).performClick();
-        CloudFixture.waitFor(() -> gateway.calls().get(0).getParams().getAudioDirection() == MediaDirection.SendRecv);
+        CloudFixture.waitFor(() -> gateway.calls().get(0).getParams().getAudioDirection() == MediaDirection.SendRecv
+                && UCFCallManager.getInstance().getActiveCallStatus() == ECallStatus.StreamsRunning);
+
+        camera.findViewById(R.id.door).performClick();
+        camera.findViewById(R.id.gate).performClick();
+        CloudFixture.waitFor(() -> gateway.dtmfCount('1') == 1 && gateway.dtmfCount('2') == 1);
     }
 }

@@ -1,5 +1,10 @@
 package it.norbero.callforwarding_sdk;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import it.norbero.callforwarding_app.CloudFixture;
 
 import org.junit.After;
@@ -8,6 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.Account;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest {
@@ -21,6 +30,17 @@ public class PushTokenTest {
     @After
     public void tearDown() {
         cloud.stop();
+    }
+
+    @Test
+    public void aStartWithoutTokenRevokesItThroughFirebaseWithoutFailing() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        cloud.startAndLogIn();
+        // the revocation is posted 15 s after the start and runs on a thread of its own
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        Thread.sleep(3000);
+        assertEquals(List.of(), uncaught);
     }
 
     @Test

@@ -134,6 +134,8 @@ public class Register extends UCFGenericActivity {
                 return R.string.wizard_norbero_forgot_password_error_no_email;
             case 1013:
                 return R.string.wizard_error_password_too_short;
+            case 20:
+                return R.string.register_username_or_email_in_use;
             case 2:
                 return R.string.wizard_error_server_not_reachable;
             default:

@@ -74,7 +74,7 @@ public class RegisterTest {
         assertEquals(register.getString(R.string.wizard_error_username_too_short), register(register, "new", "secret99", "new@example.com", "New", "User", true));
         assertEquals(register.getString(R.string.wizard_error_password_too_short), register(register, "newuser", "short", "new@example.com", "New", "User", true));
         assertEquals(register.getString(R.string.wizard_norbero_forgot_password_error_no_email), register(register, "newuser", "secret99", "", "New", "User", true));
-        assertEquals("name taken", register.getString(R.string.wizard_error_service_not_available), register(register, USER, "secret99", "new@example.com", "New", "User", true));
+        assertEquals("name taken", register.getString(R.string.register_username_or_email_in_use), register(register, USER, "secret99", "new@example.com", "New", "User", true));
         assertEquals(register.getString(R.string.register_account_created), register(register, "newuser", "secret99", "new@example.com", "New", "User", true));
         assertTrue(register.isFinishing());
 

@@ -21,7 +21,7 @@ import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
 
 /**
  * The user's personal SIP id: shows the current one and, once the cloud has checked it, sets a
- * new one on the SIP layer.
+ * new one on the SIP layer and reports whether the SDK kept it.
  */
 public class SipId extends UCFGenericActivity {
 
@@ -55,8 +55,14 @@ public class SipId extends UCFGenericActivity {
                     UCFProgressDialog.getInstance().dismiss();
                     if (result == 0) {
                         UCFManager.getInstance().setPersonalSipData(new UCFPersonalSipData(sipCredentials));
-                        Toast.makeText(getApplicationContext(), getString(R.string.to_changes_applied), Toast.LENGTH_LONG).show();
-                        finish();
+                        // What the SDK kept: it may ignore personal SIP data
+                        UCFSipCredentials kept = UCFManager.getInstance().getCurrentPersonalSipCredentials();
+                        if (kept != null && kept.getFullUsername().equals(sipCredentials.getFullUsername())) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.to_changes_applied), Toast.LENGTH_LONG).show();
+                            finish();
+                        } else {
+                            displayError(R.string.sip_id_not_settable);
+                        }
                     } else if (result == 34) {
                         displayError(R.string.cf_wizard_error_invalid_username_or_pwd);
                     } else {

@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -32,6 +33,7 @@ import it.norbero.callforwarding_sdk.Devices.UCFDevice;
 import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.activities.UCFQRCodeScannerActivity;
 import it.norbero.callforwarding_sdk.configuration.EVideoQuality;
+import it.norbero.callforwarding_sdk.service.EDeviceType;
 import it.norbero.callforwarding_sdk.service.UCFDeviceTestManager;
 import it.norbero.gatewaystub.Gateway;
 
@@ -159,6 +161,16 @@ public class DeviceConfigurationTest {
         Activity sub1 = Robolectric.buildActivity(CFWizardStep2InfoSub1.class).setup().get();
         sub1.findViewById(R.id.next_button).performClick();
         assertEquals(CFWizardStep2InfoSub2.class.getName(), shadowOf(sub1).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void the1760HotspotHintNamesTheLastSixDigitsOfTheScannedMac() throws Exception {
+        cloud = new CloudFixture();
+        cloud.startAndLogIn();
+        gateway = new Gateway("1760/31", "GLM0002", "00:1E:E0:0A:0B:0C", "", "1.0.0");
+        InstallationMaintenance.setDevice(EDeviceType.CFW_1760_31).setScannedQRCode(gateway.qrCode(0, null, 0, 1));
+        Activity step5 = Robolectric.buildActivity(CFWizardStep5.class).setup().get();
+        assertEquals(String.format(step5.getString(R.string.cf_content_step5_cfw_1760_31), "0A0B0C"), ((TextView) step5.findViewById(R.id.content)).getText().toString());
     }
 
     @Test

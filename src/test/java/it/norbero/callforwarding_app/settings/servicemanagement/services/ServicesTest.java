@@ -4,6 +4,7 @@ import static it.norbero.callforwarding_app.CloudFixture.alert;
 import static it.norbero.callforwarding_app.CloudFixture.next;
 import static it.norbero.callforwarding_app.CloudFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -148,9 +149,8 @@ public class ServicesTest {
         assertEquals(sipId.getString(R.string.cf_wizard_error_invalid_username_or_pwd),
                 message(alertAfter(() -> sipId.findViewById(R.id.save_button).performClick())));
         ((EditText) sipId.findViewById(R.id.password)).setText(control.get("password").getAsString());
-        ShadowToast.reset();
-        sipId.findViewById(R.id.save_button).performClick();
-        waitFor(sipId::isFinishing);
-        assertEquals(sipId.getString(R.string.to_changes_applied), ShadowToast.getTextOfLatestToast());
+        // The checked id is not kept in this app (the SDK ignores personal SIP data here)
+        assertEquals(sipId.getString(R.string.sip_id_not_settable), message(alertAfter(() -> sipId.findViewById(R.id.save_button).performClick())));
+        assertFalse(sipId.isFinishing());
     }
 }
