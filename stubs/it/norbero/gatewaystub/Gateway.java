@@ -42,7 +42,6 @@ public final class Gateway {
     private final Map<Character, Integer> mDtmf = new HashMap<>();
     private String mApp;
     private boolean mMaintenance = true;
-    private String mPlant;
     private String mFwState = "IDLE";
     private String mFwSubstate = "";
     private int mFwProgress;
@@ -198,14 +197,6 @@ public final class Gateway {
 
     public synchronized boolean isInMaintenance() {
         return mMaintenance;
-    }
-
-    public synchronized void setMaintenance(boolean maintenance) {
-        mMaintenance = maintenance;
-    }
-
-    public synchronized String getPlant() {
-        return mPlant;
     }
 
     public String getName() {
@@ -380,7 +371,6 @@ public final class Gateway {
                     ok = mMaintenance;
                     if (ok) {
                         mMaintenance = false;
-                        mPlant = string(request, "plant_id");
                     }
                     break;
                 default:
@@ -500,11 +490,6 @@ public final class Gateway {
         if (expiryMillis != 0)
             qr.addProperty("par", par(expiryMillis / 1000));
         return qr.toString();
-    }
-
-    // The old label: the MAC between '#'
-    public String oldQrCode() {
-        return "#" + mac.replace(":", "").toUpperCase() + "#";
     }
 
     /**

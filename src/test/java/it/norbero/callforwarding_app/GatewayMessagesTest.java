@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import it.norbero.callforwarding_sdk.UCFCallManager;
 import it.norbero.callforwarding_sdk.UCFManager;
@@ -93,6 +94,7 @@ public class GatewayMessagesTest {
         assertEquals(list.getString(R.string.dlg_the_device_may_not_be_reachable), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MissedCall snapshot = (MissedCall) CloudFixture.next(MissedCall.class);
+        assertEquals("Home", ((TextView) snapshot.findViewById(R.id.title)).getText().toString());
         assertNotNull(((ImageView) snapshot.findViewById(R.id.snapshot)).getDrawable());
     }
 

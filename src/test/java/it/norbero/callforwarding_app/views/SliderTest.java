@@ -39,21 +39,14 @@ public class SliderTest {
     }
 
     @Test
-    public void slidingTheThumbAcrossTriggersOnce() {
-        Slider slider = slider(ImageView.ScaleType.FIT_START);
-        drag(slider, 32, 390);
-        drag(slider, 32, 390);
-        assertEquals(1, triggers);
-    }
-
-    @Test
     public void onlyAFullSlideFromTheThumbTowardsTheOtherSideTriggers() {
         Slider accept = slider(ImageView.ScaleType.FIT_START);
         drag(accept, 32, 200);
         drag(accept, 200, 399);
         assertEquals("short slide, or a drag not started on the thumb", 0, triggers);
         drag(accept, 32, 390);
-        assertEquals("the short slide sprang back, so a full one still works", 1, triggers);
+        drag(accept, 32, 390);
+        assertEquals("the short slide sprang back, so a full one still works, once", 1, triggers);
 
         Slider reject = slider(ImageView.ScaleType.FIT_END);
         drag(reject, 368, 399);

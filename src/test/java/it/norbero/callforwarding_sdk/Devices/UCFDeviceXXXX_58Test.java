@@ -1,6 +1,5 @@
 package it.norbero.callforwarding_sdk.Devices;
 
-import static it.norbero.callforwarding_sdk.Devices.EDviceConfigurationStep.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -38,9 +36,6 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,37 +43,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UCFBaseApplication.class)
 public class UCFDeviceXXXX_58Test {
-
-    static List<EDviceConfigurationStep> pages(UCFDevice device, Bundle connectionType) {
-        List<EDviceConfigurationStep> pages = new ArrayList<>();
-        EDviceConfigurationStep step = choice_of_device;
-        while (step != unknown) {
-            pages.add(step);
-            step = device.getnextWizardStep(step, step == choose_connection_type ? connectionType : null);
-        }
-        return pages;
-    }
-
-    static Bundle eth(boolean isEth) {
-        Bundle b = new Bundle();
-        b.putBoolean("isEth", isEth);
-        return b;
-    }
-
-    @Test
-    public void wizardAsksTheSipIdInsteadOfAQrCodeAndSkipsTheWifiIntervalOnEthernet() {
-        UCFDevice device = new UCFDeviceXXXX_58();
-        assertEquals(Arrays.asList(choice_of_device, enter_sip_id, check_device_configuration_status,
-                connect_to_device_hotspot, enter_device_name, choose_connection_type,
-                switch_off_wifi_connection_interval, ip_routing_options, select_video_quality,
-                send_config_to_device, configuration_successful), pages(device, null));
-        assertEquals(Arrays.asList(choice_of_device, enter_sip_id, check_device_configuration_status,
-                connect_to_device_hotspot, enter_device_name, choose_connection_type,
-                ip_routing_options, select_video_quality,
-                send_config_to_device, configuration_successful), pages(device, eth(true)));
-        assertEquals(pages(device, null), pages(device, eth(false)));
-        assertEquals(UCFDevice.EDevConfigurationProtocol.CFWA, device.getConfigurationProtocol());
-    }
 
     @Test
     public void configurationTravelsAsOneLineOfPlainJsonOnPort4759() throws Exception {

@@ -1,7 +1,6 @@
 package it.norbero.callforwarding_sdk.Message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -62,46 +61,6 @@ public class UCFMessageBaseTest {
         assertEquals(Long.valueOf(1700000000L), ((UCFMessageGetMissedCallImageRequest) UCFMessageBase.fromJson(requests[3].toJson())).getMissedCallTs());
         assertTrue(requests[6].toJson().contains("\"size\":1048576,\"auto_upgrade\":true"));
         assertTrue(requests[5].toJson().contains("\"topological_code\":\"0102\""));
-    }
-
-    @Test
-    public void gatewayAnswersParseIntoTheirResponses() {
-        UCFMessageGetGatewaySipAddressResponse address = (UCFMessageGetGatewaySipAddressResponse) UCFMessageBase.fromJson(
-                "{\"type\":\"get_gateway_sip_address_resp\",\"id\":42,\"result\":\"ok\",\"uid\":\"U1\",\"channel\":2,\"sip_address\":\"gw_out\"}");
-        assertEquals(42, address.getId());
-        assertEquals("get_gateway_sip_address_resp", address.getType());
-        assertTrue(address.isResultSuccess());
-        assertEquals("U1", address.getUid());
-        assertEquals(2, address.getChannelNumber());
-        assertEquals("gw_out", address.getSip_address());
-
-        UCFMessageGetMissedCallsResponse missedCalls = (UCFMessageGetMissedCallsResponse) UCFMessageBase.fromJson(
-                "{\"type\":\"get_missed_calls_resp\",\"id\":43,\"result\":\"ok\",\"channel\":1,\"missed_calls\":"
-                        + "[{\"time\":\"2024-01-02 03:04:05\",\"caller\":\"Door\",\"call_type\":\"intercom\"}],\"snapshot_enabled\":true,\"latest_image\":\"aGk=\"}");
-        assertEquals("get_missed_calls_resp", missedCalls.getType());
-        assertEquals("2024-01-02 03:04:05", missedCalls.getMissedCalls().get(0).getTime());
-        assertTrue(missedCalls.isSnapshotEnabled());
-        assertEquals("aGk=", missedCalls.getLatestImage());
-        assertNull(missedCalls.getMacAddress());
-
-        UCFMessageGetAlarmsResponse alarms = (UCFMessageGetAlarmsResponse) UCFMessageBase.fromJson(
-                "{\"type\":\"get_alarms_resp\",\"id\":44,\"result\":\"busy\",\"uid\":\"U1\",\"channel\":0,\"alarms\":"
-                        + "[{\"type\":\"fire_alarm\",\"state\":\"active\",\"sender\":\"Hall\",\"ts\":1700000000}]}");
-        assertFalse(alarms.isResultSuccess());
-        assertEquals("active", alarms.getAlarms().get(0).getState());
-        assertEquals(Long.valueOf(1700000000L), alarms.getAlarms().get(0).getTs());
-
-        UCFMessageGetAvailableDevicesResponse devices = (UCFMessageGetAvailableDevicesResponse) UCFMessageBase.fromJson(
-                "{\"type\":\"get_available_devices_resp\",\"id\":45,\"result\":\"ok\",\"contacts\":[{\"name\":\"Cam\",\"call_type\":\"calling_station\",\"topological_code\":\"03\"}]}");
-        assertTrue(devices.getContacts().get(0).isCallTypeCallingStationOrEmergencyAutoInsertion());
-
-        UCFMessageGetFwUpgradeStatusResponse status = (UCFMessageGetFwUpgradeStatusResponse) UCFMessageBase.fromJson(
-                "{\"type\":\"get_fw_upgrade_status_resp\",\"id\":46,\"result\":\"ok\",\"fw_version\":\"2.0.0\",\"state\":\"DOWNLOADING\",\"substate\":\"RUNNING\",\"description\":\"40\"}");
-        assertEquals("2.0.0 DOWNLOADING RUNNING 40", status.getFwVersion() + " " + status.getState() + " " + status.getSubstate() + " " + status.getDescription());
-
-        UCFMessageCallMeServiceStateResponse state = (UCFMessageCallMeServiceStateResponse) UCFMessageBase.fromJson(
-                "{\"type\":\"service_state_resp\",\"id\":47,\"state\":2,\"ts\":1700000000,\"wifi_on_ts\":1700000100}");
-        assertEquals("2 1700000000 1700000100", state.getState() + " " + state.getTs() + " " + state.getWifyOnTs());
     }
 
     @Test

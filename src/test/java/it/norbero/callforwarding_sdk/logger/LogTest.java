@@ -34,9 +34,7 @@ public class LogTest {
     @Test
     public void loggedTextIsWrittenToTheFileAndSharedEncryptedInTheZip() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // the application's configuration, on this test's context
-        Log.finish();
-        Log.init(context, new LogConfiguration(LogConfiguration.OutputType.FILE, true));
+        // logging as the application's onCreate started it
         Log.i("[UCFManager] Sending message to ", "gw_out", ", id ", 42L, ", ok ", true);
         Log.refresh();
 

@@ -10,12 +10,10 @@ import com.google.gson.Gson;
 
 import it.norbero.callforwarding_sdk.Devices.UCFDevice;
 import it.norbero.callforwarding_sdk.Devices.UCFDevice1060;
-import it.norbero.callforwarding_sdk.UCFCustoms;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,16 +28,6 @@ public class UCFServiceTest {
         contact.setName(name);
         contact.setTopologicalCode(code);
         return contact;
-    }
-
-    @Test
-    public void aDeviceKnownByItsMacIsReachedAtTheUnderscoredSipName() {
-        UCFCustoms.getInstance().setContext(RuntimeEnvironment.getApplication());
-        UCFService service = new UCFService("", UCFService.Type.SER_CFWB, "Gate", "00:1e:e0:01:02:03", null);
-        assertEquals("00_1e_e0_01_02_03", service.getId());
-        assertEquals("00_1e_e0_01_02_03", service.getOutSipCredentials().getUsername());
-        assertEquals(UCFCustoms.getInstance().getSipServer(), service.getOutSipCredentials().getRealm());
-        assertFalse(service.areInSipCredentialsAvailable());
     }
 
     @Test

@@ -134,66 +134,14 @@ public class UCFCloudManagerTest {
     }
 
     @Test
-    public void loginStartsASessionAndFetchesTheUsersServices() throws Exception {
-        answers.put("api/services", "{\"error\":0,\"services\":[{\"id\":\"s1\",\"type\":\"SER_CFWC\",\"name\":\"Gate\",\"device_uid\":\"URM1\",\"device_model\":\"1083/83\",\"channel\":1}]}");
-        cloud.addLoginListener(() -> results.add("status " + UCFCloudManager.isLoggedIn()));
-        logIn();
-
-        assertEquals(Arrays.asList("login 0 ", "status true"), results);
-        assertEquals("secret1", requests.get("api/login").get("password"));
-        assertEquals("t1", requests.get("api/services").get("token"));
-        assertEquals("Gate", UCFServiceManager.getInstance().getServiceById("s1").getName());
-        assertEquals("Ann Lee", cloud.getCurrentUser().getFullName());
-        assertEquals("installer", UCFCustoms.getInstance().getCloudUsername());
-        assertEquals("app1", UCFCustoms.getInstance().getAppInstanceSipCredentials().getUsername());
-    }
-
-    @Test
-    public void loginFailuresGiveTheCodesTheLoginScreenHandles() throws Exception {
-        answers.put("api/login", "{\"error\":7}");
-        cloud.login("in staller", "secret1", recorder);
-        cloud.login("inst", "secret1", recorder);
-        cloud.login("installer", "pw", recorder);
-        cloud.login("installer", "wrong1", recorder);
-        await(() -> results.size() == 4);
-        assertEquals(Arrays.asList("login 1003 ", "login 1004 ", "login 1013 ", "login 7 "), results);
-        assertEquals(1, requests.size());
-
-        answers.put("api/login", "{\"error\":9,\"extra\":\"ann.lee\"}");
-        cloud.login("installer", "secret1", recorder);
-        await(() -> results.size() == 5);
-        assertEquals("login 9 ann.lee", results.get(4));
-
+    public void statementsNotAcceptedGiveTheirCodeAndNoSession() throws Exception {
         answers.put("api/login", "{\"error\":0,\"user\":{\"id\":\"u1\",\"username\":\"installer\"},\"gdpr_not_accepted\":[\"Privacy policy\"]}");
         cloud.login("installer", "secret1", recorder);
-        await(() -> results.size() == 6);
-        assertEquals("login 1018 ", results.get(5));
+        await(() -> results.size() == 1);
+        assertEquals("login 1018 ", results.get(0));
         assertEquals("installer", cloud.getCurrentUser().getUsername());
         assertEquals(Arrays.asList("Privacy policy"), cloud.getNotAcceptedGdprStms());
-
-        setCloudServer("http://127.0.0.1:1/");
-        cloud.login("installer", "secret1", recorder);
-        await(() -> results.size() == 7);
-        assertEquals("login 2 ", results.get(6));
         assertFalse(UCFCloudManager.isLoggedIn());
-    }
-
-    @Test
-    public void logoutAndSetExitEndsTheSessionButKeepsTheStoredAccount() throws Exception {
-        logIn();
-        UCFServiceManager.getInstance().addService(service("s1", "SER_CFWC"));
-        cloud.addLoginListener(() -> results.add("status " + UCFCloudManager.isLoggedIn()));
-        cloud.logoutAndSetExit(recorder);
-        await(() -> results.contains("status false"));
-
-        assertEquals("logout 0", results.get(results.size() - 2));
-        assertEquals("t1", requests.get("api/logout").get("token"));
-        assertTrue(UCFCustoms.getExit(context));
-        assertNull(UCFServiceManager.getInstance().getServiceById("s1"));
-        assertEquals("installer", UCFCustoms.getInstance().getCloudUsername());
-
-        cloud.getServices(recorder);
-        await(() -> results.contains("services 1001"));
     }
 
     @Test

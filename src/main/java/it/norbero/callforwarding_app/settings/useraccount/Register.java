@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -49,7 +48,6 @@ public class Register extends UCFGenericActivity {
         findViewById(R.id.ll_statements).setVisibility(mMode != Mode.NAME ? View.VISIBLE : View.GONE);
         findViewById(R.id.ll_name).setVisibility(mMode != Mode.STATEMENTS ? View.VISIBLE : View.GONE);
 
-        ((CheckBox) findViewById(R.id.cb_show_password)).setOnCheckedChangeListener((buttonView, isChecked) -> ((EditText) findViewById(R.id.password)).setTransformationMethod(isChecked ? null : new PasswordTransformationMethod()));
         findViewById(R.id.register_button).setOnClickListener(v -> register());
     }
 

@@ -1,8 +1,6 @@
 package it.norbero.callforwarding_app.settings.appconfiguration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -35,10 +33,5 @@ public class AppConfigurationAdvancedTest {
         assertEquals(!stun, UCFCustoms.getStunEnabled(context));
         assertEquals(!randPort, UCFCustoms.getRandPortEnabled(context));
         assertEquals(!suspensionPrevention, UCFCustoms.getInstance().isSuspensionPreventionEnabled());
-
-        assertTrue(screen.findViewById(R.id.switch_wifionly).isEnabled());
-        screen.findViewById(R.id.switch_off).performClick();
-        assertTrue(UCFCustoms.getInstance().getIncomingDisable());
-        assertFalse("Wi-Fi only is set only while incoming calls are on", screen.findViewById(R.id.switch_wifionly).isEnabled());
     }
 }

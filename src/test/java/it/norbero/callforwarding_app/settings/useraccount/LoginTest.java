@@ -87,6 +87,7 @@ public class LoginTest {
         assertEquals("Gate", UCFServiceManager.getInstance().getServicesByType(UCFService.Type.SER_CFWC).get(0).getName());
         gateway.stop();
         exit(main);
+        assertTrue("the cloud's services go with the session", UCFServiceManager.getInstance().getServicesByType(UCFService.Type.SER_CFWC).isEmpty());
         login = CloudFixture.restart();
         assertEquals("not remembered", Login.class, login.getClass());
         assertFalse(UCFCustoms.getInstance().isCloudAccountStored());

@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -32,6 +33,7 @@ import it.norbero.callforwarding_sdk.Devices.UCFDevice;
 import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.activities.UCFQRCodeScannerActivity;
 import it.norbero.callforwarding_sdk.configuration.EVideoQuality;
+import it.norbero.callforwarding_sdk.service.EDeviceType;
 import it.norbero.callforwarding_sdk.service.UCFDeviceTestManager;
 import it.norbero.gatewaystub.Gateway;
 
@@ -155,10 +157,15 @@ public class DeviceConfigurationTest {
                 assertEquals(model.getValue() + (eth ? " (Ethernet)" : ""), wanted, pages);
             }
         }
-        // the 1760 information page leads on to the next
+        // the 1760 information page shows its model's text and leads on to the next
         Activity sub1 = Robolectric.buildActivity(CFWizardStep2InfoSub1.class).setup().get();
+        assertEquals(sub1.getString(R.string.cf_content_step2_info_1760_31_sub1), ((TextView) sub1.findViewById(R.id.content)).getText().toString());
         sub1.findViewById(R.id.next_button).performClick();
         assertEquals(CFWizardStep2InfoSub2.class.getName(), shadowOf(sub1).getNextStartedActivity().getComponent().getClassName());
+        // the 7540X's check page has its own text
+        InstallationMaintenance.setDevice(EDeviceType.CFW_7540X);
+        Activity step4 = Robolectric.buildActivity(CFWizardStep4.class).setup().get();
+        assertEquals(step4.getString(R.string.cf_content_step4_cfw_7540X_1720b1), ((TextView) step4.findViewById(R.id.content)).getText().toString());
     }
 
     @Test

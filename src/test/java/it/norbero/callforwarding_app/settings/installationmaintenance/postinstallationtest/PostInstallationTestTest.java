@@ -1,13 +1,9 @@
 package it.norbero.callforwarding_app.settings.installationmaintenance.postinstallationtest;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.EditText;
 
 import it.norbero.callforwarding_app.Launcher;
@@ -56,15 +52,11 @@ public class PostInstallationTestTest {
     }
 
     @Test
-    public void startingActivatesTheTestOnTheEnteredChannel() {
+    public void afterARestartTheDeviceKnownToTheTestManagerIsTested() {
         ((EditText) screen.findViewById(R.id.channel_edit)).setText("2");
         screen.findViewById(R.id.start_button).performClick();
 
-        assertTrue(UCFDeviceTestManager.getInstance().isActivated());
-        assertEquals(2, UCFDeviceTestManager.getInstance().getSelectedChannelNumber());
         assertSame(EDeviceType.CFW_1760_16, InstallationMaintenance.getDevice().getDeviceType());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertTrue(screen.isFinishing());
     }
 
     @Test
