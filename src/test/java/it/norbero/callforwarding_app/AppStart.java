@@ -83,15 +83,6 @@ public class AppStart {
         return screens;
     }
 
-    /**
-     * The launcher's part only, for the tests: it customizes the SDK and starts the service.
-     */
-    static void startService() throws Exception {
-        Application app = offline();
-        Robolectric.buildActivity(Launcher.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create();
-        startServices();
-    }
-
     private static Activity open(Intent intent) throws Exception {
         Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         startServices();
