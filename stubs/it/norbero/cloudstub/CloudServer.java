@@ -150,6 +150,13 @@ public final class CloudServer {
         return json(addService(mUsers.get(username), mDevices.get(uid), channel, name, true));
     }
 
+    /**
+     * The device channel's SIP accounts (in_sip, out_sip, control_sip) with their passwords.
+     */
+    public synchronized JsonObject accounts(String uid, int channel) {
+        return channel(uid, channel).accounts.deepCopy();
+    }
+
     public synchronized void setFirmware(String model, String version, String url, int size, String releaseNotes) {
         JsonObject firmware = new JsonObject();
         firmware.addProperty("version", version);
@@ -351,7 +358,9 @@ public final class CloudServer {
                     return NOT_FOUND;
                 boolean existed = mChannels.containsKey(device.uid + "/" + num(in, "channel"));
                 JsonArray accounts = new JsonArray();
-                accounts.add(channel(device.uid, num(in, "channel")).accounts);
+                // a 1083/83 gets those of its apartment channels and of its firmware channel
+                for (int n : path.startsWith("sip/108383") ? new int[]{0, 1, 2, 3, 0x7F} : new int[]{num(in, "channel")})
+                    accounts.add(channel(device.uid, n).accounts);
                 out.addProperty("device_uid", device.uid);
                 out.addProperty("mac_address", device.mac);
                 out.add("accounts", accounts);

@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
  * cloud = new CloudFixture();                       // @Before: server with the activated user USER (Ann Installer),
  *                                                   // app pointed at it, its permissions granted
  * cloud.addService(gateway, 1, "Gate");             // optional: USER's service on the gateway's channel 1
+ * cloud.addChannel(gateway, 0x7F);                  // optional: the gateway registers a channel's accounts only
  * Main main = cloud.startAndLogIn();                // Launcher ... Login, log in from Login's screen, Main
  * cloud.stop();                                     // @After
  * </pre>
@@ -100,10 +101,19 @@ public final class CloudFixture {
     public JsonObject addService(Gateway gateway, int channel, String name) {
         server.addDevice(gateway.model, gateway.uid, gateway.mac);
         JsonObject service = server.addService(USER, gateway.uid, channel, name);
-        JsonObject control = service.getAsJsonObject("control_sip"), out = service.getAsJsonObject("out_sip");
+        addChannel(gateway, channel);
+        return service;
+    }
+
+    /**
+     * The gateway registers the accounts the cloud holds for its channel; returns them.
+     */
+    public JsonObject addChannel(Gateway gateway, int channel) {
+        JsonObject accounts = server.accounts(gateway.uid, channel);
+        JsonObject control = accounts.getAsJsonObject("control_sip"), out = accounts.getAsJsonObject("out_sip");
         assertTrue(gateway.addChannel(channel, UCFCustoms.DEFAULT_NORBERO_SIP_DOMAIN, control.get("username").getAsString(), control.get("password").getAsString(),
                 out.get("username").getAsString(), out.get("password").getAsString()));
-        return service;
+        return accounts;
     }
 
     /**

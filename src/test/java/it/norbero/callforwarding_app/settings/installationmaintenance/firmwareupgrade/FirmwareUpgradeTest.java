@@ -63,23 +63,31 @@ public class FirmwareUpgradeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Logs in, picks the 1760/1X, scans the gateway and accepts the offered firmware. */
-    private Activity execution() throws Exception {
+    /** A gateway of that model, USER's service on its channel 0 and the cloud's firmware for the model. */
+    private void gateway(String model, String firmwareModel) throws Exception {
         cloud = new CloudFixture();
-        gateway = new Gateway("12050250", "GLM0001", "00:1E:E0:00:00:01", "Home", "1.0.0-43");
+        gateway = new Gateway(model, "GLM0001", "00:1E:E0:00:00:01", "Home", "1.0.0-43");
         cloud.addService(gateway, 0, "Home");
-        cloud.server.setFirmware("1760/16", "1.2.0-7", "https://firmware.example/1760-16.bin", 4096, "Faster calls");
+        cloud.server.setFirmware(firmwareModel, "1.2.0-7", "https://firmware.example/latest.bin", 4096, "Faster calls");
+    }
+
+    /** Logs in, picks the model by its button, scans the gateway and accepts the offered firmware. */
+    private Activity execution(int modelButton) throws Exception {
         main = cloud.startAndLogIn();
 
         main.findViewById(R.id.firmware_upgrade).performClick();
         Activity model = next(FirmwareUpgrade.class);
-        model.findViewById(R.id.cfw_1760_1X_button).performClick();
+        model.findViewById(modelButton).performClick();
         Activity scan = next(FirmwareUpgradeScan.class);
         scan.findViewById(R.id.scan_button).performClick();
-        AlertDialog closeQr = alertAfter(() -> shadowOf(scan).receiveResult(new Intent(scan, UCFQRCodeScannerActivity.class), Activity.RESULT_OK,
+        AlertDialog offer = alertAfter(() -> shadowOf(scan).receiveResult(new Intent(scan, UCFQRCodeScannerActivity.class), Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", gateway.qrCode(0, null, 0, 4))));
-        assertEquals(scan.getString(R.string.settings_services_close_qrcode_and_wait), shadowOf(closeQr).getMessage().toString());
-        AlertDialog offer = alertAfter(() -> yes(closeQr));
+        // a 1760/1X has its QR code closed first
+        if (modelButton == R.id.cfw_1760_1X_button) {
+            assertEquals(scan.getString(R.string.settings_services_close_qrcode_and_wait), shadowOf(offer).getMessage().toString());
+            AlertDialog closeQr = offer;
+            offer = alertAfter(() -> yes(closeQr));
+        }
         assertEquals(scan.getString(R.string.dg_new_fw_version_available), shadowOf(offer).getMessage().toString());
         yes(offer);
 
@@ -97,7 +105,8 @@ public class FirmwareUpgradeTest {
 
     @Test
     public void a1760IsUpgradedToTheCloudsLatestFirmwareAndLeavesMaintenance() throws Exception {
-        Activity execution = execution();
+        gateway("12050250", "1760/16");
+        Activity execution = execution(R.id.cfw_1760_1X_button);
         start(execution);
         gateway.downloadFirmware(40);
         TextView progress = execution.findViewById(R.id.upgrade_progress);
@@ -115,8 +124,22 @@ public class FirmwareUpgradeTest {
     }
 
     @Test
+    public void a1083IsUpgradedOnItsFirmwareChannel() throws Exception {
+        gateway("1083/83", "1083/83");
+        // configured, not yet tested (its status is kept on the cloud); it registers its firmware channel
+        cloud.server.setDeviceStatus(gateway.uid, "MAINTENANCE");
+        cloud.addChannel(gateway, 0x7F);
+        Activity execution = execution(R.id.cfw_108383_button);
+        start(execution);
+        AlertDialog updated = alertAfter(() -> gateway.downloadFirmware(100));
+        assertEquals(execution.getString(R.string.dg_device_updated_successfully), shadowOf(updated).getMessage().toString());
+        assertEquals("1.2.0-7", gateway.getFwVersion());
+    }
+
+    @Test
     public void aFailedInstallationIsReportedAndAnUpgradeCanBeCancelled() throws Exception {
-        Activity execution = execution();
+        gateway("12050250", "1760/16");
+        Activity execution = execution(R.id.cfw_1760_1X_button);
         gateway.upgradeFails = true;
         start(execution);
         AlertDialog failed = alertAfter(() -> gateway.downloadFirmware(100));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,13 +18,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import it.norbero.callforwarding_app.CloudFixture;
+import it.norbero.callforwarding_app.IncomingCall;
 import it.norbero.callforwarding_app.Main;
 import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_app.settings.installationmaintenance.InstallationMaintenance;
 import it.norbero.callforwarding_sdk.Devices.UCFDevice;
+import it.norbero.callforwarding_sdk.UCFCallManager;
 import it.norbero.callforwarding_sdk.service.UCFDeviceTestManager;
 import it.norbero.callforwarding_sdk.urmetcloud.ICloudManagerListener;
 import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
+import it.norbero.gatewaystub.Gateway;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,12 +40,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PostInstallationFlowTest {
     private static final String QR = "{\"d\":2,\"m\":\"1083/83\",\"u\":\"GLM0001\",\"M\":\"001EE0000001\",\"ch\":1}";
     private CloudFixture cloud;
+    private Gateway gateway;
 
     @After
     public void tearDown() {
         UCFDeviceTestManager.getInstance().destroy();
         InstallationMaintenance.setDevice((UCFDevice) null);
         cloud.stop();
+        gateway.stop();
     }
 
     private static AlertDialog alertAfter(Runnable action) {
@@ -62,7 +68,8 @@ public class PostInstallationFlowTest {
     /** A 1083/83 just configured (its accounts made on the cloud as the wizard does); the test runs on channel 2. */
     private Main testMode() throws Exception {
         cloud = new CloudFixture();
-        cloud.server.addDevice("1083/83", "GLM0001", "00:1E:E0:00:00:01");
+        gateway = new Gateway("1083/83", "GLM0001", "00:1E:E0:00:00:01", "Villa Rossi", "1.0.0");
+        cloud.server.addDevice(gateway.model, gateway.uid, gateway.mac);
         Main main = cloud.startAndLogIn();
         int[] created = {-1};
         UCFCloudManager.getInstance(main).create108383SipAccounts(QR, new ICloudManagerListener() {
@@ -90,8 +97,14 @@ public class PostInstallationFlowTest {
     }
 
     @Test
-    public void aCompletedTestEndsTestModeAndSharesTheSummary() throws Exception {
+    public void aTestCallRingsTheAppAndACompletedTestEndsTestModeAndSharesTheSummary() throws Exception {
         Main main = testMode();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        String in = cloud.addChannel(gateway, 2).getAsJsonObject("in_sip").get("username").getAsString();
+        waitFor(() -> gateway.ring(2, in, "Outdoor", true) != null);
+        assertEquals("Villa Rossi", ((TextView) next(IncomingCall.class).findViewById(R.id.callerName)).getText().toString());
+        gateway.hangUp();
+        waitFor(() -> !UCFCallManager.getInstance().isCallActive());
         AlertDialog question = alertAfter(() -> main.findViewById(R.id.button_complete_test).performClick());
         AlertDialog share = answer(question, AlertDialog.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.settings_post_installation_test_question_share), shadowOf(share).getMessage().toString());
