@@ -142,6 +142,10 @@ public final class CloudServer {
         mDevices.get(uid).status = status;
     }
 
+    public synchronized void setDeviceInstallationName(String uid, String name) {
+        mDevices.get(uid).installationName = name;
+    }
+
     /**
      * The user becomes master of the device channel; returns the service as the client gets it,
      * with the channel's SIP accounts (in_sip, out_sip, control_sip) and their passwords.

@@ -106,12 +106,14 @@ public class FirmwareUpgradeTest {
     @Test
     public void a1760IsUpgradedToTheCloudsLatestFirmwareAndLeavesMaintenance() throws Exception {
         gateway("12050250", "1760/16");
+        cloud.server.setDeviceInstallationName(gateway.uid, "Villa Rossi");
         Activity execution = execution(R.id.cfw_1760_1X_button);
         start(execution);
         gateway.downloadFirmware(40);
         TextView progress = execution.findViewById(R.id.upgrade_progress);
         waitFor(() -> progress.getText().toString().contains("40"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_fw_upgrade_mode).getVisibility());
+        assertEquals(String.format(main.getString(R.string.home_fw_upgrade_mode), "Villa Rossi"), ((TextView) main.findViewById(R.id.tv_fw_upgrade_mode)).getText().toString());
         AlertDialog updated = alertAfter(() -> gateway.downloadFirmware(100));
         assertSame(execution, owner(updated));
         assertEquals(execution.getString(R.string.dg_device_updated_successfully), shadowOf(updated).getMessage().toString());
