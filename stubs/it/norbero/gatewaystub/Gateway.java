@@ -465,8 +465,8 @@ public final class Gateway {
 
     /**
      * The JSON label as the device prints it: destinations d, model, UID, MAC (a 1760/3X keeps its
-     * colons, others print it without), channel, service name (if any), apartment and address (if configured) and the expiry as
-     * "par" (if expiryMillis is not 0).
+     * colons, others print it without), channel, service name (if any), apartment and address (if
+     * configured) and the expiry as "par" (if expiryMillis is not 0).
      */
     public String qrCode(int channel, String serviceName, long expiryMillis, long... destinations) {
         JsonObject qr = new JsonObject();

@@ -68,7 +68,7 @@ public class AppStart {
      * screen of the platform (such as its permission dialog).
      */
     static List<Activity> launch(boolean pictures) throws Exception {
-        Application app = offline();
+        Application app = RuntimeEnvironment.getApplication();
         // Android installs the manifest's content providers (Firebase's init provider among them) at the process start
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
@@ -116,17 +116,6 @@ public class AppStart {
     private static void startServices() throws Exception {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
             Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1);
-    }
-
-    /**
-     * Firebase, and any cloud address but loopback, go to a dead proxy, never to the network.
-     */
-    private static Application offline() {
-        for (String p : new String[]{"http", "https"}) {
-            System.setProperty(p + ".proxyHost", "127.0.0.1");
-            System.setProperty(p + ".proxyPort", "9");
-        }
-        return RuntimeEnvironment.getApplication();
     }
 
     private static void picture(Activity screen, String name) throws Exception {
