@@ -526,7 +526,7 @@ public final class UCFAppService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             startForeground(NOTIF_ID, mNotif);
         } else {
-            startForegroundCompat(NOTIF_ID, mNotif);
+            startForeground(NOTIF_ID, mNotif);
         }
 
         // The separate LAUNCHAPP_NOTIF_ID copy stays visible after the service stops. The updating
@@ -702,6 +702,7 @@ public final class UCFAppService extends Service {
         // When onCreate returned early, mCreated is false and the managers were never started, so
         // no teardown is done.
         if (mCreated) {
+            stopIncomingCallTimer();
             dismissAllNotifications();
             // The listener is removed before UCFManager.destroy(), while the core can still be
             // reached.

@@ -29,6 +29,7 @@ import it.norbero.callforwarding_sdk.service.UCFServiceManager;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -599,7 +600,8 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
         if (UCFManager.getLcIfManagerNotDestroyedOrNull() == null || !isCallActive()) {
             return ECallQuality.None;
         }
-        return CallQuality.valueOf(UCFManager.getLcIfManagerNotDestroyedOrNull().getCurrentCall().getAverageQuality());
+        Call curCall = UCFManager.getLcIfManagerNotDestroyedOrNull().getCurrentCall();
+        return (curCall != null) ? CallQuality.valueOf(curCall.getAverageQuality()) : ECallQuality.Medium;
     }
     
     //----------------------------------------------------------------------------------------------
@@ -869,14 +871,15 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
                     if (ringtone.startsWith("content://")) {
                         mRingerPlayer.setDataSource(UCFManager.getInstance().getContext(), Uri.parse(ringtone));
                     } else {
-                        FileInputStream fis = new FileInputStream(ringtone);
-                        mRingerPlayer.setDataSource(fis.getFD());
-                        fis.close();
+                        try (FileInputStream fis = new FileInputStream(ringtone)) {
+                            mRingerPlayer.setDataSource(fis.getFD());
+                        }
                     }
                 } catch (Exception e) {
                     Log.e(e, "Cannot set ringtone");
-                    FileInputStream fis = new FileInputStream(UCFManager.getInstance().getRingSoundFile());
-                    mRingerPlayer.setDataSource(fis.getFD());
+                    try (FileInputStream fis = new FileInputStream(UCFManager.getInstance().getRingSoundFile())) {
+                        mRingerPlayer.setDataSource(fis.getFD());
+                    }
                 }
                 mRingerPlayer.prepare();
                 mRingerPlayer.setLooping(true);
@@ -914,9 +917,9 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
                 requestAudioFocus();
                 mRingerBackPlayer = new MediaPlayer();
                 mRingerBackPlayer.setAudioStreamType(LINPHONE_VOLUME_STREAM);
-                FileInputStream fis = new FileInputStream(UCFManager.getInstance().getRingbackSoundFile());
-
-                mRingerBackPlayer.setDataSource(fis.getFD());
+                try (FileInputStream fis = new FileInputStream(UCFManager.getInstance().getRingbackSoundFile())) {
+                    mRingerBackPlayer.setDataSource(fis.getFD());
+                }
                 mRingerBackPlayer.prepare();
                 mRingerBackPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -1397,8 +1400,8 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
             service = UCFServiceManager.getInstance().getServiceById(mLastCalledContact.getServiceId());
             if (service != null) {
                 List<UCFServiceContact> callingStationContacts = service.getCameraCycleContacts();
-                // With a single contact there is nowhere to move, so nothing is requested.
-                if (callingStationContacts.size() == 1) {
+                // With a single contact or none there is nowhere to move, so nothing is requested.
+                if (callingStationContacts.size() <= 1) {
                     return;
                 }
                 int currIndex = 0;
@@ -1600,7 +1603,7 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
     }
     
     /**
-     * Acts only while a call rings, and stops the ringer before declining the current call as
+     * Acts only while a call rings, and stops the ringer before declining the ringing call as
      * Busy.
      */
     public void declineCall() {
@@ -1613,8 +1616,8 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
 
         stopRinging();
 
-        if(lc.getCurrentCall() != null) {
-            lc.getCurrentCall().decline(Reason.Busy);
+        for (Call call : LinphoneUtils.getCallsInState(lc, Arrays.asList(Call.State.IncomingReceived, Call.State.IncomingEarlyMedia))) {
+            call.decline(Reason.Busy);
         }
     }
 
@@ -1627,8 +1630,8 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
         if (lc == null) return;
         if (!getInstance().isCallRinging()){ return; }
 
-        if(lc.getCurrentCall() != null) {
-            lc.getCurrentCall().decline(Reason.NotAcceptable);
+        for (Call call : LinphoneUtils.getCallsInState(lc, Arrays.asList(Call.State.IncomingReceived, Call.State.IncomingEarlyMedia))) {
+            call.decline(Reason.NotAcceptable);
         }
     }
 
@@ -1834,6 +1837,7 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
         if (lc != null) {
             lc.removeListener(lcListener);
         }
+        mMediaSession.release();
 
         instance = null;
     }

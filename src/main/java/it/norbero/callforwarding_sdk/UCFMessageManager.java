@@ -784,7 +784,7 @@ public final class UCFMessageManager {
 
     public UCFService getServiceByIdAndCapability(String serviceId, int capability) {
         UCFService targetService = null;
-        List<UCFService> targetServices = UCFServiceManager.getInstance().getServicesByDeviceCapability(1);
+        List<UCFService> targetServices = UCFServiceManager.getInstance().getServicesByDeviceCapability(capability);
         if (targetServices.size() > 0) {
             for (UCFService service : targetServices) {
                 if (serviceId != null && serviceId.equals(service.getId()) && service.areOutSipCredentialsAvailable()) {
@@ -1110,7 +1110,7 @@ public final class UCFMessageManager {
             return;
 
         EDeviceType deviceType = UCFServiceManager.getInstance().getServiceDeviceTypeByMacAddress(MacAddress);
-        Collections.sort(missedCalls, (o1, o2) -> o2.compareDateTime(o1.getDateTime()));
+        if (missedCalls != null) Collections.sort(missedCalls, (o1, o2) -> o2.compareDateTime(o1.getDateTime()));
         UCFService targetService = UCFServiceManager.getInstance().getServiceBySipUsername(response.getChannelSipUsername());
         UCFService.Type serviceType;
 
@@ -1463,6 +1463,7 @@ public final class UCFMessageManager {
         expectedResponses.clear();
         mLastAlarmMessages.clear();
         mLastMissedCallsMessages.clear();
+        mLastAvailableContactsMessages.clear();
         mLastFwUpgradeMessageText = null;
     }
 

@@ -78,7 +78,7 @@ public class UCFUtils {
         Map<Integer, String> intFieldToString = new HashMap<Integer, String>();
         List<Field> fields = new ArrayList<Field>();
         for (Field f : getAllFields(fields, type)) {
-            if ((f.getModifiers() & (Modifier.STATIC | Modifier.FINAL)) == 0
+            if ((f.getModifiers() & (Modifier.STATIC | Modifier.FINAL)) != (Modifier.STATIC | Modifier.FINAL)
                     || int.class != f.getType()) continue;
             try {
                 intFieldToString.put(f.getInt(null), f.getName());

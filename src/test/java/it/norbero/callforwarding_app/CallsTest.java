@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import it.norbero.callforwarding_app.settings.appconfiguration.AppConfiguration;
 import it.norbero.callforwarding_app.views.Slider;
 import it.norbero.callforwarding_sdk.UCFCallManager;
 import it.norbero.callforwarding_sdk.UCFCustoms;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.stub.SipServer;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +95,22 @@ public class CallsTest {
         Activity screen = CloudFixture.next(IncomingCall.class);
         gateway.hangUp();
         CloudFixture.waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void aSecondCallRingingWhileIncomingCallsAreTurnedOffIsDeclined() throws Exception {
+        cloud.startAndLogIn();
+        CloudFixture.waitFor(() -> UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.Ok);
+        SipServer.Session first = gateway.ring(1, inUsername(), "Outdoor", true);
+        slide(CloudFixture.next(IncomingCall.class).findViewById(R.id.accept));
+        CloudFixture.next(InCall.class);
+        CloudFixture.waitFor(() -> first.getState() == SipServer.Session.State.ACTIVE);
+
+        // During the call the user turns incoming calls off; a second call rings
+        Robolectric.buildActivity(AppConfiguration.class).setup().get().findViewById(R.id.switch_off).performClick();
+        SipServer.Session second = gateway.ring(1, inUsername(), "Outdoor", true);
+        CloudFixture.waitFor(() -> second.getState() == SipServer.Session.State.ENDED);
+        assertEquals(SipServer.Session.State.ACTIVE, first.getState());
     }
 
     // Clicks the route toggle and returns the output the SDK reports once the 100 ms delay has run.

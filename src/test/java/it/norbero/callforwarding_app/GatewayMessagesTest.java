@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import it.norbero.callforwarding_sdk.UCFCallManager;
 import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.core.ECallStatus;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
+import it.norbero.callforwarding_sdk.models.UCFService;
 import it.norbero.callforwarding_sdk.service.UCFServiceManager;
 import it.norbero.gatewaystub.Gateway;
 
@@ -29,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.stub.SipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +102,19 @@ public class GatewayMessagesTest {
     }
 
     @Test
+    public void aMissedCallsAnswerWithoutAListClearsTheMissedCalls() throws Exception {
+        gateway.addMissedCall(now - 60, "Flat 3", "calling_station", null);
+        cloud.startAndLogIn();
+        CloudFixture.waitFor(() -> UCFServiceManager.getInstance().getAllMissedCalls().size() == 1);
+
+        // The gateway, with none left to report, answers with no missed-calls list
+        SipServer.message(UCFServiceManager.getInstance().getServicesByType(UCFService.Type.SER_CFWI).get(0).getOutSipCredentials().getUsername(),
+                UCFManager.getInstance().getAppInstanceSipCredentials().getUsername(),
+                "{\"type\":\"get_missed_calls_resp\",\"id\":0,\"channel\":1,\"mac_address\":\"" + gateway.mac + "\",\"result\":\"ok\"}");
+        CloudFixture.waitFor(() -> UCFServiceManager.getInstance().getAllMissedCalls().isEmpty());
+    }
+
+    @Test
     public void alarmsArriveTypedGroupedNotifiedAlsoAsOldTextAndOfferTheEmergencyCall() throws Exception {
         // A reset alarm cancels its sender's earlier active one, and with it its emergency call
         gateway.addAlarm(yesterday, "fire_alarm", "active", "Flat 5", "emergency_call", "0205", null);
@@ -123,6 +139,21 @@ public class GatewayMessagesTest {
         CloudFixture.tap(list, 1);
         CloudFixture.next(InCall.class);
         CloudFixture.waitFor(() -> UCFCallManager.getInstance().getActiveCallStatus() == ECallStatus.StreamsRunning && gateway.calls().size() == 1);
+    }
+
+    @Test
+    public void anEmergencyCameraOfAGatewayWithoutCallingStationsStaysOnNextCamera() throws Exception {
+        gateway.addAlarm(now - 60, "panic_alarm", "active", "Lobby", "emergency_auto_insertion", "0200", null);
+        cloud.startAndLogIn();
+        CloudFixture.waitFor(() -> UCFServiceManager.getInstance().getAllAlarms().size() == 1);
+
+        CloudFixture.tap(Robolectric.buildActivity(Alarms.class).setup().get(), 1);
+        AutoInsertion camera = (AutoInsertion) CloudFixture.next(AutoInsertion.class);
+        CloudFixture.waitFor(() -> UCFCallManager.getInstance().getActiveCallStatus() == ECallStatus.StreamsRunning && gateway.calls().size() == 1);
+        camera.findViewById(R.id.nextcam).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ECallStatus.StreamsRunning, UCFCallManager.getInstance().getActiveCallStatus());
+        assertEquals(SipServer.Session.State.ACTIVE, gateway.calls().get(0).getState());
     }
 
     @Test

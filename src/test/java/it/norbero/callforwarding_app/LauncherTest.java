@@ -11,6 +11,7 @@ import it.norbero.callforwarding_sdk.UCFAppService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -33,5 +34,10 @@ public class LauncherTest {
         assertTrue("the core is On: its settings are applied", AppStart.core().getConfig().getBool("sip", "use_info", false));
         for (Activity screen : screens.subList(1, 3))
             assertEquals("the default cloud's wallpaper", R.drawable.wallpaper_golmar_default, shadowOf(screen.findViewById(R.id.mainLayout).getBackground()).getCreatedFromResId());
+
+        // Launched twice more in quick succession (a notification tapped twice): the second, within
+        // 5 s of the first, starts nothing again but finishes too
+        Activity first = Robolectric.buildActivity(Launcher.class).setup().get(), second = Robolectric.buildActivity(Launcher.class).setup().get();
+        CloudFixture.waitFor(() -> first.isFinishing() && second.isFinishing());
     }
 }

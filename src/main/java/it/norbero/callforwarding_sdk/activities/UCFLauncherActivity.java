@@ -100,6 +100,7 @@ public abstract class UCFLauncherActivity extends Activity implements ICustomisa
     	}
     	else {
     		Log.d("[UCFLauncherActivity] ", "Cannot starting activity to launch on notification tapped again in 2s");
+			finish();
     	}
 
     }

@@ -29,6 +29,7 @@ public class UCFTransparentActivity extends Activity {
 			Intent i = new Intent(this, UCFCustoms.getActivityToLaunchOnNotificationTapped(this));
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
+            finish();
         }
         else {
 

@@ -1,0 +1,18 @@
+package it.norbero.callforwarding_sdk;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class UCFUtilsTest {
+
+    static class Codes {
+        static final int READY = 1;
+        final int count = 2;
+    }
+
+    @Test
+    public void aConstantIsNamedPastAFinalInstanceField() {
+        assertEquals("READY", UCFUtils.geIntFieldName(Codes.class, 1));
+    }
+}
