@@ -93,11 +93,13 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
 
     /**
      * Rebuilds serviceRecyclerViewItems from scratch and attaches a new adapter each time. With no
-     * alarms, only the placeholder view is updated.
+     * alarms, the rows go and the placeholder view is shown.
      */
     private void populateList() {
         if (UCFServiceManager.getInstance().getAllAlarms().isEmpty()) {
             findViewById(R.id.no_alarm_view).setVisibility(View.VISIBLE);
+            serviceRecyclerViewItems.clear();
+            rvService.setAdapter(null);
         } else {
             findViewById(R.id.no_alarm_view).setVisibility(View.GONE);
 
@@ -118,8 +120,10 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
                 alarmCalendar.setTime(alarmDate);
                 int todayDate = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                 // Days back from today, by day of year. Today on day 120 and an alarm on day 118
-                // give 2.
+                // give 2. An alarm of an earlier year adds the days of each year up to this one.
                 int currentDayPast = todayDate - alarmCalendar.get(Calendar.DAY_OF_YEAR);
+                for (; alarmCalendar.get(Calendar.YEAR) < Calendar.getInstance().get(Calendar.YEAR); alarmCalendar.add(Calendar.YEAR, 1))
+                    currentDayPast += alarmCalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 
                 boolean isNewDate = false;
                 // With newest-first order the offset only grows. A title is added once per

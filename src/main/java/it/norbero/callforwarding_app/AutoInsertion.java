@@ -231,7 +231,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
     @Override
     public  void onCallRequestAccepted()
     {
-        super.onCallRequested();
+        super.onCallRequestAccepted();
 
         String calleeName = UCFCallManager.getInstance().getActiveCalleeDeviceName();
         calleeName = calleeName.substring(0, Math.min(calleeName.length(), UCFCustoms.getMaxDisplayNameLabelLength()));
@@ -242,7 +242,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
     public void onCallStreamsRunning() {
         // Only the first streams-running event shows open-audio. Once the user opens audio it
         // stays hidden.
-        if(!openAudioFirstTimeVisible){
+        if(!openAudioFirstTimeVisible && !isAudioOpen){
             openAudioFirstTimeVisible = true;
 
             openaudio.setVisibility(View.VISIBLE);

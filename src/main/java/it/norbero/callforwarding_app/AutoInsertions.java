@@ -68,14 +68,16 @@ public class AutoInsertions extends UCFGenericActivity implements IServiceListen
     }
 
     /**
-     * Rebuilds the rows from scratch. With no matching contacts it only shows the empty view and
-     * returns before the rows are cleared or a new adapter is set.
+     * Rebuilds the rows from scratch. With no matching contacts it drops the rows, shows the empty
+     * view and returns before a new adapter is set.
      */
     private void populateList() {
         List<UCFServiceContact> autoInsertions = UCFServiceManager.getInstance().getAllContacts(Collections.singletonList("calling_station"), true);
 
         if (autoInsertions.isEmpty()) {
             findViewById(R.id.no_device_view).setVisibility(View.VISIBLE);
+            serviceRecyclerViewItems.clear();
+            rvService.setAdapter(null);
             return;
         }
 

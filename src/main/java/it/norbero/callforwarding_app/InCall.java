@@ -210,7 +210,7 @@ public class InCall extends UCFInCallActivity implements View.OnClickListener  {
 
     @Override
     public void onCallRequestAccepted() {
-        super.onCallRequested();
+        super.onCallRequestAccepted();
         findViewById(R.id.video_frame).setVisibility(View.VISIBLE);
     }
 

@@ -469,6 +469,8 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
             ;
             AlertDialog alert = builder.create();
             alert.show();
+            // Shown once: onResume checks the same intent again.
+            intent.removeExtra("unreachable_devices");
         }
     }
 
@@ -1219,12 +1221,13 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
             pd.dismiss();
         }
 
-        // Stops the pending dismiss task, which would otherwise still run against the destroyed
-        // activity.
+        // Stops the pending dismiss task and the test-mode registration timer, which would
+        // otherwise still run against the destroyed activity.
         if (mDismissDialogTimer != null) {
             mDismissDialogTimer.cancel();
             mDismissDialogTimer.purge();
         }
+        stopTestModeRegistrationTimer();
 
         super.onDestroy();
     }

@@ -100,10 +100,12 @@ public class MissedCalls extends UCFGenericActivity implements IServiceListener 
             Calendar callCalendar = Calendar.getInstance();
             callCalendar.setTime(callDate);
 
-            // Days between today and the call within the calendar year. Example: today is day 100,
-            // calls on days 100, 100 and 98 give offsets 0, 0 and 2, so titles go before the first
-            // and the third call.
+            // Days between today and the call. Example: today is day 100, calls on days 100, 100
+            // and 98 give offsets 0, 0 and 2, so titles go before the first and the third call. A
+            // call of an earlier year adds the days of each year up to this one.
             int currentDayOffset = Calendar.getInstance().get(Calendar.DAY_OF_YEAR) - callCalendar.get(Calendar.DAY_OF_YEAR);
+            for (; callCalendar.get(Calendar.YEAR) < Calendar.getInstance().get(Calendar.YEAR); callCalendar.add(Calendar.YEAR, 1))
+                currentDayOffset += callCalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 
             boolean addTitle = false;
             // Starts at -1, so the first call always gets a title; offset 0 is labelled as today.

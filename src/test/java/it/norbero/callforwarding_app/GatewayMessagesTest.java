@@ -3,6 +3,7 @@ package it.norbero.callforwarding_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,16 +33,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 // What an IP gateway (model 1060) tells the app on its own or when asked: missed calls, alarms, silence
 @RunWith(RobolectricTestRunner.class)
 public class GatewayMessagesTest {
     private final long now = System.currentTimeMillis() / 1000, yesterday = now - 86400;
+    // late December of last year: a day of this year's number or above, seen in a new year
+    private final long lastYear = new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR) - 1, Calendar.DECEMBER, 30, 12, 0).getTimeInMillis() / 1000;
     private CloudFixture cloud;
     private Gateway gateway;
 
@@ -80,13 +87,14 @@ public class GatewayMessagesTest {
     public void missedCallsArriveGroupedByDayNotifiedAndShowTheirRequestedSnapshot() throws Exception {
         gateway.addMissedCall(now - 60, "Flat 3", "calling_station", png());
         gateway.addMissedCall(yesterday, "Flat 7", "calling_station", png());
+        gateway.addMissedCall(lastYear, "Flat 9", "calling_station", png());
         cloud.startAndLogIn();
-        CloudFixture.waitFor(() -> UCFServiceManager.getInstance().getAllMissedCalls().size() == 2 && notification(R.string.cf_missedcall_received) != null);
+        CloudFixture.waitFor(() -> UCFServiceManager.getInstance().getAllMissedCalls().size() == 3 && notification(R.string.cf_missedcall_received) != null);
 
         Activity list = Robolectric.buildActivity(MissedCalls.class).setup().get();
         List<String> rows = CloudFixture.rows(list);
         assertEquals(Arrays.asList(list.getString(R.string.cf_today), "Home: From: Flat 3"), rows.subList(0, 2));
-        assertEquals(Arrays.asList(4, "Home: From: Flat 7"), Arrays.asList(rows.size(), rows.get(3)));
+        assertEquals(Arrays.asList(6, "Home: From: Flat 7", "Home: From: Flat 9"), Arrays.asList(rows.size(), rows.get(3), rows.get(5)));
         // The gateway's forwarding is off: the app asks before requesting the snapshot
         CloudFixture.serviceState(gateway, 0);
         CloudFixture.tap(list, 3);
@@ -104,21 +112,22 @@ public class GatewayMessagesTest {
         gateway.addAlarm(yesterday, "fire_alarm", "active", "Flat 5", "emergency_call", "0205", null);
         gateway.addAlarm(now - 120, "fire_alarm", "reset", "Flat 5", "emergency_call", "0205", null);
         gateway.addAlarm(now - 60, "panic_alarm", "active", "Lobby", "emergency_call", "0200", null);
+        gateway.addAlarm(lastYear, "panic_alarm", "reset", "Garden", "emergency_call", "0201", null);
         cloud.startAndLogIn();
-        CloudFixture.waitFor(() -> UCFServiceManager.getInstance().getAllAlarms().size() == 3 && notification(R.string.cf_alarm_received) != null);
+        CloudFixture.waitFor(() -> UCFServiceManager.getInstance().getAllAlarms().size() == 4 && notification(R.string.cf_alarm_received) != null);
 
         Activity list = Robolectric.buildActivity(Alarms.class).setup().get();
         List<String> rows = CloudFixture.rows(list);
         assertEquals(Arrays.asList(list.getString(R.string.cf_today), "Lobby (Home): Panic", "Flat 5 (Home): Fire (reset)"), rows.subList(0, 3));
-        assertEquals(Arrays.asList(5, "Flat 5 (Home): Fire"), Arrays.asList(rows.size(), rows.get(4)));
+        assertEquals(Arrays.asList(7, "Flat 5 (Home): Fire", "Garden (Home): Panic (reset)"), Arrays.asList(rows.size(), rows.get(4), rows.get(6)));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         CloudFixture.tap(list, 4);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
         // The same alarms as old-style text, from the gateway's MAC
         gateway.sendOldAlarms(UCFManager.getInstance().getAppInstanceSipCredentials().getUsername());
-        CloudFixture.waitFor(() -> UCFServiceManager.getInstance().getAllAlarms().size() == 6);
-        assertEquals(3, Collections.frequency(CloudFixture.rows(list), "Front door"));
+        CloudFixture.waitFor(() -> UCFServiceManager.getInstance().getAllAlarms().size() == 8);
+        assertEquals(4, Collections.frequency(CloudFixture.rows(list), "Front door"));
 
         CloudFixture.tap(list, 1);
         CloudFixture.next(InCall.class);
@@ -138,10 +147,14 @@ public class GatewayMessagesTest {
         assertTrue(System.currentTimeMillis() - registered > 8000);
 
         Intent tapped = shadowOf(notification(R.string.cf_send_message_failed_notification_message).contentIntent).getSavedIntent();
-        Robolectric.buildActivity(Main.class, tapped).setup();
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class, tapped).setup();
         // The gateway that answered is not listed
+        AlertDialog unreachable = CloudFixture.alert();
         assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.dg_unreachable_devices_message), "  - Garage\n"),
-                shadowOf(CloudFixture.alert()).getMessage().toString());
+                shadowOf(unreachable).getMessage().toString());
+        // and is told once, not again on each return to Main
+        main.pause().resume();
+        assertSame(unreachable, ShadowAlertDialog.getLatestAlertDialog());
         silent.stop();
     }
 }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 
 import it.norbero.callforwarding_sdk.UCFCallManager;
@@ -112,6 +114,11 @@ public class IntercomCallsTest {
         camera.findViewById(R.id.openaudio_toggle).performClick();
         CloudFixture.waitFor(() -> gateway.calls().get(0).getParams().getAudioDirection() == MediaDirection.SendRecv
                 && UCFCallManager.getInstance().getActiveCallStatus() == ECallStatus.StreamsRunning);
+        // turned, the screen restarts with the audio still open: open audio is not offered again
+        camera.onConfigurationChanged(new Configuration());
+        camera = (AutoInsertion) CloudFixture.next(AutoInsertion.class);
+        assertEquals(View.GONE, camera.findViewById(R.id.openaudio_toggle).getVisibility());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.mute).getVisibility());
 
         camera.findViewById(R.id.door).performClick();
         camera.findViewById(R.id.gate).performClick();

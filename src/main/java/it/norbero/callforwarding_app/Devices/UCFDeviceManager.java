@@ -288,12 +288,16 @@ public class UCFDeviceManager
                         UCFCloudManager.getInstance(ctx).setChannelFlags(currentDevice.getDeviceUID(), currentDevice.getChannel(), currentDevice.getChannelFlags(), new ICloudManagerListener() {
                             @Override
                             public void onSetChannelFlagsResult(int result, String confirmationLink, int resultErrorCode, int channelFlags) {
+                                UCFProgressDialog.getInstance().dismiss();
+                                if (result != 0) {
+                                    cloudDeviceActionListener.onActionFailed(result);
+                                    return;
+                                }
                                 // The local service may be absent. When present, it takes the
                                 // flags the cloud returned.
                                 if (service != null)
                                     service.setChannelFlags(channelFlags);
 
-                                UCFProgressDialog.getInstance().dismiss();
                                 cloudDeviceActionListener.onActionComplete(0);
                             }
                         });
@@ -323,10 +327,11 @@ public class UCFDeviceManager
     }
 
     /**
-     * Adding the device here amounts to syncing its channel flags.
+     * Adds the device: the user becomes its master, the services are reloaded, then its channel
+     * flags are synced.
      */
     public void addDeviceAndCompleteAction(Activity activity){
-        updateChannelFlags(activity);
+        getDeviceStatusAndSetMasterSharing(activity, null, 0);
     }
 
     private void getDeviceStatusAndSetMasterSharing(Activity activity, DialogInterface dialog, int which){

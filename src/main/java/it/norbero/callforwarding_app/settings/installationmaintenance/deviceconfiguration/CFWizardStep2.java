@@ -422,6 +422,15 @@ public class CFWizardStep2 extends CDeviceConfigurationWizardBase {
     }
 
     @Override
+    protected void onDestroy() {
+        // A recreated instance shows the dialog again and re-arms the timer from the static flags.
+        stopCreateDeviceSipAccountsTimer();
+        if (pd != null)
+            pd.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // Clears installer data so a later entry does not reuse its final QR code.

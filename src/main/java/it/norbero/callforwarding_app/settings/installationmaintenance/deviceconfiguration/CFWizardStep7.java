@@ -162,7 +162,7 @@ public class CFWizardStep7 extends CDeviceConfigurationWizardBase {
             wifi.setChecked(!UCFConfigurationManager.getInstance().getConfiguration().isEth());
         }
 
-        layoutWifi.setVisibility(UCFConfigurationManager.getInstance().getConfiguration().isEth() ? View.INVISIBLE : View.VISIBLE);
+        layoutWifi.setVisibility(wifi.isChecked() ? View.VISIBLE : View.INVISIBLE);
         // Advanced mode starts checked only for a manually entered network: Wi-Fi in use, a stored
         // SSID that is not empty, and not in the scanned list. Checking it here also forces Wi-Fi
         // through the cbAdvanced listener.

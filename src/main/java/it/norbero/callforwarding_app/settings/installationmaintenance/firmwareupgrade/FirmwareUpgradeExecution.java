@@ -275,6 +275,9 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
 
             case DOWNLOADING:
 
+                // Downloading also means the device answered, even when STARTING was not seen.
+                stopFwUpgradeStartingTimer();
+                UCFProgressDialog.getInstance().dismiss();
                 showStop();
                 tvUpgradeProgress.setVisibility(View.VISIBLE);
                 // The progress value is cast to int, which truncates it. For example, 42.9 is

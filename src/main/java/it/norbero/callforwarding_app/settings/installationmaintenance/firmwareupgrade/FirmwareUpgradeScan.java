@@ -388,6 +388,7 @@ public class FirmwareUpgradeScan extends UCFQRCodeScanActivity implements IDevic
                     if (deviceFwVersionTimer != null) {
                         Log.d("[FirmwareUpgradeScan] Unable to get fw version from device");
                         UCFDeviceFwUpgradeManager.getInstance().reset();
+                        UCFProgressDialog.getInstance().dismiss();
                         displayError(R.string.error_device_not_reachable);
                     }
                 });

@@ -207,9 +207,6 @@ public class Services extends UCFQRCodeScanActivity implements View.OnClickListe
                                 case 1016:
                                     UCFProgressDialog.getInstance().dismiss();
                                     displayError(R.string.dg_error_max_linked_device_channel_reached);
-
-                                    UCFProgressDialog.getInstance().dismiss();
-                                    displayError(R.string.wizard_error_server_not_reachable);
                                     break;
                                 case 1015:
                                     UCFProgressDialog.getInstance().dismiss();

@@ -11,13 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -33,6 +37,7 @@ import it.norbero.callforwarding_sdk.Devices.UCFDevice;
 import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.activities.UCFQRCodeScannerActivity;
 import it.norbero.callforwarding_sdk.configuration.EVideoQuality;
+import it.norbero.callforwarding_sdk.configuration.UCFConfigurationManager;
 import it.norbero.callforwarding_sdk.service.EDeviceType;
 import it.norbero.callforwarding_sdk.service.UCFDeviceTestManager;
 import it.norbero.gatewaystub.Gateway;
@@ -44,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.BindException;
@@ -176,6 +183,35 @@ public class DeviceConfigurationTest {
         InstallationMaintenance.setDevice(EDeviceType.CFW_1760_31).setScannedQRCode(gateway.qrCode(0, null, 0, 1));
         Activity step5 = Robolectric.buildActivity(CFWizardStep5.class).setup().get();
         assertEquals(String.format(step5.getString(R.string.cf_content_step5_cfw_1760_31), "0A0B0C"), ((TextView) step5.findViewById(R.id.content)).getText().toString());
+    }
+
+    @Test
+    public void aWifiOnly1723ShowsItsWifiFieldsThoughTheReadConfigurationIsWired() throws Exception {
+        cloud = new CloudFixture();
+        cloud.startAndLogIn();
+        InstallationMaintenance.setDevice(EDeviceType.CFW_1723_98);
+        UCFConfigurationManager.getInstance().getConfiguration().setEth(true);
+        Activity step7 = Robolectric.buildActivity(CFWizardStep7.class).setup().get();
+        assertTrue(((RadioButton) step7.findViewById(R.id.radio_wifi)).isChecked());
+        assertEquals(View.VISIBLE, step7.findViewById(R.id.ll_wifi).getVisibility());
+        UCFConfigurationManager.getInstance().getConfiguration().setEth(false);
+    }
+
+    @Test
+    public void theQrStepTurnedWhileCreatingAccountsLeavesOneSpinner() throws Exception {
+        cloud = new CloudFixture();
+        gateway = new Gateway("1083/83", "GLM0001", "00:1E:E0:01:02:03", "", "1.0.0");
+        cloud.server.addDevice(gateway.model, gateway.uid, gateway.mac);
+        cloud.startAndLogIn();
+        InstallationMaintenance.setDevice(EDeviceType.CFW_1083_83);
+        ActivityController<CFWizardStep2> step2 = Robolectric.buildActivity(CFWizardStep2.class).setup();
+        step2.get().findViewById(R.id.scan_button).performClick();
+        scan(step2.get(), gateway.qrCode(1, null, 0, 2));
+        step2.recreate();
+        int spinners = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            spinners += dialog instanceof ProgressDialog && dialog.isShowing() ? 1 : 0;
+        assertEquals(1, spinners);
     }
 
     @Test

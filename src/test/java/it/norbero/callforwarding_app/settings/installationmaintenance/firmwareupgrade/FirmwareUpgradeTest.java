@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,23 @@ public class FirmwareUpgradeTest {
         AlertDialog updated = alertAfter(() -> gateway.downloadFirmware(100));
         assertEquals(execution.getString(R.string.dg_device_updated_successfully), shadowOf(updated).getMessage().toString());
         assertEquals("1.2.0-7", gateway.getFwVersion());
+    }
+
+    @Test
+    public void aGatewayThatDoesNotAnswerTheScanIsReportedUnreachableWithNoSpinnerLeft() throws Exception {
+        gateway("12050250", "1760/16");
+        gateway.answering = false;
+        main = cloud.startAndLogIn();
+        main.findViewById(R.id.firmware_upgrade).performClick();
+        next(FirmwareUpgrade.class).findViewById(R.id.cfw_1760_1X_button).performClick();
+        Activity scan = next(FirmwareUpgradeScan.class);
+        scan.findViewById(R.id.scan_button).performClick();
+        AlertDialog closeQr = alertAfter(() -> shadowOf(scan).receiveResult(new Intent(scan, UCFQRCodeScannerActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", gateway.qrCode(0, null, 0, 4))));
+        AlertDialog error = alertAfter(() -> yes(closeQr));
+        assertEquals(scan.getString(R.string.error_device_not_reachable), shadowOf(error).getMessage().toString());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
     }
 
     @Test

@@ -22,9 +22,11 @@ import it.norbero.callforwarding_app.IncomingCall;
 import it.norbero.callforwarding_app.Main;
 import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_app.settings.installationmaintenance.InstallationMaintenance;
+import it.norbero.callforwarding_sdk.Devices.ICloudDeviceActionListener;
 import it.norbero.callforwarding_sdk.Devices.UCFDevice;
 import it.norbero.callforwarding_sdk.UCFCallManager;
 import it.norbero.callforwarding_sdk.service.UCFDeviceTestManager;
+import it.norbero.callforwarding_sdk.service.UCFServiceManager;
 import it.norbero.callforwarding_sdk.urmetcloud.ICloudManagerListener;
 import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
 import it.norbero.gatewaystub.Gateway;
@@ -116,6 +118,45 @@ public class PostInstallationFlowTest {
         assertTrue(text, text.contains("Villa Rossi") && text.contains("GLM0001"));
         assertFalse(UCFDeviceTestManager.getInstance().isActivated());
         waitFor(() -> main.findViewById(R.id.tv_test_mode).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aCompletedTestOfANew1760MakesTheInstallerItsMaster() throws Exception {
+        cloud = new CloudFixture();
+        gateway = new Gateway("12050250", "GLM0002", "00:1E:E0:00:00:02", "Villa Bianchi", "1.0.0");
+        cloud.server.addDevice(gateway.model, gateway.uid, gateway.mac);
+        cloud.server.setFirmware("1760/16", "1.0.0", "https://firmware.example/latest.bin", 4096, "");
+        Main main = cloud.startAndLogIn();
+        // its accounts made on the cloud as the wizard does
+        String qr = gateway.qrCode(0, null, 0, 2);
+        UCFDevice device = UCFDevice.convertToDevice(qr);
+        int[] created = {-1};
+        device.createSipAccounts(main, qr, new ICloudDeviceActionListener() {
+            @Override
+            public void onActionComplete(int result) {
+                created[0] = result;
+            }
+
+            @Override
+            public void onActionFailed(int result) {
+                created[0] = result;
+            }
+        });
+        waitFor(() -> created[0] != -1);
+        assertEquals(0, created[0]);
+        cloud.addChannel(gateway, 0);
+        InstallationMaintenance.setDevice(device);
+        UCFDeviceTestManager.getInstance().setDeviceConfigured(true);
+
+        main.findViewById(R.id.post_installation_test).performClick();
+        Activity test = next(PostInstallationTest.class);
+        ((EditText) test.findViewById(R.id.channel_edit)).setText("0");
+        test.findViewById(R.id.start_button).performClick();
+        waitFor(() -> main.findViewById(R.id.button_complete_test).getVisibility() == View.VISIBLE);
+        assertFalse(UCFServiceManager.getInstance().alreadyAssociated(gateway.uid, 0));
+        AlertDialog question = alertAfter(() -> main.findViewById(R.id.button_complete_test).performClick());
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> UCFServiceManager.getInstance().alreadyAssociated(gateway.uid, 0));
     }
 
     @Test
