@@ -118,7 +118,7 @@ class AccountBuilder {
 
         Address address = lc.interpretUrl(username);
         mAccountParams.setIdentityAddress(address);
-        mAccountParams.setRegisterEnabled(true);
+        mAccountParams.setRegisterEnabled(tempEnabled);
 
         Address add = lc.interpretUrl(proxy);
         mAccountParams.setAvpfMode(AVPFMode.Disabled);
@@ -140,7 +140,7 @@ class AccountBuilder {
                 Log.d("PUSH INFO 1 " , pushConfig);
 
             mAccountParams.setContactUriParameters(pushConfig);
-            mAccountParams.setExpires(7*60*24*1000);
+            mAccountParams.setExpires(7*24*60*60);
         }
         else
         {

@@ -43,10 +43,8 @@ public class Crypt {
     }
 
     public static boolean encrypt(File file_in, File file_out) {
-        try {
+        try (FileInputStream in = new FileInputStream(file_in); FileOutputStream out = new FileOutputStream(file_out)) {
             file_out.createNewFile();
-            FileInputStream in = new FileInputStream(file_in);
-            FileOutputStream out = new FileOutputStream(file_out);
             int[] randomKey = new int[KEY_SIZE];
             for (int i = 0; i < KEY_SIZE; i++) {
                 randomKey[i] = RANDOM.nextInt(256);
@@ -91,6 +89,12 @@ public class Crypt {
                 }
                 customPrint("*");
             }
+            // an input that ends on a buffer boundary (or is empty) never saw bytesRead < 0 above
+            if (totalWritten < KEY_POS && totalWritten % BUFFER_SIZE == 0) {
+                for (int i = 0; i < KEY_SIZE; i++) {
+                    out.write(keyReversed[i]);
+                }
+            }
             customPrintln();
             out.flush();
             out.close();
@@ -119,9 +123,7 @@ public class Crypt {
 
     public static boolean decrypt(File file_in, File file_out) {
         // Tries to decrypt the file and returns if the operation was successful
-        try {
-            FileInputStream in = new FileInputStream(file_in);
-            FileOutputStream out = new FileOutputStream(file_out);
+        try (FileInputStream in = new FileInputStream(file_in); FileOutputStream out = new FileOutputStream(file_out)) {
             long tatal = file_in.length();
 
             final int size = (tatal < KEY_POS + KEY_SIZE) ? ((int) (tatal - KEY_SIZE)) : KEY_POS;
@@ -238,6 +240,12 @@ public class Crypt {
                     customPrintln();
                 }
                 customPrint("*");
+            }
+            // an input that ends on a buffer boundary (or is empty) never saw bytesRead < 0 above
+            if (totalWritten < KEY_POS && totalWritten % BUFFER_SIZE == 0) {
+                for (int i = 0; i < KEY_SIZE; i++) {
+                    out.write(keyReversed[i]);
+                }
             }
             customPrintln();
             out.flush();

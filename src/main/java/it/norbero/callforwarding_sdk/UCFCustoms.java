@@ -249,7 +249,7 @@ final public class UCFCustoms {
                     BufferedReader reader = new BufferedReader(inputStreamReader);
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    try {
+                    try (reader) {
                         while((line = reader.readLine()) != null) {
                             // readLine strips line ends, so '\n' is added back to keep the config
                             // lines separate.
@@ -369,6 +369,10 @@ final public class UCFCustoms {
 
         if (proxyConfig == null) return;
 
+        AccountParams params = proxyConfig.getParams().clone();
+        params.setRegisterEnabled(enabled);
+        proxyConfig.setParams(params);
+
         if (!enabled) {
             Account defaultProxyConfig = getLc().getDefaultAccount();
             if (defaultProxyConfig != null && Objects.equals(
@@ -414,13 +418,12 @@ final public class UCFCustoms {
         if (getLc() == null) return;
 
         Account prxCfgToDelete = getAccount(position);
+        AuthInfo authInfo = getAuthInfo(position);
         if (prxCfgToDelete != null) getLc().removeAccount(prxCfgToDelete);
 
         int nbAccounts = getLc().getAccountList().length;
         // The default is re-chosen only while at least one account remains after the removal.
         if (nbAccounts != 0) resetDefaultAccount();
-
-        AuthInfo authInfo = getAuthInfo(position);
 
         if (authInfo != null)
             getLc().removeAuthInfo(authInfo);
@@ -1298,7 +1301,7 @@ final public class UCFCustoms {
     }
 
     void setPushNotificationEnabled(boolean enable) {
-        if(Log.isEncryptionEnabled()) Log.d("PUSH INFO 3 ", getLc().getAccountList().length);
+        if(Log.isEncryptionEnabled() && getLc() != null) Log.d("PUSH INFO 3 ", getLc().getAccountList().length);
         // The flag goes into the config before the core check, so it persists even while no core
         // is running.
         if (getConfig() != null) getConfig().setBool("app", "push_notification", enable);
@@ -1496,6 +1499,7 @@ final public class UCFCustoms {
             builder.saveNewAccount();
         } catch (CoreException e) {
             e.printStackTrace();
+            return;
         }
 
         UCFCustoms.getInstance().setDefaultAccount(0);

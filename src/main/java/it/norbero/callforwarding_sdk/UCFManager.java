@@ -148,7 +148,7 @@ public final class UCFManager implements CoreListener {
 	private Core mLc;
 	private Timer mTimer;
 	
-	private final NetworkInfo.State mOldNetworkState;
+	private NetworkInfo.State mOldNetworkState;
 	
 	/**
 	 * Last registration status per SIP username; only usernames known to sipData are stored, and
@@ -242,13 +242,13 @@ public final class UCFManager implements CoreListener {
 			natPolicy.setTurnEnabled(false);
 			natPolicy.setUpnpEnabled(UCFCustoms.getStunEnabled(c));
 			getCore().setNatPolicy(natPolicy);
-		}
 
-		Log.d("[UCFManager] NatPolicy ice_enabled " + getCore().getNatPolicy().isIceEnabled());
-		Log.d("[UCFManager] NatPolicy stun_enabled " + getCore().getNatPolicy().isStunEnabled());
-		Log.d("[UCFManager] NatPolicy get_stun_server " + getCore().getNatPolicy().getStunServer());
-		Log.d("[UCFManager] NatPolicy turn_enabled " + getCore().getNatPolicy().isTurnEnabled());
-		Log.d("[UCFManager] NatPolicy upnp_enabled " + getCore().getNatPolicy().isUpnpEnabled());
+			Log.d("[UCFManager] NatPolicy ice_enabled " + getCore().getNatPolicy().isIceEnabled());
+			Log.d("[UCFManager] NatPolicy stun_enabled " + getCore().getNatPolicy().isStunEnabled());
+			Log.d("[UCFManager] NatPolicy get_stun_server " + getCore().getNatPolicy().getStunServer());
+			Log.d("[UCFManager] NatPolicy turn_enabled " + getCore().getNatPolicy().isTurnEnabled());
+			Log.d("[UCFManager] NatPolicy upnp_enabled " + getCore().getNatPolicy().isUpnpEnabled());
+		}
 
 		return instance;
 	}
@@ -369,8 +369,10 @@ public final class UCFManager implements CoreListener {
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(basePath + "/linphone.db", null, SQLiteDatabase.OPEN_READWRITE);
 
-		if (db != null)
+		if (db != null) {
 			db.execSQL("delete from sip_address;");
+			db.close();
+		}
 	}
 
 	/**
@@ -655,6 +657,7 @@ public final class UCFManager implements CoreListener {
 					mLc.setNetworkReachable(false);
 			}
 		}
+		mOldNetworkState = info == null ? NetworkInfo.State.DISCONNECTED : info.getState();
 	}
 	
 	/**
@@ -894,7 +897,7 @@ public final class UCFManager implements CoreListener {
 			Log.i("Sent message current status: " + chatMessage.getState());
 		}
 		
-		return true;		
+		return room != null;		
 		
 	}
 
@@ -973,6 +976,7 @@ public final class UCFManager implements CoreListener {
 						sendListener.onMessageDelivered();
 						sendMessageListeners.remove(key);
 					}
+					sendMessageRetryCounter.remove(key);
 				}
 				else if (state == ChatMessage.State.NotDelivered &&
 						!SEND_MESSAGE_RETRY_TYPES.contains(ucfMessage.getType())) {
@@ -1348,24 +1352,30 @@ public final class UCFManager implements CoreListener {
 		
 		try {
 			long time1 = System.currentTimeMillis();
-			Process process = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "|", "grep", "`adb shell ps | grep " + context.getPackageName() + " | cut -c10-15`"});
+			// No shell runs here, so the app's lines are picked by its pid below instead of by a grep.
+			Process process = Runtime.getRuntime().exec(new String[] {"logcat", "-d"});
+			String pid = String.valueOf(android.os.Process.myPid());
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()),2048);
 			String line;
 			StringBuilder log=new StringBuilder();
 			while ((line = bufferedReader.readLine()) != null) {            
+	            if (!line.contains(pid))
+	            	continue;
 	            log.append(line);
 	            log.append("\r\n");
 	        }
+			bufferedReader.close();
+			process.destroy();
 			
 			long time2 = System.currentTimeMillis();
 			Log.d("[UCFManager] Logcat time ", (time2 - time1));
 
 			Date date = new Date(System.currentTimeMillis());
-			DateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+			DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 			String dateFormatted = formatter.format(date);
 
-			// Dots and spaces in the whole name are replaced with underscores.
-			String fileName = (appname + "_" + version + "_logs_" + UCFCustoms.getInstance().getCloudUsername() + "_" + dateFormatted + ".zip").replace(".", "_").replace(" ", "_");
+			// Dots and spaces in the name before the .zip extension are replaced with underscores.
+			String fileName = (appname + "_" + version + "_logs_" + UCFCustoms.getInstance().getCloudUsername() + "_" + dateFormatted).replace(".", "_").replace(" ", "_") + ".zip";
 
 			String attachFileName = dir.getAbsolutePath() + "/" + fileName ;
 			
@@ -1397,10 +1407,9 @@ public final class UCFManager implements CoreListener {
    private static boolean zipLogs(StringBuilder log, String attachFileName) {
 	   boolean ret = true;
 	   
-	   try {
-			String targetLocation = attachFileName; 
-			FileOutputStream fos = new FileOutputStream(targetLocation);
-			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
+	   String targetLocation = attachFileName; 
+	   try (FileOutputStream fos = new FileOutputStream(targetLocation);
+			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos))) {
 			zos.putNextEntry(new ZipEntry("logs.txt"));
 			zos.write(log.toString().getBytes());
 			zos.close();
@@ -1474,8 +1483,8 @@ public final class UCFManager implements CoreListener {
     @Override
 	public void onNotifyReceived(Core core, Event linphoneEvent, String notifiedEvent, Content body) {
 	    Log.d("Notify received for event " + linphoneEvent.getName()
-                + "with content " + body.getType() + "/" + body.getSubtype()
-                + " data:" + body.getUserData().toString());
+                + (body == null ? " without content" : "with content " + body.getType() + "/" + body.getSubtype()
+                + " data:" + body.getUserData()));
 	}
 
     @Override
@@ -1637,7 +1646,7 @@ public final class UCFManager implements CoreListener {
 
 		if(content != null) {
 			Log.d("Info received with body with mime type " + content.getType() + "/" + content.getSubtype()
-                    + " and data [" + content.getUserData().toString() + "]");
+                    + " and data [" + content.getUserData() + "]");
         }
 	}
 

@@ -18,10 +18,14 @@ import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import it.norbero.callforwarding_sdk.Message.UCFMessageGetAlarmsRequest;
 import it.norbero.callforwarding_sdk.UCFCallManager;
+import it.norbero.callforwarding_sdk.UCFCustoms;
 import it.norbero.callforwarding_sdk.UCFManager;
+import it.norbero.callforwarding_sdk.UCFSendMessageListener;
 import it.norbero.callforwarding_sdk.core.ECallStatus;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
+import it.norbero.callforwarding_sdk.models.UCFService;
 import it.norbero.callforwarding_sdk.service.UCFServiceManager;
 import it.norbero.gatewaystub.Gateway;
 
@@ -29,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.stub.SipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +42,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 // What an IP gateway (model 1060) tells the app on its own or when asked: missed calls, alarms, silence
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +150,35 @@ public class GatewayMessagesTest {
         assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.dg_unreachable_devices_message), "  - Garage\n"),
                 shadowOf(CloudFixture.alert()).getMessage().toString());
         silent.stop();
+    }
+
+    @Test
+    public void aRequestDeliveredAfterRetriesLeavesTheNextOneAllItsRetries() throws Exception {
+        cloud.startAndLogIn();
+        CloudFixture.waitFor(() -> UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.Ok);
+        String request = new UCFMessageGetAlarmsRequest(UCFServiceManager.getInstance().getServicesByType(UCFService.Type.SER_CFWI).get(0)).toJson();
+        Map<String, Integer> retries = UCFManager.getInstance().sendMessageRetryCounter;
+        // a peer that comes online only after the app has retried that many times
+        SipServer.addUser(UCFCustoms.DEFAULT_NORBERO_SIP_DOMAIN, "peer", "peer1234");
+        SipServer.Endpoint peer = new SipServer.Endpoint() {};
+        for (int online : new int[] {8, 5}) {
+            List<String> results = new CopyOnWriteArrayList<>();
+            UCFManager.getInstance().sendMessage(request, "peer", new UCFSendMessageListener() {
+                @Override
+                public void onMessageDelivered() {
+                    results.add("delivered");
+                }
+
+                @Override
+                public void onMessageNotDelivered() {
+                    results.add("not delivered");
+                }
+            });
+            CloudFixture.waitFor(() -> Integer.valueOf(online).equals(retries.get("get_alarms_req_peer")) || !results.isEmpty());
+            SipServer.register(UCFCustoms.DEFAULT_NORBERO_SIP_DOMAIN, "peer", "peer1234", peer);
+            CloudFixture.waitFor(() -> !results.isEmpty());
+            assertEquals("after " + online + " retries", List.of("delivered"), results);
+            SipServer.unregister("peer", peer);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package it.norbero.callforwarding_sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CryptTest {
@@ -39,5 +43,22 @@ public class CryptTest {
         // a frame cut inside its key can't be read
         byte[] cut = java.util.Arrays.copyOf(framed, 20);
         assertFalse(Crypt.decrypt(cut, new StringBuilder()));
+    }
+
+    @Test
+    public void anEmptyInputOrOneOfWholeBuffersDecryptsAgain() throws Exception {
+        assertEquals("", Crypt.decryptString(Crypt.encryptString("")));
+
+        // a log file of no or whole buffers' length, as the log zip encrypts it
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File plain = new File(dir, "log.txt"), encrypted = new File(dir, "log.enc"), decrypted = new File(dir, "log.dec");
+        for (int length : new int[] {0, 499584, 2 * 499584}) {
+            byte[] data = new byte[length];
+            java.util.Arrays.fill(data, (byte) 'x');
+            Files.write(plain.toPath(), data);
+            assertTrue(Crypt.encrypt(plain, encrypted));
+            assertTrue("length " + length, Crypt.decrypt(encrypted, decrypted));
+            assertArrayEquals(data, Files.readAllBytes(decrypted.toPath()));
+        }
     }
 }

@@ -3,6 +3,8 @@ package it.norbero.callforwarding_sdk;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -15,11 +17,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.Account;
+import org.linphone.core.Core;
+import org.linphone.core.CoreListener;
+import org.linphone.core.RegistrationState;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -78,5 +86,29 @@ public class PushTest {
         push("source", "norbero_cloud", "device_model", "1060", "user_id", UCFCloudManager.getInstance(RuntimeEnvironment.getApplication()).getCurrentUser().getId(),
                 "device_uid", "UID1", "action", "suspend_channel");
         assertTrue(UCFFirebaseMessagingService.getCloudNotificationIds().isEmpty());
+    }
+
+    // Android tells of a connectivity change; returns the registration states the app's account goes through in the next 2 s
+    private static List<RegistrationState> connectivityChanged() {
+        List<RegistrationState> states = new CopyOnWriteArrayList<>();
+        CoreListener listener = new CoreListener() {
+            @Override
+            public void onAccountRegistrationStateChanged(Core core, Account account, RegistrationState state, String message) {
+                states.add(state);
+            }
+        };
+        UCFManager.getCore().addListener(listener);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        long end = System.currentTimeMillis() + 2000;
+        CloudFixture.waitFor(() -> System.currentTimeMillis() > end && UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.Ok);
+        UCFManager.getCore().removeListener(listener);
+        return states;
+    }
+
+    @Test
+    public void aConnectivityChangeOnTheSameConnectedNetworkLeavesTheRegistrationUp() {
+        // a first one may find the network newly connected and register anew
+        connectivityChanged();
+        assertFalse(connectivityChanged().contains(RegistrationState.None));
     }
 }

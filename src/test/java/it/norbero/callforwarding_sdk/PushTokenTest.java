@@ -51,4 +51,11 @@ public class PushTokenTest {
         Account account = UCFManager.getCore().getAccountList()[0];
         CloudFixture.waitFor(() -> account.getContactAddress() != null && account.getContactAddress().asStringUriOnly().endsWith(";pn-type=firebase;pn-tok=token-2;pn-silent=1"));
     }
+
+    @Test
+    public void pushIsSwitchedWhileNoCoreRuns() {
+        // no service started yet; the application's logger has its encryption on
+        UCFCustoms.getInstance().setPushNotificationEnabled(false);
+        UCFCustoms.getInstance().setPushNotificationEnabled(true);
+    }
 }

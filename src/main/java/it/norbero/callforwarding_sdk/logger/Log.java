@@ -47,8 +47,8 @@ public class Log {
     private static StandardLogHelper standardLogHelper;
     private static FileLogHelper fileLogHelper;
     /**
-     * Receiver waiting for the next zip result. getLogZipFile sets it, and it is cleared after one
-     * delivery on the main thread.
+     * Receiver waiting for the next zip result. getLogZipFile sets it, and the next zip to complete
+     * takes and clears it under the class lock.
      */
     private static LogCallBack logCallBack;
 
@@ -104,6 +104,13 @@ public class Log {
             @Override
             public void onLogDirZipped(String logZipFilePath) {
 
+                // Taken now, so a later getLogZipFile's callback is left for the later zip.
+                LogCallBack zipCallBack;
+                synchronized (Log.class) {
+                    zipCallBack = logCallBack;
+                    logCallBack = null;
+                }
+
                 //convert the zip file path to a Uri on the main thread and hand it to the callback
                 new Handler(Looper.getMainLooper()).post(() -> {
 
@@ -113,13 +120,11 @@ public class Log {
                     // its configured paths.
                     Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(logZipFilePath));
 
-                    if(logCallBack != null){
-                        logCallBack.onLogZipFileGot(fileUri);
+                    // Each zip result reaches at most one callback. A later zip with no new
+                    // callback set delivers nothing.
+                    if(zipCallBack != null){
+                        zipCallBack.onLogZipFileGot(fileUri);
                     }
-
-                    // Cleared even when it was already null, so each zip result reaches at most
-                    // one callback. A later zip with no new callback set delivers nothing.
-                    logCallBack = null;
                 });
             }
         });
