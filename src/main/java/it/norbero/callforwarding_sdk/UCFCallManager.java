@@ -1838,6 +1838,8 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
             lc.removeListener(lcListener);
         }
         mMediaSession.release();
+        // Its check would otherwise still run against the destroyed manager.
+        outgoingCallTimer.cancel();
 
         instance = null;
     }
