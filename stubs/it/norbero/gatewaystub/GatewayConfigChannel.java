@@ -1,5 +1,6 @@
 package it.norbero.gatewaystub;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,6 +26,9 @@ public final class GatewayConfigChannel {
     public final int port;
     // The configuration held, in the device's JSON keys
     public final JsonObject configuration = new JsonObject();
+    // A pause in ms between the lines of a plain-JSON reply, which is then written indented, a line at
+    // a time, as a device that writes as it goes; 0 writes it at once on one line
+    public volatile long linePause;
     private final Gateway mGateway;
     private ServerSocket mServer;
 
@@ -77,6 +81,18 @@ public final class GatewayConfigChannel {
 
         String reply = answer(JsonParser.parseString(text).getAsJsonObject());
         OutputStream out = socket.getOutputStream();
+        if (port == 4759 && linePause > 0) {
+            for (String line : new GsonBuilder().setPrettyPrinting().create().toJson(JsonParser.parseString(reply)).split("\n")) {
+                out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                try {
+                    Thread.sleep(linePause);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            return;
+        }
         out.write(port == 4759 ? (reply + "\n").getBytes(StandardCharsets.UTF_8) : Crypt.encrypt(reply));
         out.flush();
     }

@@ -36,8 +36,9 @@ public class UCFDevice1060 extends UCFDevice {
     public EDviceConfigurationStep getnextWizardStep(EDviceConfigurationStep current, Bundle a_Bundle) {
         EDviceConfigurationStep next = EDviceConfigurationStep.unknown;
         switch(current) {
+            // No QR code to scan: the choice leads straight to the installation name.
             case choice_of_device:
-                next = EDviceConfigurationStep.scan_qr_code;
+                next = EDviceConfigurationStep.enter_device_installation_name;
                 break;
             case scan_qr_code:
                 next = EDviceConfigurationStep.enter_device_installation_name;

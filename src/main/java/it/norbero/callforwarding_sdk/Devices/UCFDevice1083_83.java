@@ -90,6 +90,8 @@ public class UCFDevice1083_83 extends UCFDevice {
                             @Override
                             public void onGet108383SipAccountsResult(int result) {
                                 Log.d("[CFWizardStep2] Get device 1083/83 account result ", result);
+                                if (UCFDevice1083_83.this.cloudDeviceActionListener == null)
+                                    return;
                                 if(result == 0){
                                     UCFDevice1083_83.this.cloudDeviceActionListener.onActionComplete(result);
                                 }
@@ -99,11 +101,11 @@ public class UCFDevice1083_83 extends UCFDevice {
                             }
                         }), 100);
                     }
-                    else {
+                    else if (UCFDevice1083_83.this.cloudDeviceActionListener != null) {
                         UCFDevice1083_83.this.cloudDeviceActionListener.onPermissionDenied();
                     }
                 }
-                else{
+                else if (UCFDevice1083_83.this.cloudDeviceActionListener != null) {
                     UCFDevice1083_83.this.cloudDeviceActionListener.onActionFailed(result);
                 }
             }

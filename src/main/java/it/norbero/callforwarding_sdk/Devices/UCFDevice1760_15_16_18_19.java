@@ -309,7 +309,7 @@ public class UCFDevice1760_15_16_18_19 extends UCFDevice {
                                             }
                                         }
                                     });
-                                } else {
+                                } else if (UCFDevice1760_15_16_18_19.this.cloudDeviceActionListener != null) {
                                     UCFDevice1760_15_16_18_19.this.cloudDeviceActionListener.onActionFailed(result);
                                 }
                             }

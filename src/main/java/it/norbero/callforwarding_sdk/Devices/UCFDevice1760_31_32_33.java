@@ -378,7 +378,7 @@ public class UCFDevice1760_31_32_33 extends UCFDevice {
                                 }
 
                             });
-                        } else {
+                        } else if (cloudDeviceActionListener != null) {
                             cloudDeviceActionListener.onActionFailed(resultCode);
                         }
                     }

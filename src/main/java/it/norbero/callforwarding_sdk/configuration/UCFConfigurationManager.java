@@ -272,10 +272,8 @@ public class UCFConfigurationManager {
         protected String sendToCFWA(String gatewayIP, String cfwaConfig) {
             String serverData;
 
-            try {
-                Socket s;
-
-                s = new Socket();
+            // The socket, and with it its streams, is closed on every path.
+            try (Socket s = new Socket()) {
                 s.connect(new InetSocketAddress(gatewayIP, CFW_XXXX_58_PORT), 5000);
 
                 PrintWriter out = new PrintWriter(s.getOutputStream(), true);
@@ -290,12 +288,11 @@ public class UCFConfigurationManager {
                         new InputStreamReader(s.getInputStream()));
 
                 StringBuilder recdData = new StringBuilder();
-                // Reads the first line, then only lines already buffered. Text that arrives after
-                // a pause is not collected.
-                recdData.append(in.readLine());
-
-                while (in.ready())
-                    recdData.append(in.readLine());
+                // Reads every line until the device closes the stream, so a reply sent in parts or
+                // after a pause is collected in full. No reply at all gives "".
+                String line;
+                while ((line = in.readLine()) != null)
+                    recdData.append(line);
 
                 out.close();
                 in.close();
@@ -318,10 +315,8 @@ public class UCFConfigurationManager {
         protected String sendToCFWBC(String gatewayIP, String cfwbcConfig) {
             String serverData;
 
-            try {
-                Socket s;
-
-                s = new Socket();
+            // The socket, and with it its streams, is closed on every path.
+            try (Socket s = new Socket()) {
                 s.connect(new InetSocketAddress(gatewayIP, CFW_1XXX_58A_PORT), 5000);
 
                 // CFWBC takes encrypted bytes with no line framing. The request ends only when

@@ -160,22 +160,24 @@ public class UCFQRCode {
         List<Destination> typesList = new ArrayList<>();
 
         Object destinationObj = json.get("d");
-        // "d" may hold a single number or an array of numbers. Null entries are skipped in both
-        // forms.
+        // "d" may hold a single number or an array of numbers. Null entries and numbers of no known
+        // destination are skipped in both forms.
         if (destinationObj instanceof JSONArray) {
             JSONArray destinations = (JSONArray) destinationObj;
             for (int i = 0; i < destinations.size(); i++) {
                 Long abbr = (Long) destinations.get(i);
                 if (abbr != null){
                     Destination destination = Destination.findByAbbr(abbr);
-                    typesList.add(destination);
+                    if (destination != null)
+                        typesList.add(destination);
                 }
             }
         } else {
             Long abbr = (Long) json.get("d");
             if (abbr != null){
                 Destination destination = Destination.findByAbbr(abbr);
-                typesList.add(destination);
+                if (destination != null)
+                    typesList.add(destination);
             }
         }
 
@@ -314,8 +316,8 @@ public class UCFQRCode {
     }
 
     public Boolean isFromIPerComAdmin() {
-        // True only for an admin code of the 1060 model.
-        return fromAdmin && deviceType == EDeviceType.CFW_1060;
+        // True only for an admin code of the 1060 model. An old '#' code never sets fromAdmin.
+        return Boolean.TRUE.equals(fromAdmin) && deviceType == EDeviceType.CFW_1060;
     }
 
     public String getServiceName(){

@@ -60,6 +60,7 @@ public class UCFDeviceFwUpgradeManager {
     }
 
     private UCFDeviceFwUpgradeManager() {
+        downloadProgress = 0;
         availableFwInfo = UCFCustoms.getInstance().getAvailableFwInfo();
 
         deviceInstallerData = UCFCustoms.getInstance().getFwUpgradeDeviceInstallerData();
@@ -73,7 +74,6 @@ public class UCFDeviceFwUpgradeManager {
         }
 
         rebootRequested = false;
-        downloadProgress = 0;
         lastCommandMillis = System.currentTimeMillis();
     }
 
@@ -332,6 +332,7 @@ public class UCFDeviceFwUpgradeManager {
         if (deviceInstallerData != null)
             UCFServiceManager.getInstance().removeService(deviceInstallerData.getDeviceMacAddress());
         UCFCustoms.getInstance().resetAvailableFwInfo();
+        availableFwInfo = null;
         deviceInstallerData = new UCFDeviceInstallerData();
         UCFCustoms.getInstance().resetFwUpgradeDeviceInstallerData();
         // When requested, the cloud service list is fetched again after the local data is cleared.

@@ -3,14 +3,22 @@ package it.norbero.callforwarding_sdk.Devices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 
+import it.norbero.callforwarding_app.Launcher;
+import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.service.EDeviceType;
 import it.norbero.callforwarding_sdk.service.UCFDeviceInstallerData;
+import it.norbero.gatewaystub.Gateway;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +52,20 @@ public class UCFDeviceTest {
             UCFDevice read = gson.fromJson(gson.toJson(written, UCFDevice.class), UCFDevice.class);
             assertSame(written.getClass(), read.getClass());
             assertEquals(written.getDeviceType(), read.getDeviceType());
+        }
+    }
+
+    @Test
+    public void a1760ActivationWithoutAListenerOutlivesAFailedStatusLookup() {
+        Robolectric.buildActivity(Launcher.class).create();
+        Robolectric.buildService(UCFAppService.class).create();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // no one is logged in to the cloud, so the status lookup fails
+        for (EDeviceType type : new EDeviceType[]{EDeviceType.CFW_1760_16, EDeviceType.CFW_1760_31}) {
+            UCFDevice device = UCFDevice.convertToDevice(type);
+            device.setScannedQRCode(new Gateway(type.toString(), "GLM0001", "00:1E:E0:01:02:03", "", "1.0.0").qrCode(1, null, 0, 2));
+            device.activateService(activity, false, null);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

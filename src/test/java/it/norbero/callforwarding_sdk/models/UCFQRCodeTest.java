@@ -62,6 +62,7 @@ public class UCFQRCodeTest {
         assertEquals(EDeviceType.CFW_1XXX_58A, old.getDeviceType());
         assertEquals("00:1E:E0:A1:B2:C3", old.getDeviceMACAddress().toUpperCase());
         assertTrue(old.isValid(QRCODE_INSTALLATION));
+        assertFalse("an old label is no admin's", old.isFromIPerComAdmin());
         assertEquals(EDeviceType.CFW_7540X, new UCFQRCode("#28B77CA1B2C3#").getDeviceType());
         for (String unknown : new String[]{"#AABBCCA1B2C3#", "hello", "{\"m\":\"1083/83\"}"}) {
             assertNull(unknown, new UCFQRCode(unknown).getDeviceType());

@@ -18,6 +18,7 @@ import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_app.settings.useraccount.Login;
 import it.norbero.callforwarding_app.settings.installationmaintenance.deviceconfiguration.CFWizardStep1;
 import it.norbero.callforwarding_app.settings.installationmaintenance.deviceconfiguration.CFWizardStep2;
+import it.norbero.callforwarding_app.settings.installationmaintenance.deviceconfiguration.CFWizardStep3;
 import it.norbero.callforwarding_sdk.Devices.UCFDevice;
 import it.norbero.callforwarding_sdk.UCFCustoms;
 import it.norbero.callforwarding_sdk.configuration.installertools.UCFInstallerToolsDataManager;
@@ -91,6 +92,14 @@ public class InstallerToolsHandOffTest {
         // once: Main, shown again, opens no wizard and the data is gone
         assertEquals(1, follow(new Intent(app, Main.class)).size());
         assertNull(UCFInstallerToolsDataManager.getInstance().getData());
+    }
+
+    @Test
+    public void a1060HasNoQrCodeSoItsWizardGoesOnToTheInstallationName() throws Exception {
+        cloud = new CloudFixture();
+        List<String> screens = follow(launch("prod").putExtra("DEVICE_INFO", "{\"model\":\"1060\",\"address\":1,\"name\":\"Villa Rossi\"}"));
+        assertEquals(EDeviceType.CFW_1060, InstallationMaintenance.getDevice().getDeviceType());
+        assertEquals(screens.toString(), CFWizardStep3.class.getSimpleName(), screens.get(screens.size() - 1));
     }
 
     @Test

@@ -33,6 +33,7 @@ import it.norbero.callforwarding_sdk.Devices.UCFDevice;
 import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.activities.UCFQRCodeScannerActivity;
 import it.norbero.callforwarding_sdk.configuration.EVideoQuality;
+import it.norbero.callforwarding_sdk.configuration.UCFConfigurationManager;
 import it.norbero.callforwarding_sdk.service.EDeviceType;
 import it.norbero.callforwarding_sdk.service.UCFDeviceTestManager;
 import it.norbero.gatewaystub.Gateway;
@@ -176,6 +177,26 @@ public class DeviceConfigurationTest {
         InstallationMaintenance.setDevice(EDeviceType.CFW_1760_31).setScannedQRCode(gateway.qrCode(0, null, 0, 1));
         Activity step5 = Robolectric.buildActivity(CFWizardStep5.class).setup().get();
         assertEquals(String.format(step5.getString(R.string.cf_content_step5_cfw_1760_31), "0A0B0C"), ((TextView) step5.findViewById(R.id.content)).getText().toString());
+    }
+
+    @Test
+    public void anXXXX58ReplyIsReadToItsEndAndNoReplyLeavesTheRequest() throws Exception {
+        cloud = new CloudFixture();
+        cloud.startAndLogIn();
+        gateway = new Gateway("XXXX/58", "GLM0003", "00:1E:E0:0A:0B:0D", "Gate", "1.0.0");
+        listen(gateway);
+        InstallationMaintenance.setDevice(EDeviceType.CFW_XXXX_58);
+        Activity step5 = Robolectric.buildActivity(CFWizardStep5.class).setup().get();
+
+        gateway.answering = false;
+        assertEquals(step5.getString(R.string.cf_wizard_error_not_connected_to_device), toastAfterClick(step5));
+        assertNotNull(UCFConfigurationManager.getInstance().getConfiguration());
+
+        // a reply written a line at a time, with pauses between the lines
+        gateway.answering = true;
+        gateway.config.linePause = 200;
+        click(step5, R.id.next_button, CFWizardStep6.class);
+        assertEquals("Gate", UCFConfigurationManager.getInstance().getConfiguration().getName());
     }
 
     @Test
