@@ -215,6 +215,26 @@ public class DeviceConfigurationTest {
     }
 
     @Test
+    public void anXXXX58ReplyIsReadToItsEndAndNoReplyLeavesTheRequest() throws Exception {
+        cloud = new CloudFixture();
+        cloud.startAndLogIn();
+        gateway = new Gateway("XXXX/58", "GLM0003", "00:1E:E0:0A:0B:0D", "Gate", "1.0.0");
+        listen(gateway);
+        InstallationMaintenance.setDevice(EDeviceType.CFW_XXXX_58);
+        Activity step5 = Robolectric.buildActivity(CFWizardStep5.class).setup().get();
+
+        gateway.answering = false;
+        assertEquals(step5.getString(R.string.cf_wizard_error_not_connected_to_device), toastAfterClick(step5));
+        assertNotNull(UCFConfigurationManager.getInstance().getConfiguration());
+
+        // a reply written a line at a time, with pauses between the lines
+        gateway.answering = true;
+        gateway.config.linePause = 200;
+        click(step5, R.id.next_button, CFWizardStep6.class);
+        assertEquals("Gate", UCFConfigurationManager.getInstance().getConfiguration().getName());
+    }
+
+    @Test
     public void a1083DeviceIsConfiguredFromTheScreensAndASilentDeviceGetsNoSuccess() throws Exception {
         cloud = new CloudFixture();
         gateway = new Gateway("1083/83", "GLM0001", "00:1E:E0:01:02:03", "", "1.0.0");
