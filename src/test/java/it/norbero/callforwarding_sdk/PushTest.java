@@ -1,6 +1,7 @@
 package it.norbero.callforwarding_sdk;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.linphone.core.Account;
 import org.linphone.core.Core;
 import org.linphone.core.CoreListener;
 import org.linphone.core.RegistrationState;
+import org.linphone.stub.SipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -110,5 +112,22 @@ public class PushTest {
         // a first one may find the network newly connected and register anew
         connectivityChanged();
         assertFalse(connectivityChanged().contains(RegistrationState.None));
+    }
+
+    @Test
+    public void anAccountSavedOrSwitchedOffKeepsItsRegistrationFlag() throws Exception {
+        Core core = UCFManager.getCore();
+        SipServer.addUser(UCFCustoms.DEFAULT_NORBERO_SIP_DOMAIN, "spare", "spare123");
+        new AccountBuilder(core).setUsername("spare").setDomain(UCFCustoms.DEFAULT_NORBERO_SIP_DOMAIN).setPassword("spare123").setEnabled(false).saveNewAccount();
+        // the login the save starts has run
+        long end = System.currentTimeMillis() + 1500;
+        CloudFixture.waitFor(() -> System.currentTimeMillis() > end);
+        assertFalse("a disabled account does not register", SipServer.message(null, "spare", "hello"));
+
+        // the spare account is switched on, then the app's own, the default, off
+        UCFCustoms.getInstance().setAccountEnabled(1, true);
+        UCFCustoms.getInstance().setAccountEnabled(0, false);
+        assertFalse(core.getAccountList()[0].getParams().isRegisterEnabled());
+        assertSame(core.getAccountList()[1], core.getDefaultAccount());
     }
 }
