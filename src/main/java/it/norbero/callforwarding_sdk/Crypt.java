@@ -78,8 +78,8 @@ public class Crypt {
                 out.write(buffer, 0, totalBytesRead);
 
                 totalWritten += totalBytesRead;
-                // the masked key is stored after KEY_POS bytes, or after the data if the input is shorter
-                if (totalWritten == KEY_POS || (totalWritten < KEY_POS && bytesRead < 0)) {
+                // the masked key is stored after KEY_POS bytes (a shorter input has it after its data, below)
+                if (totalWritten == KEY_POS) {
                     customPrintln("Adding the key");
                     for (int i = 0; i < KEY_SIZE; i++) {
                         out.write(keyReversed[i]);
@@ -89,8 +89,8 @@ public class Crypt {
                 }
                 customPrint("*");
             }
-            // an input that ends on a buffer boundary (or is empty) never saw bytesRead < 0 above
-            if (totalWritten < KEY_POS && totalWritten % BUFFER_SIZE == 0) {
+            // an input shorter than KEY_POS, empty or of whole buffers included, ends with the key
+            if (totalWritten < KEY_POS) {
                 for (int i = 0; i < KEY_SIZE; i++) {
                     out.write(keyReversed[i]);
                 }
@@ -230,8 +230,8 @@ public class Crypt {
                 out.write(buffer, 0, totalBytesRead);
 
                 totalWritten += totalBytesRead;
-                // the masked key is stored after KEY_POS bytes, or after the data if the input is shorter
-                if (totalWritten == KEY_POS || (totalWritten < KEY_POS && bytesRead < 0)) {
+                // the masked key is stored after KEY_POS bytes (a shorter input has it after its data, below)
+                if (totalWritten == KEY_POS) {
                     customPrintln("Adding the key");
                     for (int i = 0; i < KEY_SIZE; i++) {
                         out.write(keyReversed[i]);
@@ -241,8 +241,8 @@ public class Crypt {
                 }
                 customPrint("*");
             }
-            // an input that ends on a buffer boundary (or is empty) never saw bytesRead < 0 above
-            if (totalWritten < KEY_POS && totalWritten % BUFFER_SIZE == 0) {
+            // an input shorter than KEY_POS, empty or of whole buffers included, ends with the key
+            if (totalWritten < KEY_POS) {
                 for (int i = 0; i < KEY_SIZE; i++) {
                     out.write(keyReversed[i]);
                 }
