@@ -523,11 +523,7 @@ public final class UCFAppService extends Service {
 
         // From API 26 a started service must call startForeground promptly. It is done here,
         // before any early return below, so every path of onCreate reaches the foreground state.
-        if (Build.VERSION.SDK_INT >= 26) {
-            startForeground(NOTIF_ID, mNotif);
-        } else {
-            startForeground(NOTIF_ID, mNotif);
-        }
+        startForeground(NOTIF_ID, mNotif);
 
         // The separate LAUNCHAPP_NOTIF_ID copy stays visible after the service stops. The updating
         // flag is set before stopService, so restartServiceOnRemoved in onDestroy does not bring
