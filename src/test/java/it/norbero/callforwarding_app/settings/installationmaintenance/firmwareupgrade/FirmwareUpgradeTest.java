@@ -73,8 +73,8 @@ public class FirmwareUpgradeTest {
         cloud.server.setFirmware(firmwareModel, "1.2.0-7", "https://firmware.example/latest.bin", 4096, "Faster calls");
     }
 
-    /** Logs in, picks the model by its button, scans the gateway and accepts the offered firmware. */
-    private Activity execution(int modelButton) throws Exception {
+    /** Logs in, picks the model by its button and scans the gateway; returns the alert that follows. */
+    private AlertDialog scanned(int modelButton) throws Exception {
         main = cloud.startAndLogIn();
 
         main.findViewById(R.id.firmware_upgrade).performClick();
@@ -90,11 +90,17 @@ public class FirmwareUpgradeTest {
             AlertDialog closeQr = offer;
             offer = alertAfter(() -> yes(closeQr));
         }
-        assertEquals(scan.getString(R.string.dg_new_fw_version_available), shadowOf(offer).getMessage().toString());
+        return offer;
+    }
+
+    /** Scans the gateway and accepts the offered firmware. */
+    private Activity execution(int modelButton) throws Exception {
+        AlertDialog offer = scanned(modelButton);
+        assertEquals(main.getString(R.string.dg_new_fw_version_available), shadowOf(offer).getMessage().toString());
         yes(offer);
 
         Activity execution = next(FirmwareUpgradeExecution.class);
-        assertEquals(String.format(scan.getString(R.string.cf_fw_upgrade_details), "1.0.0-43", "1.2.0-7", "Faster calls"),
+        assertEquals(String.format(main.getString(R.string.cf_fw_upgrade_details), "1.0.0-43", "1.2.0-7", "Faster calls"),
                 ((TextView) execution.findViewById(R.id.details)).getText().toString());
         return execution;
     }
@@ -144,15 +150,8 @@ public class FirmwareUpgradeTest {
     public void aGatewayThatDoesNotAnswerTheScanIsReportedUnreachableWithNoSpinnerLeft() throws Exception {
         gateway("12050250", "1760/16");
         gateway.answering = false;
-        main = cloud.startAndLogIn();
-        main.findViewById(R.id.firmware_upgrade).performClick();
-        next(FirmwareUpgrade.class).findViewById(R.id.cfw_1760_1X_button).performClick();
-        Activity scan = next(FirmwareUpgradeScan.class);
-        scan.findViewById(R.id.scan_button).performClick();
-        AlertDialog closeQr = alertAfter(() -> shadowOf(scan).receiveResult(new Intent(scan, UCFQRCodeScannerActivity.class), Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", gateway.qrCode(0, null, 0, 4))));
-        AlertDialog error = alertAfter(() -> yes(closeQr));
-        assertEquals(scan.getString(R.string.error_device_not_reachable), shadowOf(error).getMessage().toString());
+        AlertDialog error = scanned(R.id.cfw_1760_1X_button);
+        assertEquals(main.getString(R.string.error_device_not_reachable), shadowOf(error).getMessage().toString());
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
     }
