@@ -250,7 +250,7 @@ public class UCFDevice {
      */
     public boolean isMaster() { return deviceAddress == null || deviceAddress == 0; }
     public boolean isSlave()  { return deviceAddress != null && deviceAddress != 0; }
-    public boolean isWifiOnly(String currentSSID) { return false; }
+    public boolean isWifiOnly(String rxDeviceType) { return false; }
     public boolean isItAColumnCallForwarder() { return false; }
     public boolean unusedTextAlarmMessage() { return true; }
     public boolean deviceConfiguredFlagRequested() { return false; }
@@ -262,7 +262,7 @@ public class UCFDevice {
      * Default: reports failure code 1014 at once without contacting the cloud. A null callback is
      * stored and nothing is reported.
      */
-    public void createSipAccounts(Context a_Context, String newCompanyName, final ICloudDeviceActionListener callback) {
+    public void createSipAccounts(Context a_Context, String deviceQRCode, final ICloudDeviceActionListener callback) {
         cloudDeviceActionListener = callback;
 
         if (cloudDeviceActionListener != null) {
@@ -312,7 +312,7 @@ public class UCFDevice {
      * if the URL cannot be built.
      */
     protected URL makeManifestUrl(EDeviceType deviceType) {
-        URL fina_url = null;
+        URL manifestUrl = null;
         try {
             String dev_name = deviceType.toString();
             String manifestUrlTemplate= "https://firmware.example/FIRMWARE/[DEVICE]]/getManifest.php?level=release";
@@ -335,11 +335,11 @@ public class UCFDevice {
                 // after the placeholder.
                 final_url += manifestUrlTemplate.substring(start + 1);
                 if (!manifestUrlTemplate.equals(final_url)) {
-                    fina_url = new URL(final_url);
+                    manifestUrl = new URL(final_url);
                 }
             }
         } catch (IOException e1) {}
-        return fina_url;
+        return manifestUrl;
     }
 
 
