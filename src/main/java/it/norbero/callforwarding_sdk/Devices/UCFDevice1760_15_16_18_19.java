@@ -138,7 +138,7 @@ public class UCFDevice1760_15_16_18_19 extends UCFDevice {
     }
 
     @Override
-    public boolean isWifiOnly(String deviceId) {
+    public boolean isWifiOnly(String rxDeviceType) {
         return true;
     }
 
@@ -349,12 +349,12 @@ public class UCFDevice1760_15_16_18_19 extends UCFDevice {
     }
 
     @Override
-    public void setChannelInfo(Context ctx, String id, String label, ICloudDeviceActionListener cloudDeviceActionListener) {
+    public void setChannelInfo(Context ctx, String name, String description, ICloudDeviceActionListener cloudDeviceActionListener) {
         this.cloudDeviceActionListener = cloudDeviceActionListener;
         UCFService customerService = UCFServiceManager.getInstance().getServiceByChannelNumber(UCFService.Type.SER_CFWC, getDeviceUID(), getChannel());
         if (customerService != null) {
             if(getRegistrationStatus() == ERegistrationStatus.Ok) {
-                UCFCloudManager.getInstance(ctx).setChannelInfo(customerService.getId(), id, label, new ICloudManagerListener() {
+                UCFCloudManager.getInstance(ctx).setChannelInfo(customerService.getId(), name, description, new ICloudManagerListener() {
                     @Override
                     public void onSetChannelInfoResult(int result) {
                         Log.d("[UCFDevice1760_16] set channel info result ", result);
@@ -370,7 +370,7 @@ public class UCFDevice1760_15_16_18_19 extends UCFDevice {
             }
             else {
                 // Not registered yet: replayed by onRegistrationChanged once registration is Ok
-                cmdSetChannelInfoData = new channelInfoStored(ctx, customerService.getId(), id, label, cloudDeviceActionListener);
+                cmdSetChannelInfoData = new channelInfoStored(ctx, customerService.getId(), name, description, cloudDeviceActionListener);
             }
         }
         else {
@@ -388,7 +388,7 @@ public class UCFDevice1760_15_16_18_19 extends UCFDevice {
             if(getRegistrationStatus() == ERegistrationStatus.Ok) {
                 if (cmdSetChannelInfoData != null) {
                     this.cloudDeviceActionListener = cmdSetChannelInfoData.deviceActionListener;
-                    // The stored name and description are the id and label originally passed to
+                    // The stored name and description are the ones originally passed to
                     // setChannelInfo.
                     UCFCloudManager.getInstance(cmdSetChannelInfoData.ctx).setChannelInfo(cmdSetChannelInfoData.serviceId, cmdSetChannelInfoData.name, cmdSetChannelInfoData.description, new ICloudManagerListener() {
                         @Override
