@@ -80,10 +80,10 @@ public class UCFDevice1760_31_32_33 extends UCFDevice {
         this.cloudDeviceActionListener = deviceActionListener;
         // Keeps a reference to the device, because inside the anonymous listeners "this" is the
         // listener.
-        UCFDevice devUcf = this;
+        UCFDevice thisDevice = this;
         UCFCloudManager.getInstance(ctx).getDeviceStatusByQRCode(this.getDeviceType(), qrcode, UCFQRCode.Destination.QRCODE_INSTALLATION, new ICloudManagerListener() {
             @Override
-            public void onGetDeviceStatusResult(int resultCode, EDeviceStatus device_status, String deviceInstallationName, boolean paireddevUCF) {
+            public void onGetDeviceStatusResult(int resultCode, EDeviceStatus device_status, String deviceInstallationName, boolean lowPowerEnabled) {
                 // Result code 0 is success. Any other code goes to onActionFailed unchanged.
                 if (resultCode == 0) {
                     if (cloudDeviceActionListener != null) {
@@ -93,7 +93,7 @@ public class UCFDevice1760_31_32_33 extends UCFDevice {
                         data.putString("device_installation_name", deviceInstallationName);
                         cloudDeviceActionListener.onActionRequested(data);
                     }
-                    UCFCloudManager.getInstance(ctx).create2VoiceSipAccounts(devUcf, new ICloudManagerListener() {
+                    UCFCloudManager.getInstance(ctx).create2VoiceSipAccounts(thisDevice, new ICloudManagerListener() {
                         @Override
                         public void onCreate2VoiceSipAccountsResult(int resultCode) {
                             Log.d("[UCFDevice1760_16] account creation result ", resultCode);
@@ -107,7 +107,7 @@ public class UCFDevice1760_31_32_33 extends UCFDevice {
                                 // firmware version is fetched. Completion is reported only after
                                 // that fetch, so a failed fetch fails the whole action even though
                                 // the accounts were created.
-                                UCFDeviceFwUpgradeManager.getInstance().setDevice(devUcf);
+                                UCFDeviceFwUpgradeManager.getInstance().setDevice(thisDevice);
                                 UCFCloudManager.getInstance(ctx).getLastDeviceFwVersion(new ICloudManagerListener() {
                                     @Override
                                     public void onGetLastDeviceFwVersion(int resultCode) {
@@ -355,7 +355,7 @@ public class UCFDevice1760_31_32_33 extends UCFDevice {
             if (qrcode != null) {
                 UCFCloudManager.getInstance(ctx).getDeviceStatusByQRCode(this.getDeviceType(), this.getScannedQRCode(), UCFQRCode.Destination.QRCODE_INSTALLATION, new ICloudManagerListener() {
                     @Override
-                    public void onGetDeviceStatusResult(int resultCode, EDeviceStatus device_status, String masterDeviceName, boolean paireddevUCF) {
+                    public void onGetDeviceStatusResult(int resultCode, EDeviceStatus device_status, String masterDeviceName, boolean lowPowerEnabled) {
                         if (resultCode == 0) {
                             // Shares the master using the QR code's device UID and channel, plus
                             // the name returned by the status lookup.
