@@ -38,7 +38,7 @@ public class UCFDevice1760_15_16_18_19 extends UCFDevice {
     public UCFDevice1760_15_16_18_19(){
         super(EDeviceType.CFW_1760_16);
         setAlarmManagementMode(EAlarmManagementMode.PULL_ALARMS);
-        addCapability(1);
+        addCapability(CAP_GET_MISSEDCALLIMAGE_MSG_SUPPORTED);
     }
 
     @Override

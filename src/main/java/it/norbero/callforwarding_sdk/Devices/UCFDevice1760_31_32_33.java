@@ -51,7 +51,7 @@ public class UCFDevice1760_31_32_33 extends UCFDevice {
     public UCFDevice1760_31_32_33() {
         super(EDeviceType.CFW_1760_31);
         setAlarmManagementMode(EAlarmManagementMode.PULL_ALARMS);
-        addCapability(1);
+        addCapability(CAP_GET_MISSEDCALLIMAGE_MSG_SUPPORTED);
     }
     @Override
     public boolean extendedConfigurationEnabled() {
