@@ -389,9 +389,7 @@ public class UCFDevice {
     public void getChannelFlags(Activity a_MyActivity, final ICloudDeviceActionListener callback) {
         cloudDeviceActionListener = callback;
 
-        UCFCloudManager mUrmetedCloudManager = UCFCloudManager.getInstance(a_MyActivity);
-
-        mUrmetedCloudManager.getChannelFlags(getDeviceUID(), getChannel(), new ICloudManagerListener() {
+        UCFCloudManager.getInstance(a_MyActivity).getChannelFlags(getDeviceUID(), getChannel(), new ICloudManagerListener() {
             @Override
             public void onGetChannelFlagsResult(int error, String deviceuid, int channel, int flags) {
                 if (error == 0) {
@@ -422,8 +420,7 @@ public class UCFDevice {
 
 
     void activateService(Activity a_MyActivity) {
-        UCFCloudManager mUrmetedCloudManager = UCFCloudManager.getInstance(a_MyActivity);
-        mUrmetedCloudManager.activateService(getScannedQRCode(),new ICloudManagerListener() {
+        UCFCloudManager.getInstance(a_MyActivity).activateService(getScannedQRCode(),new ICloudManagerListener() {
             @Override
             public void onActivateServiceResult(int result) {
                 Log.d("[Services] Activate service result ",result);
@@ -444,8 +441,7 @@ public class UCFDevice {
     }
 
     void createAndActivateService(Activity a_MyActivity) {
-        UCFCloudManager mUrmetedCloudManager = UCFCloudManager.getInstance(a_MyActivity);
-        mUrmetedCloudManager.createAndActivateService(getScannedQRCode(), new ICloudManagerListener() {
+        UCFCloudManager.getInstance(a_MyActivity).createAndActivateService(getScannedQRCode(), new ICloudManagerListener() {
             @Override
             public void onCreateAndActivateServiceResult(int result) {
                 Log.d("[UCFDeviceBase] Create and activate service result ",result);

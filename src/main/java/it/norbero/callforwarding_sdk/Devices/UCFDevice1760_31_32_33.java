@@ -308,8 +308,7 @@ public class UCFDevice1760_31_32_33 extends UCFDevice {
         // Called at once. OK means only that sendMessage returned true, not that the device has
         // left maintenance mode. The message argument is null and the bundle is empty.
         if (messageListener != null) {
-            Bundle data = new Bundle();
-            messageListener.onResult(null, error ? UCFMessageBase.UCFMessageBaseListener.ResultType.ERROR : UCFMessageBase.UCFMessageBaseListener.ResultType.OK, data);
+            messageListener.onResult(null, error ? UCFMessageBase.UCFMessageBaseListener.ResultType.ERROR : UCFMessageBase.UCFMessageBaseListener.ResultType.OK, new Bundle());
 
         }
 
