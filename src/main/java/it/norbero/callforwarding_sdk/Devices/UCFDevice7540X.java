@@ -3,6 +3,7 @@ package it.norbero.callforwarding_sdk.Devices;
 import android.content.Context;
 import android.os.Bundle;
 
+import it.norbero.callforwarding_sdk.configuration.UCFConfiguration;
 import it.norbero.callforwarding_sdk.logger.Log;
 import it.norbero.callforwarding_sdk.service.EDeviceType;
 import it.norbero.callforwarding_sdk.urmetcloud.ICloudManagerListener;
@@ -19,7 +20,7 @@ public class UCFDevice7540X extends UCFDevice {
     @Override
     public boolean isWifiOnly(String rxDeviceType) {
         // Only the received type "75401" is Wi-Fi only. Null or any other type gives false.
-        return rxDeviceType!= null && rxDeviceType.equals("75401");
+        return rxDeviceType!= null && rxDeviceType.equals(UCFConfiguration.ModelType.VIDOORA_75401);
     }
     @Override
     public void createSipAccounts(Context ctx, String qrcode, ICloudDeviceActionListener deviceActionListener) {
