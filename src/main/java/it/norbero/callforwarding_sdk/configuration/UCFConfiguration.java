@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import it.norbero.callforwarding_sdk.UCFCustoms;
 import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.logger.Log;
+import it.norbero.callforwarding_sdk.models.UCFAlarm;
 import it.norbero.callforwarding_sdk.models.UCFSipCredentials;
 import it.norbero.callforwarding_sdk.service.EDeviceType;
 
@@ -490,12 +491,12 @@ public class UCFConfiguration implements Serializable{
     /**
      * Both null and the bare prefix "ALRM_" mean no alarm detection.
      */
-    public boolean isAlarmDetectionAvailable() { return alarm != null && !alarm.equals("ALRM_"); }
+    public boolean isAlarmDetectionAvailable() { return alarm != null && !alarm.equals(UCFAlarm.ALARM_PREFIX); }
 
     public static boolean isAlarmNameValid(String alarmName) {
         // The bare prefix matches the pattern, so it is rejected separately. alarmName must be
         // non-null.
-        return !alarmName.equals("ALRM_") && Pattern.matches(ALARMNAME_PATTERN,alarmName);
+        return !alarmName.equals(UCFAlarm.ALARM_PREFIX) && Pattern.matches(ALARMNAME_PATTERN,alarmName);
     }
 
     public String getVersion() {
@@ -753,7 +754,7 @@ public class UCFConfiguration implements Serializable{
 
         setCloudserver(UCFCustoms.getInstance().getCloudServer().replace("https://","").replace("/",""));
         // Port 6060 is appended, giving "<sip server>:6060".
-        setSipserver(String.format("%s:%s", UCFCustoms.getInstance().getSipServer(), "6060"));
+        setSipserver(String.format("%s:%s", UCFCustoms.getInstance().getSipServer(), UCFCustoms.SIP_PORT));
         // A null STUN server leaves the previous value.
         setStunserver(UCFCustoms.getInstance().getStunServer());
         // Device default zone ID, e.g. "Europe/Rome". isValidOnSend requires a slash in it.
