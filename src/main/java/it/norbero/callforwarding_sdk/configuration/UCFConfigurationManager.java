@@ -18,6 +18,7 @@ import com.google.gson.JsonSerializer;
 
 import it.norbero.callforwarding_sdk.Crypt;
 import it.norbero.callforwarding_sdk.Devices.UCFDevice;
+import it.norbero.callforwarding_sdk.Devices.UCFDevice1760_15_16_18_19;
 import it.norbero.callforwarding_sdk.UCFCustoms;
 import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.UCFUtils;
@@ -247,7 +248,7 @@ public class UCFConfigurationManager {
                                 && UCFConfigurationManager.this.configuration.getVersion() == null) {
                             // This model may reply without a version, so a fixed version is filled
                             // in to keep it non-null for later use.
-                            UCFConfigurationManager.this.configuration.setVersion("1.0.0-43");
+                            UCFConfigurationManager.this.configuration.setVersion(UCFDevice1760_15_16_18_19.FIRST_FW_VERSION);
                         }
 
                         // Installer-tools data overrides the device's reply. Extras are created
