@@ -50,15 +50,15 @@ public enum EDeviceType {
      * and any 1760/3x label to CFW_1760_31. Unknown or null text gives UNDEFINED.
      */
     public static EDeviceType fromString(String text) {
-        for (EDeviceType ad: EDeviceType.values())
+        for (EDeviceType type: EDeviceType.values())
         {
-            if (ad.toString().equals(text))
+            if (type.toString().equals(text))
             {
-                if(ad.is1760_1X())
+                if(type.is1760_1X())
                     return CFW_1760_16;
-                else if(ad.is1760_3X())
+                else if(type.is1760_3X())
                     return CFW_1760_31;
-                return ad;
+                return type;
             }
                 
         }
