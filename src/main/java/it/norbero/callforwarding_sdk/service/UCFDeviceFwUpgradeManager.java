@@ -237,9 +237,9 @@ public class UCFDeviceFwUpgradeManager {
      * Updates memory only. The value reaches storage on the next call that persists installer
      * data.
      */
-    public void setDeviceFwVersion(String varsion) {
+    public void setDeviceFwVersion(String version) {
         if (deviceInstallerData != null)
-            deviceInstallerData.setDeviceFwVersion(varsion);
+            deviceInstallerData.setDeviceFwVersion(version);
     }
 
     public String getDeviceFwVersion() {
@@ -292,8 +292,7 @@ public class UCFDeviceFwUpgradeManager {
 
         // The first status request goes out one second later on the main looper; activate()
         // returns before any answer.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(this::requestFwUpgradeStatus, 1000);
+        new Handler(Looper.getMainLooper()).postDelayed(this::requestFwUpgradeStatus, 1000);
 
         return true;
     }
