@@ -96,7 +96,7 @@ class ApiTwentySixPlus {
         // On these versions the channel importance governs how intrusive the notification is, and
         // setPriority is superseded by it. The same PendingIntent serves both the tap and the
         // full-screen launch.
-        Notification notif = new Notification.Builder(context, WAKEUP_CHANNEL_ID)
+        return new Notification.Builder(context, WAKEUP_CHANNEL_ID)
                 .setContentTitle(contentTitle)
                 .setContentText(text)
                 .setSmallIcon(icon)
@@ -111,7 +111,6 @@ class ApiTwentySixPlus {
                 .setOngoing(true)
                 .setFullScreenIntent(intent, true)
                 .build();
-        return notif;
     }
 
 
@@ -123,7 +122,7 @@ class ApiTwentySixPlus {
         // Uses the channel's sound, vibration and lights through DEFAULT_ALL, and private
         // visibility hides the content on a secure lock screen.
         nm.createNotificationChannel(alarmChannel);
-        Notification notif = new Notification.Builder(context,ALARM_CHANNEL_ID)
+        return new Notification.Builder(context,ALARM_CHANNEL_ID)
                 .setContentTitle(contentTitle)
                 .setContentText(text)
                 .setSmallIcon(icon)
@@ -134,7 +133,6 @@ class ApiTwentySixPlus {
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setAutoCancel(true)
                 .build();
-        return notif;
     }
 
     /**
@@ -147,7 +145,7 @@ class ApiTwentySixPlus {
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.createNotificationChannel(alarmChannel);
-        Notification notif = new Notification.Builder(context,ALARM_CHANNEL_ID)
+        return new Notification.Builder(context,ALARM_CHANNEL_ID)
                 .setContentTitle(contentTitle)
                 .setContentText(text)
                 .setSmallIcon(icon)
@@ -158,7 +156,6 @@ class ApiTwentySixPlus {
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setAutoCancel(true)
                 .build();
-        return notif;
     }
 
     /**
@@ -171,7 +168,7 @@ class ApiTwentySixPlus {
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.createNotificationChannel(incomingCallChannel);
-        Notification notif = new Notification.Builder(context,INCOMINGCALL_CHANNEL_ID)
+        return new Notification.Builder(context,INCOMINGCALL_CHANNEL_ID)
                 .setContentTitle(contentTitle)
                 .setContentText(text + " " + callId)
                 .setSmallIcon(icon)
@@ -186,7 +183,6 @@ class ApiTwentySixPlus {
                 .setOngoing(true)
                 .setFullScreenIntent(intent, true)
                 .build();
-        return notif;
     }
 
     /**
@@ -199,7 +195,7 @@ class ApiTwentySixPlus {
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.createNotificationChannel(voipChannel);
-        Notification notif = new Notification.Builder(context,VOIP_CHANNEL_ID)
+        return new Notification.Builder(context,VOIP_CHANNEL_ID)
                 .setContentTitle(hide_title)
                 .setContentText(text)
                 .setSmallIcon(icon)
@@ -209,7 +205,6 @@ class ApiTwentySixPlus {
                 .setCategory(Notification.CATEGORY_CALL)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .build();
-        return notif;
 
     }
 
@@ -217,7 +212,7 @@ class ApiTwentySixPlus {
      * smallIcon is passed as the level of the icon resource, which picks a drawable when icon is a
      * level-list. Secret visibility shows nothing on a secure lock screen.
      */
-    static Notification createNotification(Context context, String contentTitle, String text,  int icon,  int smallIcon, Bitmap largeIcon, PendingIntent intent, boolean flush, int sndloop) {
+    static Notification createNotification(Context context, String contentTitle, String text,  int icon,  int smallIcon, Bitmap largeIcon, PendingIntent intent, boolean flush, int priority) {
         if (voipChannel == null) {
             new ApiTwentySixPlus();
         }
@@ -225,7 +220,7 @@ class ApiTwentySixPlus {
         nm.createNotificationChannel(voipChannel);
         // The two builds differ only in whether a large icon is set.
         if (largeIcon != null) {
-            Notification notif = new Notification.Builder(context,VOIP_CHANNEL_ID)
+            return new Notification.Builder(context,VOIP_CHANNEL_ID)
                     .setContentTitle(contentTitle)
                     .setContentText(text)
                     .setSmallIcon(icon, smallIcon)
@@ -234,9 +229,8 @@ class ApiTwentySixPlus {
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setVisibility(Notification.VISIBILITY_SECRET)
                     .build();
-            return notif;
         }
-        Notification notif = new Notification.Builder(context,VOIP_CHANNEL_ID)
+        return new Notification.Builder(context,VOIP_CHANNEL_ID)
                 .setContentTitle(contentTitle)
                 .setContentText(text)
                 .setSmallIcon(icon, smallIcon)
@@ -244,7 +238,6 @@ class ApiTwentySixPlus {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setVisibility(Notification.VISIBILITY_SECRET)
                 .build();
-        return notif;
     }
 
 }
