@@ -19,7 +19,7 @@ public class Compatibility {
      * builder, so callers must handle it.
      */
     public static Notification createWakeUpNotification(Context context,String contentTitle, String text, int icon, Bitmap largeIcon, PendingIntent intent) throws Exception {
-        if(Version.sdkAboveOrEqual(29)) {
+        if(Version.sdkAboveOrEqual(Build.VERSION_CODES.Q)) {
             return ApiTwentySixPlus.createWakeUpNotification(context,contentTitle, text, icon, largeIcon, intent);
         } else {
             throw new Exception("Incoming Call Notifications are available only for API >= 29");
@@ -27,13 +27,13 @@ public class Compatibility {
     }
 
     public static Notification createAlarmNotification(Context context, String contentTitle, String text, int icon, Bitmap largeIcon, PendingIntent intent) {
-        if(Version.sdkAboveOrEqual(26)) {
+        if(Version.sdkAboveOrEqual(Build.VERSION_CODES.O)) {
             return ApiTwentySixPlus.createAlarmNotification(context,contentTitle, text, icon, largeIcon, intent);
-        } else if(Version.sdkAboveOrEqual(21)) {
+        } else if(Version.sdkAboveOrEqual(Build.VERSION_CODES.LOLLIPOP)) {
             return ApiTwentyOnePlus.createAlarmNotification( context, contentTitle, text, icon, largeIcon, intent);
-        } else if(Version.sdkAboveOrEqual(16)) {
+        } else if(Version.sdkAboveOrEqual(Build.VERSION_CODES.JELLY_BEAN)) {
             return ApiSixteenPlus.createAlarmNotification(context, contentTitle, text, icon, largeIcon, intent);
-        } else if(Version.sdkAboveOrEqual(11)) {
+        } else if(Version.sdkAboveOrEqual(Build.VERSION_CODES.HONEYCOMB)) {
             return ApiElevenPlus.createAlarmNotification(context, contentTitle, text, icon, largeIcon, intent);
         } else {
             return ApiFivePlus.createAlarmNotification(context, contentTitle, text, icon, largeIcon, intent);
@@ -45,7 +45,7 @@ public class Compatibility {
      * thrown, not a fallback.
      */
     public static Notification createIncomingCallNotification(Context context, String contentTitle, String text, int icon, Bitmap largeIcon, String callId, PendingIntent intent) throws Exception {
-        if(Version.sdkAboveOrEqual(29)) {
+        if(Version.sdkAboveOrEqual(Build.VERSION_CODES.Q)) {
             return ApiTwentySixPlus.createIncomingCallNotification(context,contentTitle, text, icon, largeIcon, callId, intent);
         } else {
             throw new Exception("Incoming Call Notifications are available only for API >= 29");
@@ -53,13 +53,13 @@ public class Compatibility {
     }
 
     public static Notification createInCallNotification(Context context, String title, String text, int icon, Bitmap largeIcon, String hide_title, PendingIntent intent ) {
-        if (Version.sdkAboveOrEqual(26)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.O)) {
             return ApiTwentySixPlus.createInCallNotification(context, title,text,icon,largeIcon,hide_title, intent);
-        } else if (Version.sdkAboveOrEqual(21)) {
+        } else if (Version.sdkAboveOrEqual(Build.VERSION_CODES.LOLLIPOP)) {
             return ApiTwentyOnePlus.createInCallNotification(context, title,text,icon,largeIcon,hide_title, intent);
-        } else if (Version.sdkAboveOrEqual(16)) {
+        } else if (Version.sdkAboveOrEqual(Build.VERSION_CODES.JELLY_BEAN)) {
             return ApiSixteenPlus.createInCallNotification(context, title,text,icon,largeIcon,hide_title, intent);
-        } else if (Version.sdkAboveOrEqual(11)) {
+        } else if (Version.sdkAboveOrEqual(Build.VERSION_CODES.HONEYCOMB)) {
             return ApiElevenPlus.createInCallNotification(context, title,text,icon,largeIcon,hide_title, intent);
         } else {
             // The oldest path takes neither the large icon nor hide_title, and those arguments are
@@ -69,13 +69,13 @@ public class Compatibility {
     }
 
     public static Notification createCloudNotification(Context context, String contentTitle, String text, int icon, Bitmap largeIcon, PendingIntent intent) {
-        if(Version.sdkAboveOrEqual(26)) {
+        if(Version.sdkAboveOrEqual(Build.VERSION_CODES.O)) {
             return ApiTwentySixPlus.createCloudNotification(context,contentTitle, text, icon, largeIcon, intent);
-        } else if(Version.sdkAboveOrEqual(21)) {
+        } else if(Version.sdkAboveOrEqual(Build.VERSION_CODES.LOLLIPOP)) {
             return ApiTwentyOnePlus.createCloudNotification( context, contentTitle, text, icon, largeIcon, intent);
-        } else if(Version.sdkAboveOrEqual(16)) {
+        } else if(Version.sdkAboveOrEqual(Build.VERSION_CODES.JELLY_BEAN)) {
             return ApiSixteenPlus.createCloudNotification(context, contentTitle, text, icon, largeIcon, intent);
-        } else if(Version.sdkAboveOrEqual(11)) {
+        } else if(Version.sdkAboveOrEqual(Build.VERSION_CODES.HONEYCOMB)) {
             return ApiElevenPlus.createCloudNotification(context, contentTitle, text, icon, largeIcon, intent);
         } else {
             return ApiFivePlus.createCloudNotification(context, contentTitle, text, icon, largeIcon, intent);
@@ -83,26 +83,26 @@ public class Compatibility {
     }
 
     /**
-     * Arguments pass by position: subject becomes the title, userName the text, iconLevel the icon
-     * level, and isDoNotDisturb and expanded fill the flush and sndloop parameters.
+     * Arguments pass by position: iconLevel becomes the icon level of each builder's smallIcon
+     * parameter.
      */
-    public static Notification createNotification(Context context, String subject, String userName, int icon, int iconLevel, Bitmap bm, PendingIntent pendingIntent, boolean isDoNotDisturb, int expanded) {
-        if (Version.sdkAboveOrEqual(26)) {
-            return ApiTwentySixPlus.createNotification(context, subject,userName,icon,iconLevel,bm,pendingIntent,isDoNotDisturb,expanded);
-        } else if (Version.sdkAboveOrEqual(21)) {
-            return ApiTwentyOnePlus.createNotification(context, subject,userName,icon,iconLevel,bm,pendingIntent,isDoNotDisturb,expanded);
-        } else if (Version.sdkAboveOrEqual(16)) {
-            return ApiSixteenPlus.createNotification(context, subject,userName,icon,iconLevel,bm,pendingIntent,isDoNotDisturb,expanded);
-        } else if (Version.sdkAboveOrEqual(11)) {
-            // This level takes no expanded argument, and the level below also drops bm.
-            return ApiElevenPlus.createNotification(context, subject,userName,icon,iconLevel,bm,pendingIntent,isDoNotDisturb);
+    public static Notification createNotification(Context context, String contentTitle, String text, int icon, int iconLevel, Bitmap largeIcon, PendingIntent pendingIntent, boolean flush, int priority) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.O)) {
+            return ApiTwentySixPlus.createNotification(context, contentTitle,text,icon,iconLevel,largeIcon,pendingIntent,flush,priority);
+        } else if (Version.sdkAboveOrEqual(Build.VERSION_CODES.LOLLIPOP)) {
+            return ApiTwentyOnePlus.createNotification(context, contentTitle,text,icon,iconLevel,largeIcon,pendingIntent,flush,priority);
+        } else if (Version.sdkAboveOrEqual(Build.VERSION_CODES.JELLY_BEAN)) {
+            return ApiSixteenPlus.createNotification(context, contentTitle,text,icon,iconLevel,largeIcon,pendingIntent,flush,priority);
+        } else if (Version.sdkAboveOrEqual(Build.VERSION_CODES.HONEYCOMB)) {
+            // This level takes no priority argument, and the level below also drops largeIcon.
+            return ApiElevenPlus.createNotification(context, contentTitle,text,icon,iconLevel,largeIcon,pendingIntent,flush);
         } else {
-            return ApiFivePlus.createNotification(context, subject,userName,icon,iconLevel,pendingIntent,isDoNotDisturb);
+            return ApiFivePlus.createNotification(context, contentTitle,text,icon,iconLevel,pendingIntent,flush);
         }
     }
 
     public static void setAudioManagerInCallMode(AudioManager am) {
-        if (Version.sdkAboveOrEqual(11)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.HONEYCOMB)) {
             ApiElevenPlus.setAudioManagerInCallMode(am);
         } else {
             ApiFivePlus.setAudioManagerInCallMode(am);
