@@ -34,7 +34,7 @@ public class UCFTransparentActivity extends Activity {
         else {
 
             // Building options to keep activity on foreground
-            if (android.os.Build.VERSION.SDK_INT >= 27) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 				setShowWhenLocked(true);
                 setTurnScreenOn(true);
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
