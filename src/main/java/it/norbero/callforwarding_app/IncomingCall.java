@@ -40,7 +40,7 @@ public class IncomingCall extends UCFIncomingCallActivity {
         setContentView(R.layout.activity_incoming_call);
 
         // force keyguard off only while inside the app
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // API 27 and later use the activity methods, while older versions need the equivalent
             // window flags. Keep-screen-on is set on both paths.
             setShowWhenLocked(true);
