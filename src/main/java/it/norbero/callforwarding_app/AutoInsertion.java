@@ -316,7 +316,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                 UCFCallManager.getInstance().terminateActiveCall();
             }
             // Same result code as the hang-up button.
-            this.setResult(57);
+            this.setResult(Main.RESULT_HIDE_HOME);
             this.finish();
         }
     }
@@ -331,7 +331,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                 isAudioOpen = false;
 
                 UCFCallManager.getInstance().terminateActiveCall();
-                this.setResult(57);
+                this.setResult(Main.RESULT_HIDE_HOME);
                 this.finish();
                 break;
             case R.id.mute:

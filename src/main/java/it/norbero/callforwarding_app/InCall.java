@@ -271,7 +271,7 @@ public class InCall extends UCFInCallActivity implements View.OnClickListener  {
             // way.
             if (UCFCallManager.getInstance().isCallActive())
                 UCFCallManager.getInstance().terminateActiveCall();
-            setResult(57);
+            setResult(Main.RESULT_HIDE_HOME);
             finish();
         }
     }
@@ -299,7 +299,7 @@ public class InCall extends UCFInCallActivity implements View.OnClickListener  {
             case R.id.hangUp :
                 Log.d("HangUp button pressed");
                 UCFCallManager.getInstance().terminateActiveCall();
-                setResult(57);
+                setResult(Main.RESULT_HIDE_HOME);
                 finish();
                 break;
             case R.id.mute :
