@@ -66,12 +66,12 @@ public class IncomingCall extends UCFIncomingCallActivity {
 
         // Animation
 
-        ImageView image=((ImageView) findViewById(R.id.greenarrows));
+        ImageView image=findViewById(R.id.greenarrows);
         image.setBackgroundResource(R.drawable.greenarrows_animation);
         // The backgrounds must be animation-list drawables for this cast to hold. Both arrow
         // animations start as soon as the screen is created.
         AnimationDrawable animationGreenArrows=(AnimationDrawable) image.getBackground();
-        image=((ImageView) findViewById(R.id.redarrows));
+        image=findViewById(R.id.redarrows);
         image.setBackgroundResource(R.drawable.redarrows_animation);
         AnimationDrawable animationRedArrows=(AnimationDrawable) image.getBackground();
         animationGreenArrows.start();

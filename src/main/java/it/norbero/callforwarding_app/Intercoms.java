@@ -72,7 +72,7 @@ public class Intercoms extends UCFGenericActivity implements IServiceListener {
 
         shownServiceId = "";
 
-        rvService = (RecyclerView) findViewById(R.id.rv_service);
+        rvService = findViewById(R.id.rv_service);
         rvService.setLayoutManager(new LinearLayoutManager(this));
         rvService.setHasFixedSize(true);
         DividerItemDecoration itemDecor = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);

@@ -49,7 +49,7 @@ public class MissedCalls extends UCFGenericActivity implements IServiceListener 
 
         missedCallImageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.camera);
 
-        rvService = (RecyclerView) findViewById(R.id.rv_service);
+        rvService = findViewById(R.id.rv_service);
         rvService.setLayoutManager(new LinearLayoutManager(this));
         rvService.setHasFixedSize(true);
         DividerItemDecoration itemDecor = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
