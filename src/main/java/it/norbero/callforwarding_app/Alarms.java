@@ -118,10 +118,10 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
                 Date alarmDate = alarm.getDateTime();
                 Calendar alarmCalendar = Calendar.getInstance();
                 alarmCalendar.setTime(alarmDate);
-                int todayDate = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+                int todayDayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                 // Days back from today, by day of year. Today on day 120 and an alarm on day 118
                 // give 2. An alarm of an earlier year adds the days of each year up to this one.
-                int currentDayPast = todayDate - alarmCalendar.get(Calendar.DAY_OF_YEAR);
+                int currentDayPast = todayDayOfYear - alarmCalendar.get(Calendar.DAY_OF_YEAR);
                 for (; alarmCalendar.get(Calendar.YEAR) < Calendar.getInstance().get(Calendar.YEAR); alarmCalendar.add(Calendar.YEAR, 1))
                     currentDayPast += alarmCalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 
@@ -183,8 +183,8 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
                 }
             };
 
-            ServiceRecyclerViewAdapter mAdapter = new ServiceRecyclerViewAdapter(serviceRecyclerViewItems, this, onClickListener);
-            rvService.setAdapter(mAdapter);
+            ServiceRecyclerViewAdapter adapter = new ServiceRecyclerViewAdapter(serviceRecyclerViewItems, this, onClickListener);
+            rvService.setAdapter(adapter);
         }
     }
 
