@@ -342,8 +342,8 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                 mute.setSelected(isMuted);
                 break;
             case R.id.speaker_toggle:
-                ImageButton button = findViewById(R.id.speaker_toggle);
-                button.setSelected(!button.isSelected());
+                ImageButton speakerButton = findViewById(R.id.speaker_toggle);
+                speakerButton.setSelected(!speakerButton.isSelected());
                 bluetooth.setSelected(false);
 
                 // Each tap cancels any pending routing and schedules it 100 ms later, so rapid
@@ -357,8 +357,8 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                 audioButtonsTimer.schedule(createTimerTask(), 100);
                 break;
             case R.id.bluetooth_toggle:
-                ImageButton button1 = findViewById(R.id.bluetooth_toggle);
-                button1.setSelected(!button1.isSelected());
+                ImageButton bluetoothButton = findViewById(R.id.bluetooth_toggle);
+                bluetoothButton.setSelected(!bluetoothButton.isSelected());
                 speaker.setSelected(false);
 
                 if(audioButtonsTimer != null) {
@@ -379,10 +379,10 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                 fadeout.setStartOffset(3000);
                 fadeout.setInterpolator(new LinearInterpolator());
 
-                AnimationSet as = new AnimationSet(this,null);
-                as.addAnimation(fadein);
-                as.addAnimation(fadeout);
-                toast.startAnimation(as);
+                AnimationSet animation = new AnimationSet(this,null);
+                animation.addAnimation(fadein);
+                animation.addAnimation(fadeout);
+                toast.startAnimation(animation);
                 break;
             case R.id.door:
                 Log.d("Open door button pressed");
