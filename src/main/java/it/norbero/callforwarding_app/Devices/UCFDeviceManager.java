@@ -179,7 +179,7 @@ public class UCFDeviceManager
         }
 
         // The QR code is captured now so the async callback checks the same UID and channel.
-        UCFQRCode qrCodeTmp = currentDevice.getUCFQRCode();
+        UCFQRCode qrCode = currentDevice.getUCFQRCode();
         UCFProgressDialog.getInstance().show(ctx);
 
         currentDevice.leaveMaintenanceMode(new UCFMessageBase.UCFMessageBaseListener() {
@@ -211,7 +211,7 @@ public class UCFDeviceManager
                         // When no more services can be activated, or this UID and channel are
                         // already associated, no service is added and only the channel flags are
                         // synced.
-                        if (UCFServiceManager.getInstance().isMaxActivatedServicesReached() || UCFServiceManager.getInstance().alreadyAssociated(qrCodeTmp.getDeviceUID(), qrCodeTmp.getChannelNumber()))
+                        if (UCFServiceManager.getInstance().isMaxActivatedServicesReached() || UCFServiceManager.getInstance().alreadyAssociated(qrCode.getDeviceUID(), qrCode.getChannelNumber()))
                             updateChannelFlagsOnDialog(ctx, null, 0);
                         else
                             addDeviceAndCompleteAction(ctx);
