@@ -68,8 +68,7 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
         // the adapter changes.
         rvService.setHasFixedSize(true);
 
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, LinearLayout.VERTICAL);
-        rvService.addItemDecoration(itemDecoration);
+        rvService.addItemDecoration(new DividerItemDecoration(this, LinearLayout.VERTICAL));
     }
 
     @Override
@@ -199,9 +198,7 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
      * alarm do nothing.
      */
     private void onItemClick(int position) {
-        final ServiceRecyclerViewItem itemClicked = serviceRecyclerViewItems.get(position);
-
-        UCFAlarm alarm = UCFServiceManager.getInstance().getAlarmById(itemClicked.getId());
+        UCFAlarm alarm = UCFServiceManager.getInstance().getAlarmById(serviceRecyclerViewItems.get(position).getId());
         if (alarm != null && (alarm.isEmergencyCallEnabled() || alarm.isEmergencyAutoInsertionEnabled())) {
             startEmergencyCallOrAutoinsertion(position);
         }
@@ -234,8 +231,7 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
 
                 if (contact != null) {
                     Log.d("[Alarms] Starting emergency call/auto-insertion...");
-                    final String id = contact.getId();
-                    if (UCFCallManager.getInstance().callContact(id)) {
+                    if (UCFCallManager.getInstance().callContact(contact.getId())) {
                         Intent intent = new Intent(this, alarm.isEmergencyCallEnabled() ? InCall.class : AutoInsertion.class);
                         // Finishes only after callContact reports success, so a failed call leaves
                         // the list open.

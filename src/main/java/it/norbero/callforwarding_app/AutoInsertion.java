@@ -83,12 +83,9 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        View hangUp = findViewById(R.id.hangUp);
-        hangUp.setOnClickListener(this);
-        View door = findViewById(R.id.door);
-        door.setOnClickListener(this);
-        View gate = findViewById(R.id.gate);
-        gate.setOnClickListener(this);
+        findViewById(R.id.hangUp).setOnClickListener(this);
+        findViewById(R.id.door).setOnClickListener(this);
+        findViewById(R.id.gate).setOnClickListener(this);
 
         toast = findViewById(R.id.quality_toast);
 
@@ -420,7 +417,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
     }
 
     private TimerTask createTimerTask() {
-        TimerTask task = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 // The timer thread hands the work to the UI thread, which reads button state and
@@ -442,7 +439,6 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                 });
             }
         };
-        return task;
     }
 
     @Override

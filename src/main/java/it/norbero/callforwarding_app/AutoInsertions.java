@@ -148,8 +148,7 @@ public class AutoInsertions extends UCFGenericActivity implements IServiceListen
                         .setTitle(R.string.home_cctv)
                         .setPositiveButton(R.string.button_ok, (dialog, id) -> {
                         });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
             }
         }
     }

@@ -75,8 +75,7 @@ public class Intercoms extends UCFGenericActivity implements IServiceListener {
         rvService = findViewById(R.id.rv_service);
         rvService.setLayoutManager(new LinearLayoutManager(this));
         rvService.setHasFixedSize(true);
-        DividerItemDecoration itemDecor = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        rvService.addItemDecoration(itemDecor);
+        rvService.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rvService.addItemDecoration(new TopLineDecoration(this));
 
         edtSearch = findViewById(R.id.search_edit);
@@ -206,19 +205,17 @@ public class Intercoms extends UCFGenericActivity implements IServiceListener {
 
         Log.d("[Intercoms] Performing intercom call...");
 
-        boolean phoneCallActive = UCFCallManager.getInstance().isPhoneCallActive();
         // Intercom calls are refused while a phone call is active; the user only sees a toast.
-        if(phoneCallActive) {
+        if(UCFCallManager.getInstance().isPhoneCallActive()) {
             Log.w("[Intercoms] Unable to perform intercom during an active phone call!");
             Toast.makeText(getApplicationContext(), getString(R.string.cf_intercom_alert_phonecall), Toast.LENGTH_SHORT).show();
             return;
         }
 
         String contactId = serviceRecyclerViewItems.get(position).getId();
-        boolean success = UCFCallManager.getInstance().callContact(contactId);
         // This screen is closed and the in-call screen opened only when callContact reports
         // success; on failure the list stays open.
-        if(success) {
+        if(UCFCallManager.getInstance().callContact(contactId)) {
             Intent intent = new Intent(this, InCall.class);
             finish();
             startActivity(intent);

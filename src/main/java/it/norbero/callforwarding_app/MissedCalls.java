@@ -52,8 +52,7 @@ public class MissedCalls extends UCFGenericActivity implements IServiceListener 
         rvService = findViewById(R.id.rv_service);
         rvService.setLayoutManager(new LinearLayoutManager(this));
         rvService.setHasFixedSize(true);
-        DividerItemDecoration itemDecor = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        rvService.addItemDecoration(itemDecor);
+        rvService.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
     }
 
     @Override
@@ -150,8 +149,7 @@ public class MissedCalls extends UCFGenericActivity implements IServiceListener 
 
     private void requestMissedCallSnapshot(int position) {
 
-        ServiceRecyclerViewItem item = serviceRecyclerViewItems.get(position);
-        String missedCallId = item.getId();
+        String missedCallId = serviceRecyclerViewItems.get(position).getId();
 
         UCFMissedCall missedCall = UCFServiceManager.getInstance().getMissedCall(missedCallId);
         if((missedCall != null) && (missedCall.isSnapshotAvailable())) {

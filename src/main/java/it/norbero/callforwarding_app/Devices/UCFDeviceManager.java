@@ -196,13 +196,12 @@ public class UCFDeviceManager
                     // continues after a failed leave.
                     ctx.runOnUiThread(() -> {
                         UCFProgressDialog.getInstance().dismiss();
-                        AlertDialog alertDialog = new AlertDialog.Builder(ctx)
+                        new AlertDialog.Builder(ctx)
                                 .setMessage(R.string.settings_maintenance_mode_cannot_contact_remote_device)
                                 .setCancelable(false)
                                 .setTitle(R.string.settings_post_installation_test_mode)
                                 .setPositiveButton(R.string.button_ok, (dialog, which) -> updateChannelFlagsOnDialog(ctx, dialog, which))
-                                .create();
-                        alertDialog.show();
+                                .create().show();
                     });
                 } else {
                     // Exact class match, so subclasses of UCFDevice1760_15_16_18_19 go to the
@@ -230,13 +229,12 @@ public class UCFDeviceManager
                 if (result == UCFMessageBase.UCFMessageBaseListener.ResultType.TIMEOUT) {
                     ctx.runOnUiThread(() -> {
                         UCFProgressDialog.getInstance().dismiss();
-                        AlertDialog alertDialog = new AlertDialog.Builder(ctx)
+                        new AlertDialog.Builder(ctx)
                                 .setMessage(R.string.settings_maintenance_mode_cannot_contact_remote_device)
                                 .setCancelable(false)
                                 .setTitle(R.string.settings_post_installation_test_mode)
                                 .setPositiveButton(R.string.button_ok, (dialog, which) -> updateChannelFlagsOnDialog(ctx, dialog, which))
-                                .create();
-                        alertDialog.show();
+                                .create().show();
                     });
                 } else if (result == UCFMessageBase.UCFMessageBaseListener.ResultType.UNMANAGED) {
                     // UNMANAGED is reported as completion (0), not failure.
