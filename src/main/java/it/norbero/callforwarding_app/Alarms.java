@@ -68,8 +68,7 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
         // the adapter changes.
         rvService.setHasFixedSize(true);
 
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, LinearLayout.VERTICAL);
-        rvService.addItemDecoration(itemDecoration);
+        rvService.addItemDecoration(new DividerItemDecoration(this, LinearLayout.VERTICAL));
     }
 
     @Override
@@ -118,10 +117,10 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
                 Date alarmDate = alarm.getDateTime();
                 Calendar alarmCalendar = Calendar.getInstance();
                 alarmCalendar.setTime(alarmDate);
-                int todayDate = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+                int todayDayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                 // Days back from today, by day of year. Today on day 120 and an alarm on day 118
                 // give 2. An alarm of an earlier year adds the days of each year up to this one.
-                int currentDayPast = todayDate - alarmCalendar.get(Calendar.DAY_OF_YEAR);
+                int currentDayPast = todayDayOfYear - alarmCalendar.get(Calendar.DAY_OF_YEAR);
                 for (; alarmCalendar.get(Calendar.YEAR) < Calendar.getInstance().get(Calendar.YEAR); alarmCalendar.add(Calendar.YEAR, 1))
                     currentDayPast += alarmCalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 
@@ -183,8 +182,8 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
                 }
             };
 
-            ServiceRecyclerViewAdapter mAdapter = new ServiceRecyclerViewAdapter(serviceRecyclerViewItems, this, onClickListener);
-            rvService.setAdapter(mAdapter);
+            ServiceRecyclerViewAdapter adapter = new ServiceRecyclerViewAdapter(serviceRecyclerViewItems, this, onClickListener);
+            rvService.setAdapter(adapter);
         }
     }
 
@@ -199,9 +198,7 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
      * alarm do nothing.
      */
     private void onItemClick(int position) {
-        final ServiceRecyclerViewItem itemClicked = serviceRecyclerViewItems.get(position);
-
-        UCFAlarm alarm = UCFServiceManager.getInstance().getAlarmById(itemClicked.getId());
+        UCFAlarm alarm = UCFServiceManager.getInstance().getAlarmById(serviceRecyclerViewItems.get(position).getId());
         if (alarm != null && (alarm.isEmergencyCallEnabled() || alarm.isEmergencyAutoInsertionEnabled())) {
             startEmergencyCallOrAutoinsertion(position);
         }
@@ -234,8 +231,7 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
 
                 if (contact != null) {
                     Log.d("[Alarms] Starting emergency call/auto-insertion...");
-                    final String id = contact.getId();
-                    if (UCFCallManager.getInstance().callContact(id)) {
+                    if (UCFCallManager.getInstance().callContact(contact.getId())) {
                         Intent intent = new Intent(this, alarm.isEmergencyCallEnabled() ? InCall.class : AutoInsertion.class);
                         // Finishes only after callContact reports success, so a failed call leaves
                         // the list open.

@@ -83,12 +83,9 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        View hangUp = findViewById(R.id.hangUp);
-        hangUp.setOnClickListener(this);
-        View door = findViewById(R.id.door);
-        door.setOnClickListener(this);
-        View gate = findViewById(R.id.gate);
-        gate.setOnClickListener(this);
+        findViewById(R.id.hangUp).setOnClickListener(this);
+        findViewById(R.id.door).setOnClickListener(this);
+        findViewById(R.id.gate).setOnClickListener(this);
 
         toast = findViewById(R.id.quality_toast);
 
@@ -316,7 +313,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                 UCFCallManager.getInstance().terminateActiveCall();
             }
             // Same result code as the hang-up button.
-            this.setResult(57);
+            this.setResult(Main.RESULT_HIDE_HOME);
             this.finish();
         }
     }
@@ -331,7 +328,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                 isAudioOpen = false;
 
                 UCFCallManager.getInstance().terminateActiveCall();
-                this.setResult(57);
+                this.setResult(Main.RESULT_HIDE_HOME);
                 this.finish();
                 break;
             case R.id.mute:
@@ -342,8 +339,8 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                 mute.setSelected(isMuted);
                 break;
             case R.id.speaker_toggle:
-                ImageButton button = findViewById(R.id.speaker_toggle);
-                button.setSelected(!button.isSelected());
+                ImageButton speakerButton = findViewById(R.id.speaker_toggle);
+                speakerButton.setSelected(!speakerButton.isSelected());
                 bluetooth.setSelected(false);
 
                 // Each tap cancels any pending routing and schedules it 100 ms later, so rapid
@@ -357,8 +354,8 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                 audioButtonsTimer.schedule(createTimerTask(), 100);
                 break;
             case R.id.bluetooth_toggle:
-                ImageButton button1 = findViewById(R.id.bluetooth_toggle);
-                button1.setSelected(!button1.isSelected());
+                ImageButton bluetoothButton = findViewById(R.id.bluetooth_toggle);
+                bluetoothButton.setSelected(!bluetoothButton.isSelected());
                 speaker.setSelected(false);
 
                 if(audioButtonsTimer != null) {
@@ -379,10 +376,10 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                 fadeout.setStartOffset(3000);
                 fadeout.setInterpolator(new LinearInterpolator());
 
-                AnimationSet as = new AnimationSet(this,null);
-                as.addAnimation(fadein);
-                as.addAnimation(fadeout);
-                toast.startAnimation(as);
+                AnimationSet animation = new AnimationSet(this,null);
+                animation.addAnimation(fadein);
+                animation.addAnimation(fadeout);
+                toast.startAnimation(animation);
                 break;
             case R.id.door:
                 Log.d("Open door button pressed");
@@ -420,7 +417,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
     }
 
     private TimerTask createTimerTask() {
-        TimerTask task = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 // The timer thread hands the work to the UI thread, which reads button state and
@@ -442,7 +439,6 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                 });
             }
         };
-        return task;
     }
 
     @Override
