@@ -502,10 +502,10 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
     public boolean isCallRequestedValid() {
         if (!mCallRequested) return false;
         if (mLastCalledContact == null) return false;
-        String requestedImtputationId = mLastCalledContact.getServiceId();
+        String requestedServiceId = mLastCalledContact.getServiceId();
         String asked_username = ringingCall.getToAddress().getUsername();
         if (asked_username == null) asked_username = ringingCall.getRemoteAddress().getUsername();
-        if ((UCFServiceManager.getInstance().getServiceById(requestedImtputationId) != null) &&
+        if ((UCFServiceManager.getInstance().getServiceById(requestedServiceId) != null) &&
                 (asked_username == null || asked_username.equals(UCFManager.getInstance().getAppInstanceSipCredentials().getUsername()))){
             // Request coming from us: service exists and sip address is either null
             // or equal to the one of the current session
