@@ -1684,12 +1684,12 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
         Call[] calls = UCFManager.getLcIfManagerNotDestroyedOrNull().getCalls();
         if (calls.length < 1) return false;
         Call activeCall = calls[0];
-        boolean isAutosinsertion = false;
+        boolean isAutoinsertion = false;
         String userAgent = activeCall.getRemoteUserAgent();
-        isAutosinsertion = (outgoingParams.getCustomHeader("mac") != null) || (outgoingParams.getCustomHeader("auto_insertion") != null);
-        isAutosinsertion &= !((activeCall.getRemoteAddress().getDisplayName() != null) ||
+        isAutoinsertion = (outgoingParams.getCustomHeader("mac") != null) || (outgoingParams.getCustomHeader("auto_insertion") != null);
+        isAutoinsertion &= !((activeCall.getRemoteAddress().getDisplayName() != null) ||
                 ((userAgent != null) && userAgent.matches("(?i:.*switchboard.*)")));
-        return isAutosinsertion;
+        return isAutoinsertion;
     }
 
     /**
