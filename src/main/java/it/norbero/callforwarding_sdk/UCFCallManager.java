@@ -1779,12 +1779,12 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
     }
 
     @Override
-    public void onPhoneOutgoingCallEnded(Context context, String outgoingNumber, Date date, Date start) {
+    public void onPhoneOutgoingCallEnded(Context context, String outgoingNumber, Date start, Date end) {
         mPhoneCallActive = false;
     }
 
     @Override
-    public void onPhoneMissedCall(Context context, String incomingNumber, Date date) {
+    public void onPhoneMissedCall(Context context, String incomingNumber, Date start) {
         mPhoneCallActive = false;
     }
 
