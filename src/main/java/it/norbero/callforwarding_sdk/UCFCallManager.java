@@ -1803,7 +1803,7 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
 
 
     private TimerTask outgoingCallTimerTask() {
-        TimerTask lTask = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 UIThreadDispatcher.dispatch(() -> {
@@ -1815,7 +1815,6 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
                 });
             }
         };
-        return lTask;
     }
 
 
