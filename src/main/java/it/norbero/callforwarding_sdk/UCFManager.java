@@ -1001,11 +1001,9 @@ public final class UCFManager implements CoreListener {
 	        		if (retryCount <= MAX_SEND_MESSAGE_RETRY_COUNTER) {
 	        			Log.w("[UCFManager] Sending message to ", to, " shall be retried (", retryCount, "), content: ", content);
 	        			sendMessageRetryCounter.put(retryKey, retryCount);
-	        			final String m_to = to;
-						final String m_content = content;
 	        			// The resend is posted to the main looper, keeping it on the same thread
 	        			// as the core iteration.
-	        			new Handler(Looper.getMainLooper()).postDelayed(() -> sendMessage(m_content, m_to), SEND_MESSAGE_RETRY_DELAY);
+	        			new Handler(Looper.getMainLooper()).postDelayed(() -> sendMessage(content, to), SEND_MESSAGE_RETRY_DELAY);
 	        		}
 	        		else {
 	        			Log.w("[UCFManager] Sending message to ", to, " definitively failed, content: ", content);
@@ -1407,8 +1405,7 @@ public final class UCFManager implements CoreListener {
    private static boolean zipLogs(StringBuilder log, String attachFileName) {
 	   boolean ret = true;
 	   
-	   String targetLocation = attachFileName; 
-	   try (FileOutputStream fos = new FileOutputStream(targetLocation);
+	   try (FileOutputStream fos = new FileOutputStream(attachFileName);
 			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos))) {
 			zos.putNextEntry(new ZipEntry("logs.txt"));
 			zos.write(log.toString().getBytes());
