@@ -590,11 +590,11 @@ public final class UCFManager implements CoreListener {
 	}
 	
 	/**
-	 * Writes into the app private files directory, mode 0 being MODE_PRIVATE, overwriting any
+	 * Writes into the app private files directory with MODE_PRIVATE, overwriting any
 	 * existing file.
 	 */
 	private void copyFromPackage(int ressourceId, String target) throws IOException {
-		FileOutputStream lOutputStream = mServiceContext.openFileOutput (target, 0);
+		FileOutputStream lOutputStream = mServiceContext.openFileOutput (target, Context.MODE_PRIVATE);
 		InputStream lInputStream = mR.openRawResource(ressourceId);
 		int readByte;
 		byte[] buff = new byte[8048];
