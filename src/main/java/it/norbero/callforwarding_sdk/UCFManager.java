@@ -582,10 +582,10 @@ public final class UCFManager implements CoreListener {
 	 * Only the file name of target is used, so target must lie directly in the app files
 	 * directory.
 	 */
-	private void copyIfNotExist(int ressourceId,String target) throws IOException {
+	private void copyIfNotExist(int resourceId,String target) throws IOException {
 		File lFileToCopy = new File(target);
 		if (!lFileToCopy.exists()) {
-			copyFromPackage( ressourceId, lFileToCopy.getName());
+			copyFromPackage( resourceId, lFileToCopy.getName());
 		}
 	}
 	
@@ -593,9 +593,9 @@ public final class UCFManager implements CoreListener {
 	 * Writes into the app private files directory with MODE_PRIVATE, overwriting any
 	 * existing file.
 	 */
-	private void copyFromPackage(int ressourceId, String target) throws IOException {
+	private void copyFromPackage(int resourceId, String target) throws IOException {
 		FileOutputStream lOutputStream = mServiceContext.openFileOutput (target, Context.MODE_PRIVATE);
-		InputStream lInputStream = mR.openRawResource(ressourceId);
+		InputStream lInputStream = mR.openRawResource(resourceId);
 		int readByte;
 		byte[] buff = new byte[8048];
 		while (( readByte = lInputStream.read(buff)) != -1) {
