@@ -876,7 +876,7 @@ public final class UCFManager implements CoreListener {
 				public void onEphemeralMessageTimerStarted(ChatMessage arg0) {}
 
 				@Override
-				public void onFileTransferProgressIndication(ChatMessage message, Content content, int offest, int total) {}
+				public void onFileTransferProgressIndication(ChatMessage message, Content content, int offset, int total) {}
 
 				@Override
 				public Buffer onFileTransferSend(ChatMessage message, Content content, int offset, int size) {
@@ -1024,7 +1024,7 @@ public final class UCFManager implements CoreListener {
 			public void onEphemeralMessageTimerStarted(ChatMessage arg0) {}
 
 			@Override
-			public void onFileTransferProgressIndication(ChatMessage message, Content content, int offest, int total) {}
+			public void onFileTransferProgressIndication(ChatMessage message, Content content, int offset, int total) {}
 
 	        @Override
 			public void onFileTransferRecv(ChatMessage message, Content content, Buffer buffer) {}
