@@ -1258,8 +1258,8 @@ public final class UCFManager implements CoreListener {
 	    setVideoView(null);
     }
 
-    public void setVideoView(TextureView mCaptureView) {
-        getCore().setNativeVideoWindowId(mCaptureView);
+    public void setVideoView(TextureView captureView) {
+        getCore().setNativeVideoWindowId(captureView);
     }
 
 	private boolean isPresenceModelActivitySet() {
