@@ -676,21 +676,21 @@ public final class UCFManager implements CoreListener {
 
 		// Example: {a: Ok, b: Progress} gives Progress; {a: Ok, b: None, c: Progress} gives None;
 		// any Failed gives Failed at once.
-		for (ERegistrationStatus istate : mLastRegistrationStatus.values()) {
-			if (istate == ERegistrationStatus.Failed) {
+		for (ERegistrationStatus accountStatus : mLastRegistrationStatus.values()) {
+			if (accountStatus == ERegistrationStatus.Failed) {
 				lastFound = ERegistrationStatus.Failed;
 				break;
 			}
 
-			if (istate == ERegistrationStatus.None) { 
+			if (accountStatus == ERegistrationStatus.None) { 
 				if (lastFound != ERegistrationStatus.Failed)
 					lastFound = ERegistrationStatus.None;
 			}
-			else if (istate == ERegistrationStatus.Progress) {
+			else if (accountStatus == ERegistrationStatus.Progress) {
 				if (lastFound != ERegistrationStatus.Failed && lastFound != ERegistrationStatus.None)
 					lastFound = ERegistrationStatus.Progress;
 			}
-			else if(istate == ERegistrationStatus.Ok) {
+			else if(accountStatus == ERegistrationStatus.Ok) {
 				if (lastFound != ERegistrationStatus.Failed &&
 					lastFound != ERegistrationStatus.None &&
 					lastFound != ERegistrationStatus.Progress)
