@@ -84,8 +84,8 @@ public class UCFPhoneCallManager extends BroadcastReceiver {
         {
             String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-            // An unknown state string leaves 0, which is the value of CALL_STATE_IDLE.
-            int state = 0;
+            // An unknown state string leaves CALL_STATE_IDLE.
+            int state = TelephonyManager.CALL_STATE_IDLE;
             if(stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                 state = TelephonyManager.CALL_STATE_IDLE;
             }
