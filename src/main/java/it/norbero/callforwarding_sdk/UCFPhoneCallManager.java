@@ -76,9 +76,9 @@ public class UCFPhoneCallManager extends BroadcastReceiver {
 
         // The outgoing-call broadcast only records the number. The state change arrives in a
         // separate phone-state broadcast.
-        if(intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL"))
+        if(intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL))
         {
-            savedNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
+            savedNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
         }
         else
         {
