@@ -71,8 +71,8 @@ public final class UCFHeadsetPlugManager extends BroadcastReceiver {
     public void destroy() {
         try {
             mContext.unregisterReceiver(this);
-        } catch (Exception iae) {
-            iae.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // The instance is cleared even if unregistering fails, so the next getInstance()
             // creates a fresh receiver.
