@@ -22,10 +22,10 @@ public class UCFLinphoneLogHandler implements LoggingServiceListener {
 
     @Override
     public void onLogMessageWritten(
-            LoggingService logService, String domain, LogLevel lev, String message) {
+            LoggingService logService, String domain, LogLevel level, String message) {
         parseLogForIncomingCallVideo(message);
 
-        switch (lev) {
+        switch (level) {
             case Debug:
                 Log.d(message);
                 break;
