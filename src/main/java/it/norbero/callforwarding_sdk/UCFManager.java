@@ -177,7 +177,7 @@ public final class UCFManager implements CoreListener {
     /**
      * Keyed by message id; entries are added on send and never removed here.
      */
-    private final Map<Long, UCFMessageBase> sentMessageList;
+    private final Map<Long, UCFMessageBase> sentMessages;
 
     private UCFManager(Context c){
 		sExited = false;
@@ -212,7 +212,7 @@ public final class UCFManager implements CoreListener {
         
         sendMessageRetryCounter = new HashMap<>();
 		sendMessageListeners = new HashMap<>();
-        sentMessageList = new HashMap<>();
+        sentMessages = new HashMap<>();
 	}
 	
 	/**
@@ -812,8 +812,8 @@ public final class UCFManager implements CoreListener {
     }
 
 	public UCFMessageBase getSentMessageById(long id) {
-		if (sentMessageList.containsKey(id))
-			return sentMessageList.get(id);
+		if (sentMessages.containsKey(id))
+			return sentMessages.get(id);
 		else
 			return null;
 	}
@@ -826,7 +826,7 @@ public final class UCFManager implements CoreListener {
 		if (!isInstanciated())
 			return false;
 
-        sentMessageList.put(message.getId(), message);
+        sentMessages.put(message.getId(), message);
 
 		Core lc = getLcIfManagerNotDestroyedOrNull();
 		if (lc == null)
