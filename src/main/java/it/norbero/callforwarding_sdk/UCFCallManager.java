@@ -502,10 +502,10 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
     public boolean isCallRequestedValid() {
         if (!mCallRequested) return false;
         if (mLastCalledContact == null) return false;
-        String requestedImtputationId = mLastCalledContact.getServiceId();
+        String requestedServiceId = mLastCalledContact.getServiceId();
         String asked_username = ringingCall.getToAddress().getUsername();
         if (asked_username == null) asked_username = ringingCall.getRemoteAddress().getUsername();
-        if ((UCFServiceManager.getInstance().getServiceById(requestedImtputationId) != null) &&
+        if ((UCFServiceManager.getInstance().getServiceById(requestedServiceId) != null) &&
                 (asked_username == null || asked_username.equals(UCFManager.getInstance().getAppInstanceSipCredentials().getUsername()))){
             // Request coming from us: service exists and sip address is either null
             // or equal to the one of the current session
@@ -1684,12 +1684,12 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
         Call[] calls = UCFManager.getLcIfManagerNotDestroyedOrNull().getCalls();
         if (calls.length < 1) return false;
         Call activeCall = calls[0];
-        boolean isAutosinsertion = false;
+        boolean isAutoinsertion = false;
         String userAgent = activeCall.getRemoteUserAgent();
-        isAutosinsertion = (outgoingParams.getCustomHeader("mac") != null) || (outgoingParams.getCustomHeader("auto_insertion") != null);
-        isAutosinsertion &= !((activeCall.getRemoteAddress().getDisplayName() != null) ||
+        isAutoinsertion = (outgoingParams.getCustomHeader("mac") != null) || (outgoingParams.getCustomHeader("auto_insertion") != null);
+        isAutoinsertion &= !((activeCall.getRemoteAddress().getDisplayName() != null) ||
                 ((userAgent != null) && userAgent.matches("(?i:.*switchboard.*)")));
-        return isAutosinsertion;
+        return isAutoinsertion;
     }
 
     /**
@@ -1779,12 +1779,12 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
     }
 
     @Override
-    public void onPhoneOutgoingCallEnded(Context context, String outgoingNumber, Date date, Date start) {
+    public void onPhoneOutgoingCallEnded(Context context, String outgoingNumber, Date start, Date end) {
         mPhoneCallActive = false;
     }
 
     @Override
-    public void onPhoneMissedCall(Context context, String incomingNumber, Date date) {
+    public void onPhoneMissedCall(Context context, String incomingNumber, Date start) {
         mPhoneCallActive = false;
     }
 
@@ -1803,7 +1803,7 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
 
 
     private TimerTask outgoingCallTimerTask() {
-        TimerTask lTask = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 UIThreadDispatcher.dispatch(() -> {
@@ -1815,7 +1815,6 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
                 });
             }
         };
-        return lTask;
     }
 
 

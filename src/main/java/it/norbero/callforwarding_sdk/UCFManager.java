@@ -177,7 +177,7 @@ public final class UCFManager implements CoreListener {
     /**
      * Keyed by message id; entries are added on send and never removed here.
      */
-    private final Map<Long, UCFMessageBase> sentMessageList;
+    private final Map<Long, UCFMessageBase> sentMessages;
 
     private UCFManager(Context c){
 		sExited = false;
@@ -212,7 +212,7 @@ public final class UCFManager implements CoreListener {
         
         sendMessageRetryCounter = new HashMap<>();
 		sendMessageListeners = new HashMap<>();
-        sentMessageList = new HashMap<>();
+        sentMessages = new HashMap<>();
 	}
 	
 	/**
@@ -582,20 +582,20 @@ public final class UCFManager implements CoreListener {
 	 * Only the file name of target is used, so target must lie directly in the app files
 	 * directory.
 	 */
-	private void copyIfNotExist(int ressourceId,String target) throws IOException {
+	private void copyIfNotExist(int resourceId,String target) throws IOException {
 		File lFileToCopy = new File(target);
 		if (!lFileToCopy.exists()) {
-			copyFromPackage( ressourceId, lFileToCopy.getName());
+			copyFromPackage( resourceId, lFileToCopy.getName());
 		}
 	}
 	
 	/**
-	 * Writes into the app private files directory, mode 0 being MODE_PRIVATE, overwriting any
+	 * Writes into the app private files directory with MODE_PRIVATE, overwriting any
 	 * existing file.
 	 */
-	private void copyFromPackage(int ressourceId, String target) throws IOException {
-		FileOutputStream lOutputStream = mServiceContext.openFileOutput (target, 0);
-		InputStream lInputStream = mR.openRawResource(ressourceId);
+	private void copyFromPackage(int resourceId, String target) throws IOException {
+		FileOutputStream lOutputStream = mServiceContext.openFileOutput (target, Context.MODE_PRIVATE);
+		InputStream lInputStream = mR.openRawResource(resourceId);
 		int readByte;
 		byte[] buff = new byte[8048];
 		while (( readByte = lInputStream.read(buff)) != -1) {
@@ -676,21 +676,21 @@ public final class UCFManager implements CoreListener {
 
 		// Example: {a: Ok, b: Progress} gives Progress; {a: Ok, b: None, c: Progress} gives None;
 		// any Failed gives Failed at once.
-		for (ERegistrationStatus istate : mLastRegistrationStatus.values()) {
-			if (istate == ERegistrationStatus.Failed) {
+		for (ERegistrationStatus accountStatus : mLastRegistrationStatus.values()) {
+			if (accountStatus == ERegistrationStatus.Failed) {
 				lastFound = ERegistrationStatus.Failed;
 				break;
 			}
 
-			if (istate == ERegistrationStatus.None) { 
+			if (accountStatus == ERegistrationStatus.None) { 
 				if (lastFound != ERegistrationStatus.Failed)
 					lastFound = ERegistrationStatus.None;
 			}
-			else if (istate == ERegistrationStatus.Progress) {
+			else if (accountStatus == ERegistrationStatus.Progress) {
 				if (lastFound != ERegistrationStatus.Failed && lastFound != ERegistrationStatus.None)
 					lastFound = ERegistrationStatus.Progress;
 			}
-			else if(istate == ERegistrationStatus.Ok) {
+			else if(accountStatus == ERegistrationStatus.Ok) {
 				if (lastFound != ERegistrationStatus.Failed &&
 					lastFound != ERegistrationStatus.None &&
 					lastFound != ERegistrationStatus.Progress)
@@ -812,8 +812,8 @@ public final class UCFManager implements CoreListener {
     }
 
 	public UCFMessageBase getSentMessageById(long id) {
-		if (sentMessageList.containsKey(id))
-			return sentMessageList.get(id);
+		if (sentMessages.containsKey(id))
+			return sentMessages.get(id);
 		else
 			return null;
 	}
@@ -826,7 +826,7 @@ public final class UCFManager implements CoreListener {
 		if (!isInstanciated())
 			return false;
 
-        sentMessageList.put(message.getId(), message);
+        sentMessages.put(message.getId(), message);
 
 		Core lc = getLcIfManagerNotDestroyedOrNull();
 		if (lc == null)
@@ -876,7 +876,7 @@ public final class UCFManager implements CoreListener {
 				public void onEphemeralMessageTimerStarted(ChatMessage arg0) {}
 
 				@Override
-				public void onFileTransferProgressIndication(ChatMessage message, Content content, int offest, int total) {}
+				public void onFileTransferProgressIndication(ChatMessage message, Content content, int offset, int total) {}
 
 				@Override
 				public Buffer onFileTransferSend(ChatMessage message, Content content, int offset, int size) {
@@ -1001,11 +1001,9 @@ public final class UCFManager implements CoreListener {
 	        		if (retryCount <= MAX_SEND_MESSAGE_RETRY_COUNTER) {
 	        			Log.w("[UCFManager] Sending message to ", to, " shall be retried (", retryCount, "), content: ", content);
 	        			sendMessageRetryCounter.put(retryKey, retryCount);
-	        			final String m_to = to;
-						final String m_content = content;
 	        			// The resend is posted to the main looper, keeping it on the same thread
 	        			// as the core iteration.
-	        			new Handler(Looper.getMainLooper()).postDelayed(() -> sendMessage(m_content, m_to), SEND_MESSAGE_RETRY_DELAY);
+	        			new Handler(Looper.getMainLooper()).postDelayed(() -> sendMessage(content, to), SEND_MESSAGE_RETRY_DELAY);
 	        		}
 	        		else {
 	        			Log.w("[UCFManager] Sending message to ", to, " definitively failed, content: ", content);
@@ -1026,7 +1024,7 @@ public final class UCFManager implements CoreListener {
 			public void onEphemeralMessageTimerStarted(ChatMessage arg0) {}
 
 			@Override
-			public void onFileTransferProgressIndication(ChatMessage message, Content content, int offest, int total) {}
+			public void onFileTransferProgressIndication(ChatMessage message, Content content, int offset, int total) {}
 
 	        @Override
 			public void onFileTransferRecv(ChatMessage message, Content content, Buffer buffer) {}
@@ -1260,8 +1258,8 @@ public final class UCFManager implements CoreListener {
 	    setVideoView(null);
     }
 
-    public void setVideoView(TextureView mCaptureView) {
-        getCore().setNativeVideoWindowId(mCaptureView);
+    public void setVideoView(TextureView captureView) {
+        getCore().setNativeVideoWindowId(captureView);
     }
 
 	private boolean isPresenceModelActivitySet() {
@@ -1407,8 +1405,7 @@ public final class UCFManager implements CoreListener {
    private static boolean zipLogs(StringBuilder log, String attachFileName) {
 	   boolean ret = true;
 	   
-	   String targetLocation = attachFileName; 
-	   try (FileOutputStream fos = new FileOutputStream(targetLocation);
+	   try (FileOutputStream fos = new FileOutputStream(attachFileName);
 			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos))) {
 			zos.putNextEntry(new ZipEntry("logs.txt"));
 			zos.write(log.toString().getBytes());

@@ -76,16 +76,16 @@ public class UCFPhoneCallManager extends BroadcastReceiver {
 
         // The outgoing-call broadcast only records the number. The state change arrives in a
         // separate phone-state broadcast.
-        if(intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL"))
+        if(intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL))
         {
-            savedNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
+            savedNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
         }
         else
         {
             String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-            // An unknown state string leaves 0, which is the value of CALL_STATE_IDLE.
-            int state = 0;
+            // An unknown state string leaves CALL_STATE_IDLE.
+            int state = TelephonyManager.CALL_STATE_IDLE;
             if(stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                 state = TelephonyManager.CALL_STATE_IDLE;
             }
