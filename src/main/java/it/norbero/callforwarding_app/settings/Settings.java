@@ -86,7 +86,7 @@ public class Settings extends UCFGenericActivity implements View.OnClickListener
 
         // Code 1 (RESULT_FIRST_USER) is accepted alongside RESULT_OK (-1). Both are passed upward
         // as RESULT_OK, so the whole menu chain closes.
-        if (resultCode == AppCompatActivity.RESULT_OK || resultCode == 1)
+        if (resultCode == AppCompatActivity.RESULT_OK || resultCode == AppCompatActivity.RESULT_FIRST_USER)
         {
             setResult(AppCompatActivity.RESULT_OK);
             finish();

@@ -119,7 +119,7 @@ public class InstallationMaintenance extends UCFGenericActivity implements View.
         super.onActivityResult(requestCode, resultCode, data);
 
         // Code 1 is treated like RESULT_OK, so a finished sub-flow also closes this menu.
-        if (resultCode == AppCompatActivity.RESULT_OK || resultCode == 1)
+        if (resultCode == AppCompatActivity.RESULT_OK || resultCode == AppCompatActivity.RESULT_FIRST_USER)
         {
             setResult(AppCompatActivity.RESULT_OK);
             finish();

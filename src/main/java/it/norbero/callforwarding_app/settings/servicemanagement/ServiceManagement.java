@@ -53,7 +53,7 @@ public class ServiceManagement extends UCFGenericActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, intent);
         // A child that returns RESULT_OK or 1 closes this screen as well and reports RESULT_OK to
         // its own caller.
-        if (resultCode == Activity.RESULT_OK || resultCode == 1) {
+        if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_FIRST_USER) {
             setResult(Activity.RESULT_OK);
             finish();
         }

@@ -374,7 +374,7 @@ public class Login extends UCFGenericActivity implements View.OnClickListener, I
                             // onCloudLoginStatusChanged.
                             UCFCustoms.setRememberMe(Login.this.getApplicationContext(),
                                     ((CheckBox) findViewById(R.id.cb_remember_me)).isChecked());
-                            Login.this.setResult(1);
+                            Login.this.setResult(RESULT_FIRST_USER);
                         }
                     }
             );
@@ -436,8 +436,8 @@ public class Login extends UCFGenericActivity implements View.OnClickListener, I
         super.onActivityResult(requestCode, resultCode, data);
         // The request code is not checked, so result 1 from either RecoverPassword or Register
         // also closes Login with result 1.
-        if (resultCode == 1) {
-            this.setResult(1);
+        if (resultCode == RESULT_FIRST_USER) {
+            this.setResult(RESULT_FIRST_USER);
             this.finish();
         }
     }

@@ -107,7 +107,7 @@ public class RecoverPassword extends UCFGenericActivity implements View.OnClickL
                         if (returnOnOk) {
                             // Set before finish so the calling Login receives result 1 in
                             // onActivityResult.
-                            RecoverPassword.this.setResult(1);
+                            RecoverPassword.this.setResult(RESULT_FIRST_USER);
                             Intent myIntent = new Intent(getApplicationContext(), Login.class);
                             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(myIntent);
