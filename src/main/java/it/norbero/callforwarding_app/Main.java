@@ -514,7 +514,7 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
             exit();
         } else if (id == R.id.settings) {
             Intent intent = new Intent().setClass(Main.this, AppConfigurationAdvanced.class);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, SETTINGS);
         } else if (id == R.id.button_info) {
             Intent intent = new Intent().setClass(Main.this, About.class);
             startActivity(intent);
