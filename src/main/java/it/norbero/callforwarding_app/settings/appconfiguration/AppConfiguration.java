@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -23,8 +22,8 @@ public class AppConfiguration extends UCFGenericActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_configuration);
-        final SwitchCompat switch_off = (SwitchCompat)findViewById(R.id.switch_off);
-        final SwitchCompat switch_wifi = (SwitchCompat)findViewById(R.id.switch_wifionly);
+        final SwitchCompat switch_off = findViewById(R.id.switch_off);
+        final SwitchCompat switch_wifi = findViewById(R.id.switch_wifionly);
         // The switch is the inverse of the stored flag: checked means incoming calls are enabled.
         // Wi-Fi-only can only be edited while it is checked.
         switch_off.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -45,7 +44,7 @@ public class AppConfiguration extends UCFGenericActivity
         switch_off.setChecked(!UCFCustoms.getInstance().getIncomingDisable());
         switch_wifi.setChecked(UCFCustoms.getInstance().getWifiOnly());
         switch_wifi.setEnabled(switch_off.isChecked());
-        ((TextView)findViewById(R.id.advanced_button)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.advanced_button).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {

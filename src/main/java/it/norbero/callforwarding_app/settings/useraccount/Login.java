@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 
 import it.norbero.callforwarding_app.Command;
 import it.norbero.callforwarding_app.Main;
@@ -64,22 +63,22 @@ public class Login extends UCFGenericActivity implements View.OnClickListener, I
         if (UCFManager.isInstanciated()) {
             switch (UCFCustoms.getInstance().getCloudServer()) {
                 case UCFCustoms.GOLMAR_CLOUD_DOMAIN_PREPROD:
-                    ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_golmar_preprod);
+                    findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_golmar_preprod);
                     break;
                 case UCFCustoms.GOLMAR_CLOUD_DOMAIN_DEV:
-                    ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_golmar_dev);
+                    findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_golmar_dev);
                     break;
                 case UCFCustoms.GOLMAR_CLOUD_DOMAIN_PROD:
-                    ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_golmar_default);
+                    findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_golmar_default);
                     break;
                 case UCFCustoms.NORBERO_CLOUD_DOMAIN_DEV:
-                    ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_norbero_dev);
+                    findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_norbero_dev);
                     break;
                 case UCFCustoms.NORBERO_CLOUD_DOMAIN_PREPROD:
-                    ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_norbero_preprod);
+                    findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_norbero_preprod);
                     break;
                 case UCFCustoms.NORBERO_CLOUD_DOMAIN_PROD:
-                    ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_norbero_prod);
+                    findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_norbero_prod);
                     break;
             }
         }

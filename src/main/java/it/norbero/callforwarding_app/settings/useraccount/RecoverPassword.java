@@ -26,7 +26,7 @@ public class RecoverPassword extends UCFGenericActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recover_password);
 
-        email = (EditText) findViewById(R.id.email);
+        email = findViewById(R.id.email);
         findViewById(R.id.getNewPassword).setOnClickListener(this);
     }
 

@@ -47,7 +47,7 @@ public class Service extends UCFGenericActivity implements View.OnClickListener 
         findViewById(R.id.rename_button).setOnClickListener(this);
         findViewById(R.id.sharing_button).setOnClickListener(this);
         findViewById(R.id.remove_button).setOnClickListener(this);
-        ((TextView)findViewById(R.id.sharing_button)).setEnabled(service.isShareable());
+        findViewById(R.id.sharing_button).setEnabled(service.isShareable());
         int strId = service.isShareable()?R.string.settings_service_sharing:R.string.settings_service_not_authorized_to_share;
         ((TextView)findViewById(R.id.sharing_button)).setText(strId);
 
