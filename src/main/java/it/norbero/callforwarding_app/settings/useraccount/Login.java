@@ -1,7 +1,6 @@
 package it.norbero.callforwarding_app.settings.useraccount;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -290,10 +289,8 @@ public class Login extends UCFGenericActivity implements View.OnClickListener, I
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.login) {
-            final Context _context = this;
-
             // Shown before the request; every result path dismisses it first.
-            UCFProgressDialog.getInstance().show(_context);
+            UCFProgressDialog.getInstance().show(this);
 
             // The username is trimmed but the password is sent as typed, so spaces in a password
             // are kept.
