@@ -420,8 +420,7 @@ public class Services extends UCFQRCodeScanActivity implements View.OnClickListe
 
     private void updateServices(){
 
-        UCFServiceManager servManager = UCFServiceManager.getInstance();
-        services = servManager.getServicesByTypes(Arrays.asList(UCFService.Type.SER_CFWC, UCFService.Type.SER_CFWI));
+        services = UCFServiceManager.getInstance().getServicesByTypes(Arrays.asList(UCFService.Type.SER_CFWC, UCFService.Type.SER_CFWI));
         // String.compareTo is case-sensitive, so "Zeta" sorts before "alpha".
         Collections.sort(services, (o1, o2) -> o1.getName().compareTo(o2.getName()));
         int tvIndex = 1;
