@@ -148,7 +148,7 @@ public class Services extends UCFQRCodeScanActivity implements View.OnClickListe
         String msg = "";
         boolean askForCreatingService = false;
         boolean cancelable = false;
-        int positiveBtb = R.string.button_ok;
+        int positiveButtonText = R.string.button_ok;
         // Codes for creation, installation/activation or from an admin either ask the user to
         // close the QR code first or ask for confirmation. Any other code is treated as shared by
         // a master, and getFrom() is put into the message.
@@ -161,13 +161,13 @@ public class Services extends UCFQRCodeScanActivity implements View.OnClickListe
             } else {
                 msg = getString(R.string.settings_services_add_from_admin);
                 cancelable = true;
-                positiveBtb = R.string.button_yes;
+                positiveButtonText = R.string.button_yes;
                 askForCreatingService = true;
             }
         } else {
             msg = String.format(getString(R.string.settings_services_add_from_master), device.getUCFQRCode().getFrom());
             cancelable = true;
-            positiveBtb = R.string.button_yes;
+            positiveButtonText = R.string.button_yes;
             askForCreatingService = true;
         }
 
@@ -179,7 +179,7 @@ public class Services extends UCFQRCodeScanActivity implements View.OnClickListe
                 .setMessage(msg)
                 .setCancelable(cancelable)
                 .setTitle(R.string.cf_info)
-                .setPositiveButton(positiveBtb, (dialog, id) -> {
+                .setPositiveButton(positiveButtonText, (dialog, id) -> {
                     // The stored device may have been replaced or cleared since the scan. With
                     // none stored, nothing happens.
                     if( InstallationMaintenance.getDevice() == null)
