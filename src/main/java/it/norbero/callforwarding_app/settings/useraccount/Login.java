@@ -1,7 +1,6 @@
 package it.norbero.callforwarding_app.settings.useraccount;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 
 import it.norbero.callforwarding_app.Command;
 import it.norbero.callforwarding_app.Main;
@@ -64,22 +62,22 @@ public class Login extends UCFGenericActivity implements View.OnClickListener, I
         if (UCFManager.isInstanciated()) {
             switch (UCFCustoms.getInstance().getCloudServer()) {
                 case UCFCustoms.GOLMAR_CLOUD_DOMAIN_PREPROD:
-                    ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_golmar_preprod);
+                    findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_golmar_preprod);
                     break;
                 case UCFCustoms.GOLMAR_CLOUD_DOMAIN_DEV:
-                    ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_golmar_dev);
+                    findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_golmar_dev);
                     break;
                 case UCFCustoms.GOLMAR_CLOUD_DOMAIN_PROD:
-                    ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_golmar_default);
+                    findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_golmar_default);
                     break;
                 case UCFCustoms.NORBERO_CLOUD_DOMAIN_DEV:
-                    ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_norbero_dev);
+                    findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_norbero_dev);
                     break;
                 case UCFCustoms.NORBERO_CLOUD_DOMAIN_PREPROD:
-                    ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_norbero_preprod);
+                    findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_norbero_preprod);
                     break;
                 case UCFCustoms.NORBERO_CLOUD_DOMAIN_PROD:
-                    ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(R.drawable.wallpaper_norbero_prod);
+                    findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.wallpaper_norbero_prod);
                     break;
             }
         }
@@ -291,10 +289,8 @@ public class Login extends UCFGenericActivity implements View.OnClickListener, I
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.login) {
-            final Context _context = this;
-
             // Shown before the request; every result path dismisses it first.
-            UCFProgressDialog.getInstance().show(_context);
+            UCFProgressDialog.getInstance().show(this);
 
             // The username is trimmed but the password is sent as typed, so spaces in a password
             // are kept.
@@ -374,7 +370,7 @@ public class Login extends UCFGenericActivity implements View.OnClickListener, I
                             // onCloudLoginStatusChanged.
                             UCFCustoms.setRememberMe(Login.this.getApplicationContext(),
                                     ((CheckBox) findViewById(R.id.cb_remember_me)).isChecked());
-                            Login.this.setResult(1);
+                            Login.this.setResult(RESULT_FIRST_USER);
                         }
                     }
             );
@@ -436,8 +432,8 @@ public class Login extends UCFGenericActivity implements View.OnClickListener, I
         super.onActivityResult(requestCode, resultCode, data);
         // The request code is not checked, so result 1 from either RecoverPassword or Register
         // also closes Login with result 1.
-        if (resultCode == 1) {
-            this.setResult(1);
+        if (resultCode == RESULT_FIRST_USER) {
+            this.setResult(RESULT_FIRST_USER);
             this.finish();
         }
     }
