@@ -240,9 +240,9 @@ final public class UCFCustoms {
             return lc.getConfig();
         } else {
             if (!UCFManager.isInstanciated()) {
-                File linphonrc = new File(basePath + "/.linphonerc");
-                if (linphonrc.exists()) {
-                    return Factory.instance().createConfig(linphonrc.getAbsolutePath());
+                File linphonerc = new File(basePath + "/.linphonerc");
+                if (linphonerc.exists()) {
+                    return Factory.instance().createConfig(linphonerc.getAbsolutePath());
                 } else if (mContext != null) {
                     InputStream is = mContext.getResources().openRawResource(R.raw.linphonerc_default);
                     InputStreamReader inputStreamReader = new InputStreamReader(is);
@@ -521,9 +521,9 @@ final public class UCFCustoms {
                                  Class<? extends Activity> activityAlarm,
                                  Class<? extends Activity> activityMissedCall,
                                  int rawResourceEmpty,
-                                 int rawResourceDrawable,
+                                 int rawResourceOldphone,
                                  int rawResourceRingback,
-                                 int rasResourceRootCA,
+                                 int rawResourceRootCA,
                                  int stringLoading,
                                  int stringWait,
                                  int intPushSenderID,
@@ -662,11 +662,11 @@ final public class UCFCustoms {
             setRawEmpty(context,rawResourceEmpty);
         }
 
-        if (rawResourceDrawable < 1) {
+        if (rawResourceOldphone < 1) {
             listener.onError(ECustomizationError.RAW_INVALID_OLDPHONE);
             return;
         } else {
-            setRawOldphone(context,rawResourceDrawable);
+            setRawOldphone(context,rawResourceOldphone);
         }
 
         if (rawResourceRingback < 1) {
@@ -676,11 +676,11 @@ final public class UCFCustoms {
             setRawRingback(context, rawResourceRingback);
         }
 
-        if (rasResourceRootCA < 1) {
+        if (rawResourceRootCA < 1) {
             listener.onError(ECustomizationError.RAW_INVALID_ROOTCA);
             return;
         } else {
-            setRawRootCA(context, rasResourceRootCA);
+            setRawRootCA(context, rawResourceRootCA);
         }
 
         if (stringLoading < 1) {
@@ -839,22 +839,22 @@ final public class UCFCustoms {
     static int getINCOMINGCALL_RECEIVED(Context context) {
         return loadResourceFromPreferences(context, PREFERENCE_KEYS.INCOMINGCALL_RECEIVED, PREFERENCE_DEFAULTS.INCOMINGCALL_RECEIVED);
     }
-    private static void setINCOMINGCALL_RECEIVED(Context context, int intentIncomingCallName) {
-        saveResourceIntoPreferences(context, PREFERENCE_KEYS.INCOMINGCALL_RECEIVED, intentIncomingCallName);
+    private static void setINCOMINGCALL_RECEIVED(Context context, int stringIdIncomingCallReceived) {
+        saveResourceIntoPreferences(context, PREFERENCE_KEYS.INCOMINGCALL_RECEIVED, stringIdIncomingCallReceived);
     }
 
     static int getALARM_RECEIVED(Context context) {
         return loadResourceFromPreferences(context, PREFERENCE_KEYS.ALARM_RECEIVED, PREFERENCE_DEFAULTS.ALARM_RECEIVED);
     }
-    private static void setALARM_RECEIVED(Context context, int intentAlarmName) {
-        saveResourceIntoPreferences(context, PREFERENCE_KEYS.ALARM_RECEIVED, intentAlarmName);
+    private static void setALARM_RECEIVED(Context context, int stringIdAlarmReceived) {
+        saveResourceIntoPreferences(context, PREFERENCE_KEYS.ALARM_RECEIVED, stringIdAlarmReceived);
     }
 
     static int getMISSEDCALL_RECEIVED(Context context) {
         return loadResourceFromPreferences(context, PREFERENCE_KEYS.MISSEDCALL_RECEIVED, PREFERENCE_DEFAULTS.MISSEDCALL_RECEIVED);
     }
-    private static void setMISSEDCALL_RECEIVED(Context context, int intentMissedCallName) {
-        saveResourceIntoPreferences(context, PREFERENCE_KEYS.MISSEDCALL_RECEIVED, intentMissedCallName);
+    private static void setMISSEDCALL_RECEIVED(Context context, int stringIdMissedCall) {
+        saveResourceIntoPreferences(context, PREFERENCE_KEYS.MISSEDCALL_RECEIVED, stringIdMissedCall);
     }
 
     public static boolean getLogEnabled(Context context){
@@ -985,8 +985,8 @@ final public class UCFCustoms {
         return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_ICON, -1);
     }
 
-    private static void setNOTIFICATION_ICON(Context context, int drawableIdMissedCall) {
-        saveResourceIntoPreferences(context, PREFERENCE_KEYS.NOTIFICATION_ICON, drawableIdMissedCall);
+    private static void setNOTIFICATION_ICON(Context context, int drawableIdNotification) {
+        saveResourceIntoPreferences(context, PREFERENCE_KEYS.NOTIFICATION_ICON, drawableIdNotification);
     }
 
     static int getSTATUS_LEVEL_ICON(Context context) {
@@ -996,8 +996,8 @@ final public class UCFCustoms {
         return loadResourceFromPreferences(context, PREFERENCE_KEYS.STATUS_LEVEL_ICON, -1);
     }
 
-    private static void setSTATUS_LEVEL_ICON(Context context, int drawableIdMissedCall) {
-        saveResourceIntoPreferences(context, PREFERENCE_KEYS.STATUS_LEVEL_ICON, drawableIdMissedCall);
+    private static void setSTATUS_LEVEL_ICON(Context context, int drawableIdStatusLevel) {
+        saveResourceIntoPreferences(context, PREFERENCE_KEYS.STATUS_LEVEL_ICON, drawableIdStatusLevel);
     }
 
     static int getNOTIFICATION_STATUS_STARTED_STRING(Context context) {
@@ -1098,8 +1098,8 @@ final public class UCFCustoms {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(PREFERENCE_KEYS.ORIGIN, DEFAULT_ORIGIN);
     }
 
-    private static void setOrigin(Context context, String s) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREFERENCE_KEYS.ORIGIN, s).apply();
+    private static void setOrigin(Context context, String origin) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREFERENCE_KEYS.ORIGIN, origin).apply();
     }
 
     public String getRestoreFile() {
@@ -1256,14 +1256,14 @@ final public class UCFCustoms {
         return PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(PREFERENCE_KEYS.WIFI_ONLY, PREFERENCE_DEFAULTS.WIFI_ONLY);
     }
 
-    public void setSuspensionPreventionEnabled(boolean accept) {
+    public void setSuspensionPreventionEnabled(boolean enabled) {
         if(getInstance() == null || getInstance().getContext() == null)
             return ;
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         // Stored as false whenever Compatibility.isDeviceMax() is true, regardless of the
         // requested value.
-        editor.putBoolean(PREFERENCE_KEYS.SUSPENSION_PREVENTION, !(Compatibility.isDeviceMax()) && accept);
+        editor.putBoolean(PREFERENCE_KEYS.SUSPENSION_PREVENTION, !(Compatibility.isDeviceMax()) && enabled);
         editor.apply();
     }
     public boolean getSuspensionPreventionEnabled() {
@@ -1284,12 +1284,12 @@ final public class UCFCustoms {
         return getSuspensionPreventionEnabled();
     }
 
-    public void setFirstAlarmReceived(boolean accept) {
+    public void setFirstAlarmReceived(boolean received) {
         if(getInstance() == null || getInstance().getContext() == null)
             return ;
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-        editor.putBoolean(PREFERENCE_KEYS.FIRST_ALARM_RECEIVED, accept);
+        editor.putBoolean(PREFERENCE_KEYS.FIRST_ALARM_RECEIVED, received);
         editor.apply();
     }
     public boolean getFirstAlarmReceived() {
@@ -1524,12 +1524,12 @@ final public class UCFCustoms {
         // Rejected characters are dropped, not escaped, so "a b&c\"d" becomes "abcd". A null
         // password yields an empty string and an error log entry.
         StringBuilder stringBuilder = new StringBuilder();
-        String escapeCharacters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-=~!@#$%^*()_+,./?;:[]{}\\|";
+        String allowedCharacters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-=~!@#$%^*()_+,./?;:[]{}\\|";
         if (data != null) {
             for (int i = 0; i < data.length(); i++) {
-                String characters = String.valueOf(data.charAt(i));
-                if (escapeCharacters.contains(characters)) {
-                    stringBuilder.append(characters);
+                String character = String.valueOf(data.charAt(i));
+                if (allowedCharacters.contains(character)) {
+                    stringBuilder.append(character);
                 }
             }
         } else {
@@ -2193,24 +2193,24 @@ final public class UCFCustoms {
         return prefs.getString(PREFERENCE_KEYS.LAST_ALARM_PREFIX + clientUId, null);
     }
 
-    public void setOutSipAddress(String srcAddress, String destAddress) {
+    public void setOutSipAddress(String serviceId, String sipAddress) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor edit = prefs.edit();
-        // The key is the prefix plus the address passed in. getOutSipAddress and
-        // resetOutSipAddress find the entry only when called with that same address.
-        edit.putString(PREFERENCE_KEYS.OUT_SIP_ADDRESS_PREFIX + srcAddress, destAddress);
+        // The key is the prefix plus the service id passed in. getOutSipAddress and
+        // resetOutSipAddress find the entry only when called with that same id.
+        edit.putString(PREFERENCE_KEYS.OUT_SIP_ADDRESS_PREFIX + serviceId, sipAddress);
         edit.apply();
     }
 
-    public String getOutSipAddress(String destAddress) {
+    public String getOutSipAddress(String serviceId) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        return prefs.getString(PREFERENCE_KEYS.OUT_SIP_ADDRESS_PREFIX + destAddress, null);
+        return prefs.getString(PREFERENCE_KEYS.OUT_SIP_ADDRESS_PREFIX + serviceId, null);
     }
 
-    public void resetOutSipAddress(String destAddress) {
+    public void resetOutSipAddress(String serviceId) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor edit = prefs.edit();
-        edit.remove(PREFERENCE_KEYS.OUT_SIP_ADDRESS_PREFIX + destAddress);
+        edit.remove(PREFERENCE_KEYS.OUT_SIP_ADDRESS_PREFIX + serviceId);
         edit.apply();
     }
 
