@@ -952,7 +952,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.INCOMINGCALL_ICON, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.INCOMINGCALL_ICON, PREFERENCE_DEFAULTS.INCOMINGCALL_ICON);
     }
     private static void setINCOMINGCALL_ICON(Context context, int iconIdIncomingCall) {
         saveResourceIntoPreferences(context, PREFERENCE_KEYS.INCOMINGCALL_ICON, iconIdIncomingCall);
@@ -962,7 +962,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.ALARM_ICON, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.ALARM_ICON, PREFERENCE_DEFAULTS.ALARM_ICON);
     }
     private static void setALARM_ICON(Context context, int drawableIdAlarmReceived) {
         saveResourceIntoPreferences(context, PREFERENCE_KEYS.ALARM_ICON, drawableIdAlarmReceived);
@@ -972,7 +972,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.MISSEDCALL_ICON, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.MISSEDCALL_ICON, PREFERENCE_DEFAULTS.MISSEDCALL_ICON);
     }
     private static void setMISSEDCALL_ICON(Context context, int drawableIdMissedCall) {
         saveResourceIntoPreferences(context, PREFERENCE_KEYS.MISSEDCALL_ICON, drawableIdMissedCall);
@@ -982,7 +982,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_ICON, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_ICON, PREFERENCE_DEFAULTS.NOTIFICATION_ICON);
     }
 
     private static void setNOTIFICATION_ICON(Context context, int drawableIdNotification) {
@@ -993,7 +993,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.STATUS_LEVEL_ICON, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.STATUS_LEVEL_ICON, PREFERENCE_DEFAULTS.STATUS_LEVEL_ICON);
     }
 
     private static void setSTATUS_LEVEL_ICON(Context context, int drawableIdStatusLevel) {
@@ -1004,7 +1004,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_STARTED_STRING, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_STARTED_STRING, PREFERENCE_DEFAULTS.NOTIFICATION_STATUS_STARTED_STRING);
     }
 
     private static void setNOTIFICATION_STATUS_STARTED_STRING(Context context, int intStringResource) {
@@ -1015,7 +1015,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_LOGGED_IN_STRING, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_LOGGED_IN_STRING, PREFERENCE_DEFAULTS.NOTIFICATION_STATUS_LOGGED_IN_STRING);
     }
 
     private static void setNOTIFICATION_STATUS_LOGGED_IN_STRING(Context context, int intStringResource) {
@@ -1026,7 +1026,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_NOT_LOGGED_IN_STRING, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_NOT_LOGGED_IN_STRING, PREFERENCE_DEFAULTS.NOTIFICATION_STATUS_NOT_LOGGED_IN_STRING);
     }
 
     private static void setNOTIFICATION_STATUS_NOT_LOGGED_IN_STRING(Context context, int intStringResource) {
@@ -1037,7 +1037,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_INCOMING_DISABLED_STRING, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_INCOMING_DISABLED_STRING, PREFERENCE_DEFAULTS.NOTIFICATION_STATUS_INCOMING_DISABLED_STRING);
     }
 
     private static void setNOTIFICATION_STATUS_INCOMING_DISABLED_STRING(Context context, int intStringResource) {
