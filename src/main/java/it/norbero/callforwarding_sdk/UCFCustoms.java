@@ -245,8 +245,7 @@ final public class UCFCustoms {
                     return Factory.instance().createConfig(linphonerc.getAbsolutePath());
                 } else if (mContext != null) {
                     InputStream is = mContext.getResources().openRawResource(R.raw.linphonerc_default);
-                    InputStreamReader inputStreamReader = new InputStreamReader(is);
-                    BufferedReader reader = new BufferedReader(inputStreamReader);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     StringBuilder sb = new StringBuilder();
                     String line;
                     try (reader) {
@@ -1470,12 +1469,11 @@ final public class UCFCustoms {
 
         // Here the credentials' realm serves as the domain. loginWithAccounts instead uses the
         // stored SIP server for every entry.
-        String identityName = userCredentials.getRealm();
+        String domain = userCredentials.getRealm();
         // Only the part before the first '@' becomes the SIP username, so "alice@host" gives
         // "alice".
         String username = userCredentials.getUsername().split("@")[0];
         String password = escapeCharacters(userCredentials.getPassword());
-        String domain = identityName;
 
 
         String transport;
@@ -1549,10 +1547,9 @@ final public class UCFCustoms {
 
         for (UCFSipCredentials userCredentials : userCredentialsList) {
 
-            String identityName = getInstance().getSipServer();
+            String domain = getInstance().getSipServer();
             String username = userCredentials.getUsername().split("@")[0];
             String password = escapeCharacters(userCredentials.getPassword());
-            String domain = identityName;
 
             String transport;
             transport = core.getConfig().getString("app", "outdoor_transport", "tls").toLowerCase(Locale.getDefault());
@@ -1814,11 +1811,9 @@ final public class UCFCustoms {
     }
 
     public String getSipDns() {
-        String defaultDns = PREFERENCE_DEFAULTS.SIP_DNS;
-
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        return prefs.getString(PREFERENCE_KEYS.SIP_DNS, defaultDns);
+        return prefs.getString(PREFERENCE_KEYS.SIP_DNS, PREFERENCE_DEFAULTS.SIP_DNS);
     }
 
     public void setEmptyDns() {
@@ -2259,15 +2254,13 @@ final public class UCFCustoms {
     }
 
     public boolean firstTimeAskingForPermission(String permission) {
-        Config mPrefs = getConfig();
         // Each permission name is its own boolean key in the "app" section. It reads true until
         // permissionHasBeenAsked stores false.
-        return mPrefs.getBool("app", permission, true);
+        return getConfig().getBool("app", permission, true);
     }
 
     public void permissionHasBeenAsked(String permission) {
-        Config mPrefs = getConfig();
-        mPrefs.setBool("app", permission, false);
+        getConfig().setBool("app", permission, false);
     }
 
     public static int getMaxDisplayNameLabelLength() {
