@@ -163,13 +163,13 @@ public final class UCFAppService extends Service {
      * Breaking change means that the app need to be relaunched because some configs changed
      * This version is arbitrary, we just need to know which version introduced the breaking change
      */
-    boolean checkForBreakingChanges(String savedVesion) {
-        Log.w("[UCFAppService] Versions: [saved] " + savedVesion, " [breaking] ", BREAKING_CHANGE_SDK_VERSION);
+    boolean checkForBreakingChanges(String savedVersion) {
+        Log.w("[UCFAppService] Versions: [saved] " + savedVersion, " [breaking] ", BREAKING_CHANGE_SDK_VERSION);
         // An empty saved version is treated as the same string that onCreate saves and logs, so
         // the two should stay equal.
-        if (savedVesion.isEmpty()) { savedVesion = "1.2.0-03"; } // f.e. new device
-        int savedMajor = Integer.parseInt(savedVesion.split("[.]")[0]);
-        int savedMinor = Integer.parseInt(savedVesion.split("[.]")[1].split("[-]")[0]);
+        if (savedVersion.isEmpty()) { savedVersion = "1.2.0-03"; } // f.e. new device
+        int savedMajor = Integer.parseInt(savedVersion.split("[.]")[0]);
+        int savedMinor = Integer.parseInt(savedVersion.split("[.]")[1].split("[-]")[0]);
         int breakingMajor = Integer.parseInt(BREAKING_CHANGE_SDK_VERSION.split("[.]")[0]);
         int breakingMinor = Integer.parseInt(BREAKING_CHANGE_SDK_VERSION.split("[.]")[1].split("[-]")[0]);
         if (savedMajor < breakingMajor) { return false; }
@@ -914,10 +914,10 @@ public final class UCFAppService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startIncomingCallTimer();
         } else {
-            Intent mIntent = new Intent();
-            mIntent.setClass(UCFAppService.getInstance(), UCFCustoms.getActivityToLaunchOnIncomingReceived(UCFAppService.getInstance()));
-            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(mIntent);
+            Intent intent = new Intent();
+            intent.setClass(UCFAppService.getInstance(), UCFCustoms.getActivityToLaunchOnIncomingReceived(UCFAppService.getInstance()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         }
     }
 
@@ -993,9 +993,9 @@ public final class UCFAppService extends Service {
     synchronized void displayIncomingCallNotification(String title, String message, int icon, String callerName) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Intent mIntent = new Intent(this, UCFCustoms.getActivityToLaunchOnIncomingReceived(this));
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Intent intent = new Intent(this, UCFCustoms.getActivityToLaunchOnIncomingReceived(this));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 Notification notif = Compatibility.createIncomingCallNotification(getApplicationContext(), title, message, icon, null, callerName, pendingIntent);
                 mNM.notify(INCOMINGCALL_NOTIFICATION_ID, notif);
