@@ -597,7 +597,7 @@ public final class UCFAppService extends Service {
         lc.addListener(mListener);
         // The foreground methods are looked up by reflection; the old setForeground is used below
         // API 5 and startForeground/stopForeground otherwise.
-        if (Version.sdkStrictlyBelow(5)) {
+        if (Version.sdkStrictlyBelow(Build.VERSION_CODES.ECLAIR)) {
             try {
                 mSetForeground = getClass().getMethod("setForeground", mSetFgSign);
             } catch (NoSuchMethodException e) {
@@ -752,8 +752,7 @@ public final class UCFAppService extends Service {
     }
 
     void resetStatusNotification() {
-        // 1 is the value of NOTIF_ID.
-        stopForegroundCompat(1);
+        stopForegroundCompat(NOTIF_ID);
         mNM.cancel(NOTIF_ID);
     }
 
@@ -791,7 +790,7 @@ public final class UCFAppService extends Service {
         }
         // On API 26+, calling startForeground again with the same id refreshes the foreground
         // notification. Older APIs update it through notify.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(id, notification);
         } else {
             mNM.notify(id, notification);
