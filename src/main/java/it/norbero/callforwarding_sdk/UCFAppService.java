@@ -480,13 +480,11 @@ public final class UCFAppService extends Service {
 
         }
 
-        Class launchActivity;
         Intent notifIntent;
         if (mainActivityIntentRequired) {
             notifIntent = getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
         } else {
-            launchActivity = UCFCustoms.getLauncherActivity(this);
-            notifIntent = new Intent(this, launchActivity);
+            notifIntent = new Intent(this, UCFCustoms.getLauncherActivity(this));
         }
         notifIntent.putExtra("Notification", true);
         mNotifContentIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
