@@ -453,7 +453,7 @@ public final class UCFAppService extends Service {
 
         boolean mainActivityIntentRequired=false;
         // mLaunchedFromApp is set through setLaunchedFromApp before the app starts the service. It
-        // is consumed once here and cleared on line 420 for every later start.
+        // is consumed once here and cleared just below for every later start.
         if (!mLaunchedFromApp) {
             // We need to check if SDK version has been changed and force a new login or not
             if (!UCFCustoms.isSdkVersionSaved(this)) {
