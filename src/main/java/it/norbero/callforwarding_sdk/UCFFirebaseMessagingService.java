@@ -613,32 +613,32 @@ public class UCFFirebaseMessagingService extends FirebaseMessagingService {
         for (int i = 0; i < pushNotificationDates.size(); i++) {
             Date receivedDate = pushNotificationDates.get(i);
 
-            long receivedDateDiff = receivedDate.getTime();
+            long receivedTime = receivedDate.getTime();
 
             Iterator<Map.Entry<String, Date>> it = pushNotificationAlarmDates.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, Date> entry = it.next();
 
-                long pushNotificationDateDiff = entry.getValue().getTime();
+                long alarmTime = entry.getValue().getTime();
 
-                long diffMod = receivedDateDiff - pushNotificationDateDiff;
+                long sinceAlarm = receivedTime - alarmTime;
 
                 // A push at or before the alarm date cannot be a repeat of it.
-                if (diffMod <= 0) {
+                if (sinceAlarm <= 0) {
                     continue;
                 }
 
                 // 600000 ms is 10 minutes. Within the one-day window the quotient is at most 144,
                 // so the int cast does not truncate.
-                final long pushAlarmIntervalSecond = 600000;
-                long nearestDiff = pushNotificationDateDiff + (int) (diffMod / pushAlarmIntervalSecond) * pushAlarmIntervalSecond;
+                final long pushAlarmIntervalMillis = 600000;
+                long nearestTime = alarmTime + (int) (sinceAlarm / pushAlarmIntervalMillis) * pushAlarmIntervalMillis;
                 // close to the next interval: round up to it
-                if (receivedDateDiff - nearestDiff > pushAlarmIntervalSecond - 5000) {
-                    nearestDiff = nearestDiff + pushAlarmIntervalSecond;
+                if (receivedTime - nearestTime > pushAlarmIntervalMillis - 5000) {
+                    nearestTime = nearestTime + pushAlarmIntervalMillis;
                 }
 
                 final long safetyMilliseconds = 5000;
-                if (receivedDate.after(new Date(nearestDiff - safetyMilliseconds)) && receivedDate.before(new Date(nearestDiff + safetyMilliseconds))) {
+                if (receivedDate.after(new Date(nearestTime - safetyMilliseconds)) && receivedDate.before(new Date(nearestTime + safetyMilliseconds))) {
                     nAlarmNotifications++;
                 }
             }
