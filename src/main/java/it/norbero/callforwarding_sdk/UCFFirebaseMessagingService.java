@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.format.DateUtils;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -239,7 +240,7 @@ public class UCFFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("[Push Notification] processNorberoCloudNotification");
 
         /* skip cloud notifications for configurator apps */
-        if (!UCFCustoms.getOrigin(this).equals("CALLME_SET") && !UCFCustoms.getOrigin(this).equals("GTWINCONFIGURATOR")) {
+        if (!UCFCustoms.getOrigin(this).equals(UCFCustoms.TWOVOICE_CONFIGURATOR_ORIGIN) && !UCFCustoms.getOrigin(this).equals(UCFCustoms.GTWIN_CONFIGURATOR_ORIGIN)) {
             UCFDevice device = null;
 
             // convertToDevice must return one of the three listed classes. Other models, and
@@ -604,7 +605,7 @@ public class UCFFirebaseMessagingService extends FirebaseMessagingService {
             Date alarmDate = entry.getValue();
 
             /* if the difference between this notification and the last received alarm notification is bigger than one day, remove the alarm */
-            if (sendTime.getTime() - alarmDate.getTime() > 86400000) {
+            if (sendTime.getTime() - alarmDate.getTime() > DateUtils.DAY_IN_MILLIS) {
                 it.remove();
             }
         }
