@@ -163,13 +163,13 @@ public final class UCFAppService extends Service {
      * Breaking change means that the app need to be relaunched because some configs changed
      * This version is arbitrary, we just need to know which version introduced the breaking change
      */
-    boolean checkForBreakingChanges(String savedVesion) {
-        Log.w("[UCFAppService] Versions: [saved] " + savedVesion, " [breaking] ", BREAKING_CHANGE_SDK_VERSION);
+    boolean checkForBreakingChanges(String savedVersion) {
+        Log.w("[UCFAppService] Versions: [saved] " + savedVersion, " [breaking] ", BREAKING_CHANGE_SDK_VERSION);
         // An empty saved version is treated as the same string that onCreate saves and logs, so
         // the two should stay equal.
-        if (savedVesion.isEmpty()) { savedVesion = "1.2.0-03"; } // f.e. new device
-        int savedMajor = Integer.parseInt(savedVesion.split("[.]")[0]);
-        int savedMinor = Integer.parseInt(savedVesion.split("[.]")[1].split("[-]")[0]);
+        if (savedVersion.isEmpty()) { savedVersion = "1.2.0-03"; } // f.e. new device
+        int savedMajor = Integer.parseInt(savedVersion.split("[.]")[0]);
+        int savedMinor = Integer.parseInt(savedVersion.split("[.]")[1].split("[-]")[0]);
         int breakingMajor = Integer.parseInt(BREAKING_CHANGE_SDK_VERSION.split("[.]")[0]);
         int breakingMinor = Integer.parseInt(BREAKING_CHANGE_SDK_VERSION.split("[.]")[1].split("[-]")[0]);
         if (savedMajor < breakingMajor) { return false; }
@@ -453,7 +453,7 @@ public final class UCFAppService extends Service {
 
         boolean mainActivityIntentRequired=false;
         // mLaunchedFromApp is set through setLaunchedFromApp before the app starts the service. It
-        // is consumed once here and cleared on line 420 for every later start.
+        // is consumed once here and cleared just below for every later start.
         if (!mLaunchedFromApp) {
             // We need to check if SDK version has been changed and force a new login or not
             if (!UCFCustoms.isSdkVersionSaved(this)) {
@@ -480,13 +480,11 @@ public final class UCFAppService extends Service {
 
         }
 
-        Class launchActivity;
         Intent notifIntent;
         if (mainActivityIntentRequired) {
             notifIntent = getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
         } else {
-            launchActivity = UCFCustoms.getLauncherActivity(this);
-            notifIntent = new Intent(this, launchActivity);
+            notifIntent = new Intent(this, UCFCustoms.getLauncherActivity(this));
         }
         notifIntent.putExtra("Notification", true);
         mNotifContentIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -597,7 +595,7 @@ public final class UCFAppService extends Service {
         lc.addListener(mListener);
         // The foreground methods are looked up by reflection; the old setForeground is used below
         // API 5 and startForeground/stopForeground otherwise.
-        if (Version.sdkStrictlyBelow(5)) {
+        if (Version.sdkStrictlyBelow(Build.VERSION_CODES.ECLAIR)) {
             try {
                 mSetForeground = getClass().getMethod("setForeground", mSetFgSign);
             } catch (NoSuchMethodException e) {
@@ -752,8 +750,7 @@ public final class UCFAppService extends Service {
     }
 
     void resetStatusNotification() {
-        // 1 is the value of NOTIF_ID.
-        stopForegroundCompat(1);
+        stopForegroundCompat(NOTIF_ID);
         mNM.cancel(NOTIF_ID);
     }
 
@@ -791,7 +788,7 @@ public final class UCFAppService extends Service {
         }
         // On API 26+, calling startForeground again with the same id refreshes the foreground
         // notification. Older APIs update it through notify.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(id, notification);
         } else {
             mNM.notify(id, notification);
@@ -914,10 +911,10 @@ public final class UCFAppService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startIncomingCallTimer();
         } else {
-            Intent mIntent = new Intent();
-            mIntent.setClass(UCFAppService.getInstance(), UCFCustoms.getActivityToLaunchOnIncomingReceived(UCFAppService.getInstance()));
-            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(mIntent);
+            Intent intent = new Intent();
+            intent.setClass(UCFAppService.getInstance(), UCFCustoms.getActivityToLaunchOnIncomingReceived(UCFAppService.getInstance()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         }
     }
 
@@ -993,9 +990,9 @@ public final class UCFAppService extends Service {
     synchronized void displayIncomingCallNotification(String title, String message, int icon, String callerName) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Intent mIntent = new Intent(this, UCFCustoms.getActivityToLaunchOnIncomingReceived(this));
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Intent intent = new Intent(this, UCFCustoms.getActivityToLaunchOnIncomingReceived(this));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 Notification notif = Compatibility.createIncomingCallNotification(getApplicationContext(), title, message, icon, null, callerName, pendingIntent);
                 mNM.notify(INCOMINGCALL_NOTIFICATION_ID, notif);

@@ -240,13 +240,12 @@ final public class UCFCustoms {
             return lc.getConfig();
         } else {
             if (!UCFManager.isInstanciated()) {
-                File linphonrc = new File(basePath + "/.linphonerc");
-                if (linphonrc.exists()) {
-                    return Factory.instance().createConfig(linphonrc.getAbsolutePath());
+                File linphonerc = new File(basePath + "/.linphonerc");
+                if (linphonerc.exists()) {
+                    return Factory.instance().createConfig(linphonerc.getAbsolutePath());
                 } else if (mContext != null) {
                     InputStream is = mContext.getResources().openRawResource(R.raw.linphonerc_default);
-                    InputStreamReader inputStreamReader = new InputStreamReader(is);
-                    BufferedReader reader = new BufferedReader(inputStreamReader);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     StringBuilder sb = new StringBuilder();
                     String line;
                     try (reader) {
@@ -521,9 +520,9 @@ final public class UCFCustoms {
                                  Class<? extends Activity> activityAlarm,
                                  Class<? extends Activity> activityMissedCall,
                                  int rawResourceEmpty,
-                                 int rawResourceDrawable,
+                                 int rawResourceOldphone,
                                  int rawResourceRingback,
-                                 int rasResourceRootCA,
+                                 int rawResourceRootCA,
                                  int stringLoading,
                                  int stringWait,
                                  int intPushSenderID,
@@ -662,11 +661,11 @@ final public class UCFCustoms {
             setRawEmpty(context,rawResourceEmpty);
         }
 
-        if (rawResourceDrawable < 1) {
+        if (rawResourceOldphone < 1) {
             listener.onError(ECustomizationError.RAW_INVALID_OLDPHONE);
             return;
         } else {
-            setRawOldphone(context,rawResourceDrawable);
+            setRawOldphone(context,rawResourceOldphone);
         }
 
         if (rawResourceRingback < 1) {
@@ -676,11 +675,11 @@ final public class UCFCustoms {
             setRawRingback(context, rawResourceRingback);
         }
 
-        if (rasResourceRootCA < 1) {
+        if (rawResourceRootCA < 1) {
             listener.onError(ECustomizationError.RAW_INVALID_ROOTCA);
             return;
         } else {
-            setRawRootCA(context, rasResourceRootCA);
+            setRawRootCA(context, rawResourceRootCA);
         }
 
         if (stringLoading < 1) {
@@ -839,22 +838,22 @@ final public class UCFCustoms {
     static int getINCOMINGCALL_RECEIVED(Context context) {
         return loadResourceFromPreferences(context, PREFERENCE_KEYS.INCOMINGCALL_RECEIVED, PREFERENCE_DEFAULTS.INCOMINGCALL_RECEIVED);
     }
-    private static void setINCOMINGCALL_RECEIVED(Context context, int intentIncomingCallName) {
-        saveResourceIntoPreferences(context, PREFERENCE_KEYS.INCOMINGCALL_RECEIVED, intentIncomingCallName);
+    private static void setINCOMINGCALL_RECEIVED(Context context, int stringIdIncomingCallReceived) {
+        saveResourceIntoPreferences(context, PREFERENCE_KEYS.INCOMINGCALL_RECEIVED, stringIdIncomingCallReceived);
     }
 
     static int getALARM_RECEIVED(Context context) {
         return loadResourceFromPreferences(context, PREFERENCE_KEYS.ALARM_RECEIVED, PREFERENCE_DEFAULTS.ALARM_RECEIVED);
     }
-    private static void setALARM_RECEIVED(Context context, int intentAlarmName) {
-        saveResourceIntoPreferences(context, PREFERENCE_KEYS.ALARM_RECEIVED, intentAlarmName);
+    private static void setALARM_RECEIVED(Context context, int stringIdAlarmReceived) {
+        saveResourceIntoPreferences(context, PREFERENCE_KEYS.ALARM_RECEIVED, stringIdAlarmReceived);
     }
 
     static int getMISSEDCALL_RECEIVED(Context context) {
         return loadResourceFromPreferences(context, PREFERENCE_KEYS.MISSEDCALL_RECEIVED, PREFERENCE_DEFAULTS.MISSEDCALL_RECEIVED);
     }
-    private static void setMISSEDCALL_RECEIVED(Context context, int intentMissedCallName) {
-        saveResourceIntoPreferences(context, PREFERENCE_KEYS.MISSEDCALL_RECEIVED, intentMissedCallName);
+    private static void setMISSEDCALL_RECEIVED(Context context, int stringIdMissedCall) {
+        saveResourceIntoPreferences(context, PREFERENCE_KEYS.MISSEDCALL_RECEIVED, stringIdMissedCall);
     }
 
     public static boolean getLogEnabled(Context context){
@@ -952,7 +951,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.INCOMINGCALL_ICON, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.INCOMINGCALL_ICON, PREFERENCE_DEFAULTS.INCOMINGCALL_ICON);
     }
     private static void setINCOMINGCALL_ICON(Context context, int iconIdIncomingCall) {
         saveResourceIntoPreferences(context, PREFERENCE_KEYS.INCOMINGCALL_ICON, iconIdIncomingCall);
@@ -962,7 +961,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.ALARM_ICON, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.ALARM_ICON, PREFERENCE_DEFAULTS.ALARM_ICON);
     }
     private static void setALARM_ICON(Context context, int drawableIdAlarmReceived) {
         saveResourceIntoPreferences(context, PREFERENCE_KEYS.ALARM_ICON, drawableIdAlarmReceived);
@@ -972,7 +971,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.MISSEDCALL_ICON, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.MISSEDCALL_ICON, PREFERENCE_DEFAULTS.MISSEDCALL_ICON);
     }
     private static void setMISSEDCALL_ICON(Context context, int drawableIdMissedCall) {
         saveResourceIntoPreferences(context, PREFERENCE_KEYS.MISSEDCALL_ICON, drawableIdMissedCall);
@@ -982,29 +981,29 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_ICON, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_ICON, PREFERENCE_DEFAULTS.NOTIFICATION_ICON);
     }
 
-    private static void setNOTIFICATION_ICON(Context context, int drawableIdMissedCall) {
-        saveResourceIntoPreferences(context, PREFERENCE_KEYS.NOTIFICATION_ICON, drawableIdMissedCall);
+    private static void setNOTIFICATION_ICON(Context context, int drawableIdNotification) {
+        saveResourceIntoPreferences(context, PREFERENCE_KEYS.NOTIFICATION_ICON, drawableIdNotification);
     }
 
     static int getSTATUS_LEVEL_ICON(Context context) {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.STATUS_LEVEL_ICON, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.STATUS_LEVEL_ICON, PREFERENCE_DEFAULTS.STATUS_LEVEL_ICON);
     }
 
-    private static void setSTATUS_LEVEL_ICON(Context context, int drawableIdMissedCall) {
-        saveResourceIntoPreferences(context, PREFERENCE_KEYS.STATUS_LEVEL_ICON, drawableIdMissedCall);
+    private static void setSTATUS_LEVEL_ICON(Context context, int drawableIdStatusLevel) {
+        saveResourceIntoPreferences(context, PREFERENCE_KEYS.STATUS_LEVEL_ICON, drawableIdStatusLevel);
     }
 
     static int getNOTIFICATION_STATUS_STARTED_STRING(Context context) {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_STARTED_STRING, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_STARTED_STRING, PREFERENCE_DEFAULTS.NOTIFICATION_STATUS_STARTED_STRING);
     }
 
     private static void setNOTIFICATION_STATUS_STARTED_STRING(Context context, int intStringResource) {
@@ -1015,7 +1014,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_LOGGED_IN_STRING, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_LOGGED_IN_STRING, PREFERENCE_DEFAULTS.NOTIFICATION_STATUS_LOGGED_IN_STRING);
     }
 
     private static void setNOTIFICATION_STATUS_LOGGED_IN_STRING(Context context, int intStringResource) {
@@ -1026,7 +1025,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_NOT_LOGGED_IN_STRING, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_NOT_LOGGED_IN_STRING, PREFERENCE_DEFAULTS.NOTIFICATION_STATUS_NOT_LOGGED_IN_STRING);
     }
 
     private static void setNOTIFICATION_STATUS_NOT_LOGGED_IN_STRING(Context context, int intStringResource) {
@@ -1037,7 +1036,7 @@ final public class UCFCustoms {
         if(getInstance() == null || getInstance().getContext() == null)
             return -1;
 
-        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_INCOMING_DISABLED_STRING, -1);
+        return loadResourceFromPreferences(context, PREFERENCE_KEYS.NOTIFICATION_STATUS_INCOMING_DISABLED_STRING, PREFERENCE_DEFAULTS.NOTIFICATION_STATUS_INCOMING_DISABLED_STRING);
     }
 
     private static void setNOTIFICATION_STATUS_INCOMING_DISABLED_STRING(Context context, int intStringResource) {
@@ -1098,8 +1097,8 @@ final public class UCFCustoms {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(PREFERENCE_KEYS.ORIGIN, DEFAULT_ORIGIN);
     }
 
-    private static void setOrigin(Context context, String s) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREFERENCE_KEYS.ORIGIN, s).apply();
+    private static void setOrigin(Context context, String origin) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREFERENCE_KEYS.ORIGIN, origin).apply();
     }
 
     public String getRestoreFile() {
@@ -1256,14 +1255,14 @@ final public class UCFCustoms {
         return PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(PREFERENCE_KEYS.WIFI_ONLY, PREFERENCE_DEFAULTS.WIFI_ONLY);
     }
 
-    public void setSuspensionPreventionEnabled(boolean accept) {
+    public void setSuspensionPreventionEnabled(boolean enabled) {
         if(getInstance() == null || getInstance().getContext() == null)
             return ;
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         // Stored as false whenever Compatibility.isDeviceMax() is true, regardless of the
         // requested value.
-        editor.putBoolean(PREFERENCE_KEYS.SUSPENSION_PREVENTION, !(Compatibility.isDeviceMax()) && accept);
+        editor.putBoolean(PREFERENCE_KEYS.SUSPENSION_PREVENTION, !(Compatibility.isDeviceMax()) && enabled);
         editor.apply();
     }
     public boolean getSuspensionPreventionEnabled() {
@@ -1284,12 +1283,12 @@ final public class UCFCustoms {
         return getSuspensionPreventionEnabled();
     }
 
-    public void setFirstAlarmReceived(boolean accept) {
+    public void setFirstAlarmReceived(boolean received) {
         if(getInstance() == null || getInstance().getContext() == null)
             return ;
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-        editor.putBoolean(PREFERENCE_KEYS.FIRST_ALARM_RECEIVED, accept);
+        editor.putBoolean(PREFERENCE_KEYS.FIRST_ALARM_RECEIVED, received);
         editor.apply();
     }
     public boolean getFirstAlarmReceived() {
@@ -1470,12 +1469,11 @@ final public class UCFCustoms {
 
         // Here the credentials' realm serves as the domain. loginWithAccounts instead uses the
         // stored SIP server for every entry.
-        String identityName = userCredentials.getRealm();
+        String domain = userCredentials.getRealm();
         // Only the part before the first '@' becomes the SIP username, so "alice@host" gives
         // "alice".
         String username = userCredentials.getUsername().split("@")[0];
         String password = escapeCharacters(userCredentials.getPassword());
-        String domain = identityName;
 
 
         String transport;
@@ -1524,12 +1522,12 @@ final public class UCFCustoms {
         // Rejected characters are dropped, not escaped, so "a b&c\"d" becomes "abcd". A null
         // password yields an empty string and an error log entry.
         StringBuilder stringBuilder = new StringBuilder();
-        String escapeCharacters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-=~!@#$%^*()_+,./?;:[]{}\\|";
+        String allowedCharacters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-=~!@#$%^*()_+,./?;:[]{}\\|";
         if (data != null) {
             for (int i = 0; i < data.length(); i++) {
-                String characters = String.valueOf(data.charAt(i));
-                if (escapeCharacters.contains(characters)) {
-                    stringBuilder.append(characters);
+                String character = String.valueOf(data.charAt(i));
+                if (allowedCharacters.contains(character)) {
+                    stringBuilder.append(character);
                 }
             }
         } else {
@@ -1549,10 +1547,9 @@ final public class UCFCustoms {
 
         for (UCFSipCredentials userCredentials : userCredentialsList) {
 
-            String identityName = getInstance().getSipServer();
+            String domain = getInstance().getSipServer();
             String username = userCredentials.getUsername().split("@")[0];
             String password = escapeCharacters(userCredentials.getPassword());
-            String domain = identityName;
 
             String transport;
             transport = core.getConfig().getString("app", "outdoor_transport", "tls").toLowerCase(Locale.getDefault());
@@ -1814,11 +1811,9 @@ final public class UCFCustoms {
     }
 
     public String getSipDns() {
-        String defaultDns = PREFERENCE_DEFAULTS.SIP_DNS;
-
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        return prefs.getString(PREFERENCE_KEYS.SIP_DNS, defaultDns);
+        return prefs.getString(PREFERENCE_KEYS.SIP_DNS, PREFERENCE_DEFAULTS.SIP_DNS);
     }
 
     public void setEmptyDns() {
@@ -2193,24 +2188,24 @@ final public class UCFCustoms {
         return prefs.getString(PREFERENCE_KEYS.LAST_ALARM_PREFIX + clientUId, null);
     }
 
-    public void setOutSipAddress(String srcAddress, String destAddress) {
+    public void setOutSipAddress(String serviceId, String sipAddress) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor edit = prefs.edit();
-        // The key is the prefix plus the address passed in. getOutSipAddress and
-        // resetOutSipAddress find the entry only when called with that same address.
-        edit.putString(PREFERENCE_KEYS.OUT_SIP_ADDRESS_PREFIX + srcAddress, destAddress);
+        // The key is the prefix plus the service id passed in. getOutSipAddress and
+        // resetOutSipAddress find the entry only when called with that same id.
+        edit.putString(PREFERENCE_KEYS.OUT_SIP_ADDRESS_PREFIX + serviceId, sipAddress);
         edit.apply();
     }
 
-    public String getOutSipAddress(String destAddress) {
+    public String getOutSipAddress(String serviceId) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        return prefs.getString(PREFERENCE_KEYS.OUT_SIP_ADDRESS_PREFIX + destAddress, null);
+        return prefs.getString(PREFERENCE_KEYS.OUT_SIP_ADDRESS_PREFIX + serviceId, null);
     }
 
-    public void resetOutSipAddress(String destAddress) {
+    public void resetOutSipAddress(String serviceId) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor edit = prefs.edit();
-        edit.remove(PREFERENCE_KEYS.OUT_SIP_ADDRESS_PREFIX + destAddress);
+        edit.remove(PREFERENCE_KEYS.OUT_SIP_ADDRESS_PREFIX + serviceId);
         edit.apply();
     }
 
@@ -2259,15 +2254,13 @@ final public class UCFCustoms {
     }
 
     public boolean firstTimeAskingForPermission(String permission) {
-        Config mPrefs = getConfig();
         // Each permission name is its own boolean key in the "app" section. It reads true until
         // permissionHasBeenAsked stores false.
-        return mPrefs.getBool("app", permission, true);
+        return getConfig().getBool("app", permission, true);
     }
 
     public void permissionHasBeenAsked(String permission) {
-        Config mPrefs = getConfig();
-        mPrefs.setBool("app", permission, false);
+        getConfig().setBool("app", permission, false);
     }
 
     public static int getMaxDisplayNameLabelLength() {
