@@ -68,7 +68,7 @@ public class DeviceReplacementScanNew extends UCFQRCodeScanActivity {
             UCFProgressDialog.getInstance().show(this);
             UCFCloudManager.getInstance(this).getDeviceStatusByQRCode(device.getDeviceType(), device.getScannedQRCode(), UCFQRCode.Destination.QRCODE_INSTALLATION, new ICloudManagerListener() {
                 @Override
-                public void onGetDeviceStatusResult(int errorCode, EDeviceStatus deviceStatus, String httpResponseMessage, boolean isOwnedByAnotherUser) {
+                public void onGetDeviceStatusResult(int errorCode, EDeviceStatus deviceStatus, String installationName, boolean isOwnedByAnotherUser) {
                     Log.d(TAG + "Get device status result ", errorCode);
                     if (errorCode == 0) {
                         // Accepts a WORKING device, or a LOCAL-managed device whatever its status.

@@ -50,7 +50,7 @@ public class DeviceReplacementScanOld extends UCFQRCodeScanActivity {
                 UCFProgressDialog.getInstance().show(this);
                 UCFCloudManager.getInstance(this).getDeviceStatusByQRCode(device.getDeviceType(), device.getScannedQRCode(), UCFQRCode.Destination.QRCODE_INSTALLATION, new ICloudManagerListener() {
                     @Override
-                    public void onGetDeviceStatusResult(int errorCode, EDeviceStatus deviceStatus, String httpResponseMessage, boolean isOwnedByAnotherUser) {
+                    public void onGetDeviceStatusResult(int errorCode, EDeviceStatus deviceStatus, String installationName, boolean isOwnedByAnotherUser) {
                         Log.d(TAG + "Get device status result ", errorCode);
                         // The dialog is dismissed before every branch, because nothing further
                         // runs in this activity. DeviceReplacementScanNew instead keeps it open
