@@ -229,7 +229,7 @@ public class FirmwareUpgradeScan extends UCFQRCodeScanActivity implements IDevic
         UCFProgressDialog.getInstance().show(this);
         UCFCloudManager.getInstance(this).getDeviceStatusByQRCode(UCFDeviceFwUpgradeManager.getInstance().getDeviceType(), scannedQRCode, UCFQRCode.Destination.QRCODE_REMOTE_CONFIGURATION, new ICloudManagerListener() {
             @Override
-            public void onGetDeviceStatusResult (int resultError, EDeviceStatus deviceStatus, String installationName, boolean fwUpgradeAvailable){
+            public void onGetDeviceStatusResult (int resultError, EDeviceStatus deviceStatus, String installationName, boolean ownedByAnotherUser){
                 Log.d("[FirmwareUpgradeScan] Get device status result ", resultError);
                 if (resultError == 0) {
                     final UCFDevice device = UCFDeviceFwUpgradeManager.getInstance().getDevice();
@@ -598,7 +598,7 @@ public class FirmwareUpgradeScan extends UCFQRCodeScanActivity implements IDevic
                     // send leave maintenance mode
                     device.leaveMaintenanceMode(new UCFMessageBase.UCFMessageBaseListener() {
                         @Override
-                        public void onReceivedResponse(UCFMessageBase message, String text, String from, String to, Date date) {
+                        public void onReceivedResponse(UCFMessageBase sentMessage, String callId, String fromUsername, String message, Date date) {
                             UCFDeviceFwUpgradeManager.getInstance().reset();
                             alertShown = false;
                         }
