@@ -107,7 +107,7 @@ public class FirmwareUpgradeScan extends UCFQRCodeScanActivity implements IDevic
         super.onQRCodeScanned();
         Log.d("[FirmwareUpgradeScan] Scanned QR code ", scannedQRCode);
 
-        UCFQRCode destinationQRCode = new UCFQRCode(scannedQRCode);
+        UCFQRCode scannedCode = new UCFQRCode(scannedQRCode);
 
         //Check mac address on configuration
         if(UCFInstallerToolsDataManager.getInstance().hasValidData()) {
@@ -119,9 +119,9 @@ public class FirmwareUpgradeScan extends UCFQRCodeScanActivity implements IDevic
                 UCFQRCode configuredQRCode = new UCFQRCode(deviceInfo.getQrCode());
                 // A MAC mismatch returns before the apartment and address checks. Those checks run
                 // only when the MACs match.
-                if (!UCFUtils.areMACAddressesEqual(configuredQRCode.getDeviceMACAddress(), destinationQRCode.getDeviceMACAddress())) {
+                if (!UCFUtils.areMACAddressesEqual(configuredQRCode.getDeviceMACAddress(), scannedCode.getDeviceMACAddress())) {
 
-                    String scannedMacAddress = UCFUtils.extractMacAddressWithColon(destinationQRCode.getDeviceMACAddress());
+                    String scannedMacAddress = UCFUtils.extractMacAddressWithColon(scannedCode.getDeviceMACAddress());
                     String configuredMacAddress = UCFUtils.extractMacAddressWithColon(configuredQRCode.getDeviceMACAddress());
 
                     Log.w("[FirmwareUpgradeScan] Configuring wrong MAC address: [2vit] ", configuredMacAddress, " [scanned] ", scannedMacAddress);
@@ -133,9 +133,9 @@ public class FirmwareUpgradeScan extends UCFQRCodeScanActivity implements IDevic
                     Integer configuredApartmentNb = apartmentInfo.getAddressApartmentNumber();
 
                     // A QR code without an apartment number skips this check.
-                    if(destinationQRCode.getApartmentNumber() != null &&  !configuredApartmentNb.equals(destinationQRCode.getApartmentNumber())) {
-                        Log.w("[FirmwareUpgradeScan] Configuring wrong apartment number: [2vit] ", configuredApartmentNb, " [scanned] ",  destinationQRCode.getApartmentNumber());
-                        displayWarning(String.format(getString(R.string.cf_wizard_error_upgrading_wrong_apartment_number), configuredApartmentNb, destinationQRCode.getApartmentNumber()));
+                    if(scannedCode.getApartmentNumber() != null &&  !configuredApartmentNb.equals(scannedCode.getApartmentNumber())) {
+                        Log.w("[FirmwareUpgradeScan] Configuring wrong apartment number: [2vit] ", configuredApartmentNb, " [scanned] ",  scannedCode.getApartmentNumber());
+                        displayWarning(String.format(getString(R.string.cf_wizard_error_upgrading_wrong_apartment_number), configuredApartmentNb, scannedCode.getApartmentNumber()));
                         return;
                     }
 
@@ -143,10 +143,10 @@ public class FirmwareUpgradeScan extends UCFQRCodeScanActivity implements IDevic
                     Integer configuredDeviceAddress = deviceInfo.getAddress();
 
                     // A QR code without a device address skips this check.
-                    if(destinationQRCode.getDeviceAddress() != null && !configuredDeviceAddress.equals(destinationQRCode.getDeviceAddress())) {
+                    if(scannedCode.getDeviceAddress() != null && !configuredDeviceAddress.equals(scannedCode.getDeviceAddress())) {
 
-                        Log.w("[FirmwareUpgradeScan] Configuring wrong device address: [2vit] ", configuredDeviceAddress, " [scanned] ",  destinationQRCode.getDeviceAddress());
-                        displayWarning(String.format(getString(R.string.cf_wizard_error_upgrading_wrong_device_address), configuredDeviceAddress, destinationQRCode.getDeviceAddress()));
+                        Log.w("[FirmwareUpgradeScan] Configuring wrong device address: [2vit] ", configuredDeviceAddress, " [scanned] ",  scannedCode.getDeviceAddress());
+                        displayWarning(String.format(getString(R.string.cf_wizard_error_upgrading_wrong_device_address), configuredDeviceAddress, scannedCode.getDeviceAddress()));
                         return;
                     }
                 }
