@@ -438,15 +438,15 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
     }
 
     /**
-     * When useConfiguration is false, or no device is known, it resets immediately. Otherwise it
+     * When leaveMaintenanceMode is false, or no device is known, it resets immediately. Otherwise it
      * sends leave-maintenance-mode and resets when a response arrives, on an UNMANAGED result, or
      * after the timeout dialog is acknowledged.
      */
-    private void complete(boolean useConfiguration) {
+    private void complete(boolean leaveMaintenanceMode) {
 
         completing = true;
 
-        if (!useConfiguration) {
+        if (!leaveMaintenanceMode) {
             reset();
             return;
         }
