@@ -467,7 +467,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
             }
 
             @Override
-            public void onReceivedResponse(UCFMessageBase deviceMessageBase, String number, String option, String description, Date deviceTime) {
+            public void onReceivedResponse(UCFMessageBase deviceMessageBase, String callId, String fromUsername, String message, Date date) {
 
                 UCFProgressDialog.getInstance().dismiss();
 
