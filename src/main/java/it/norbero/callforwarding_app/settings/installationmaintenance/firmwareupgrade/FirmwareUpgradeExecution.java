@@ -76,47 +76,47 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
         tvUpgradeProgress = findViewById(R.id.upgrade_progress);
 
         findViewById(R.id.start).setOnClickListener(v -> {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-            builder2.setMessage(R.string.dg_fw_upgrade_start_disclaimer)
+            AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+            builder.setMessage(R.string.dg_fw_upgrade_start_disclaimer)
                     .setCancelable(false)
                     .setTitle(R.string.cf_firmware_upgrade)
                     .setPositiveButton(R.string.button_yes, (dialog, id) -> startFwUpgrade())
                     .setNegativeButton(R.string.button_no, null);
-            AlertDialog alert = builder2.create();
+            AlertDialog alert = builder.create();
             alert.show();
         });
 
         findViewById(R.id.stop).setOnClickListener(v -> {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-            builder2.setMessage(R.string.dg_fw_upgrade_stop_disclaimer)
+            AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+            builder.setMessage(R.string.dg_fw_upgrade_stop_disclaimer)
                     .setCancelable(false)
                     .setTitle(R.string.cf_firmware_upgrade)
                     .setPositiveButton(R.string.button_yes, (dialog, id) -> stopFwUpgrade())
                     .setNegativeButton(R.string.button_no, null);
-            AlertDialog alert = builder2.create();
+            AlertDialog alert = builder.create();
             alert.show();
         });
 
         findViewById(R.id.reboot).setOnClickListener(v -> {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-            builder2.setMessage(R.string.dg_device_reboot_disclaimer)
+            AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+            builder.setMessage(R.string.dg_device_reboot_disclaimer)
                     .setCancelable(false)
                     .setTitle(R.string.cf_device_reboot)
                     .setPositiveButton(R.string.button_yes, (dialog, id) -> rebootDevice())
                     .setNegativeButton(R.string.button_no, null);
-            AlertDialog alert = builder2.create();
+            AlertDialog alert = builder.create();
             alert.show();
         });
 
         findViewById(R.id.cancel).setVisibility(View.VISIBLE);
         findViewById(R.id.cancel).setOnClickListener(v -> {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-            builder2.setMessage(R.string.dg_fw_upgrade_cancel_disclaimer)
+            AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+            builder.setMessage(R.string.dg_fw_upgrade_cancel_disclaimer)
                     .setCancelable(false)
                     .setTitle(R.string.warning)
                     .setPositiveButton(R.string.button_yes, (dialog, id) -> cancelFwUpgrade())
                     .setNegativeButton(R.string.button_no, null);
-            AlertDialog alert = builder2.create();
+            AlertDialog alert = builder.create();
             alert.show();
         });
 
@@ -315,8 +315,8 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                 if (!alertShown) {
                     alertShown = true;
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-                    builder2.setMessage(R.string.to_fw_upgrade_stopped_successfully)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+                    builder.setMessage(R.string.to_fw_upgrade_stopped_successfully)
                             .setTitle(getString(R.string.cf_info))
                             .setCancelable(false)
                             .setPositiveButton(R.string.button_ok, (dialog, id) -> {
@@ -328,7 +328,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                 alertShown = false;
 
                             });
-                    AlertDialog alert2 = builder2.create();
+                    AlertDialog alert2 = builder.create();
                     alert2.show();
                 }
 
@@ -346,10 +346,10 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                     String deviceMacAddress = UCFDeviceFwUpgradeManager.getInstance().getDevice().getMacAddress();
                     boolean accompanyingConfigurationAvailable = UCFConfigurationManager.getInstance().hasValidPendingConfiguration(deviceMacAddress);
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
                     // The message depends on whether a valid pending configuration exists for this
                     // device's MAC address.
-                    builder2.setMessage(accompanyingConfigurationAvailable ? R.string.dg_device_updated_successfully_reconfigure : R.string.dg_device_updated_successfully)
+                    builder.setMessage(accompanyingConfigurationAvailable ? R.string.dg_device_updated_successfully_reconfigure : R.string.dg_device_updated_successfully)
                             .setTitle(getString(R.string.cf_info))
                             .setCancelable(false)
                             .setPositiveButton(R.string.button_ok, (dialog, id) -> {
@@ -359,7 +359,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                 alertShown = false;
 
                             });
-                    AlertDialog alert2 = builder2.create();
+                    AlertDialog alert2 = builder.create();
                     alert2.show();
                 }
 
@@ -373,8 +373,8 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                 if (!alertShown) {
                     alertShown = true;
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-                    builder2.setMessage(R.string.dg_device_is_rebooting)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+                    builder.setMessage(R.string.dg_device_is_rebooting)
                             .setTitle(getString(R.string.cf_info))
                             .setCancelable(false)
                             .setPositiveButton(R.string.button_ok, (dialog, id) -> {
@@ -385,7 +385,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                 alertShown = false;
 
                             });
-                    AlertDialog alert2 = builder2.create();
+                    AlertDialog alert2 = builder.create();
                     alert2.show();
                 }
 
@@ -403,8 +403,8 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
 
                     alertShown = true;
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-                    builder2.setMessage(status == UCFDeviceFwUpgradeManager.Status.TIMEOUT ? R.string.dg_fw_upgrade_timeout : R.string.dg_fw_upgrade_error)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+                    builder.setMessage(status == UCFDeviceFwUpgradeManager.Status.TIMEOUT ? R.string.dg_fw_upgrade_timeout : R.string.dg_fw_upgrade_error)
                             .setTitle(getString(R.string.error))
                             .setCancelable(false)
                             .setPositiveButton(R.string.button_ok, (dialog, id) -> {
@@ -414,7 +414,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                 alertShown = false;
 
                             });
-                    AlertDialog alert2 = builder2.create();
+                    AlertDialog alert2 = builder.create();
                     alert2.show();
 
                 }
@@ -489,12 +489,12 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                 else if (resultType == ResultType.TIMEOUT) {
                     // non ho ricevuto risposta dal dispositivo
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-                    builder2.setMessage(R.string.settings_maintenance_mode_cannot_contact_remote_device)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+                    builder.setMessage(R.string.settings_maintenance_mode_cannot_contact_remote_device)
                             .setCancelable(false)
                             .setTitle(R.string.settings_firmware_upgrade)
                             .setPositiveButton(R.string.button_ok, (dialogue, which) -> reset());
-                    AlertDialog alert2 = builder2.create();
+                    AlertDialog alert2 = builder.create();
                     alert2.show();
                 }
             }
