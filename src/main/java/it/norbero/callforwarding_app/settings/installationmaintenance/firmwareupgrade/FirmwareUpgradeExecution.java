@@ -82,8 +82,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                     .setTitle(R.string.cf_firmware_upgrade)
                     .setPositiveButton(R.string.button_yes, (dialog, id) -> startFwUpgrade())
                     .setNegativeButton(R.string.button_no, null);
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         });
 
         findViewById(R.id.stop).setOnClickListener(v -> {
@@ -93,8 +92,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                     .setTitle(R.string.cf_firmware_upgrade)
                     .setPositiveButton(R.string.button_yes, (dialog, id) -> stopFwUpgrade())
                     .setNegativeButton(R.string.button_no, null);
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         });
 
         findViewById(R.id.reboot).setOnClickListener(v -> {
@@ -104,8 +102,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                     .setTitle(R.string.cf_device_reboot)
                     .setPositiveButton(R.string.button_yes, (dialog, id) -> rebootDevice())
                     .setNegativeButton(R.string.button_no, null);
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         });
 
         findViewById(R.id.cancel).setVisibility(View.VISIBLE);
@@ -116,8 +113,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                     .setTitle(R.string.warning)
                     .setPositiveButton(R.string.button_yes, (dialog, id) -> cancelFwUpgrade())
                     .setNegativeButton(R.string.button_no, null);
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         });
 
     }
@@ -224,8 +220,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                         alertShown = false;
 
                                     });
-                            AlertDialog alert = builder.create();
-                            alert.show();
+                            builder.create().show();
                         }
                     }
                 });
@@ -328,8 +323,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                 alertShown = false;
 
                             });
-                    AlertDialog alert2 = builder.create();
-                    alert2.show();
+                    builder.create().show();
                 }
 
                 break;
@@ -359,8 +353,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                 alertShown = false;
 
                             });
-                    AlertDialog alert2 = builder.create();
-                    alert2.show();
+                    builder.create().show();
                 }
 
                 break;
@@ -385,8 +378,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                 alertShown = false;
 
                             });
-                    AlertDialog alert2 = builder.create();
-                    alert2.show();
+                    builder.create().show();
                 }
 
                 break;
@@ -414,8 +406,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                 alertShown = false;
 
                             });
-                    AlertDialog alert2 = builder.create();
-                    alert2.show();
+                    builder.create().show();
 
                 }
 
@@ -494,8 +485,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                             .setCancelable(false)
                             .setTitle(R.string.settings_firmware_upgrade)
                             .setPositiveButton(R.string.button_ok, (dialogue, which) -> reset());
-                    AlertDialog alert2 = builder.create();
-                    alert2.show();
+                    builder.create().show();
                 }
             }
         });
