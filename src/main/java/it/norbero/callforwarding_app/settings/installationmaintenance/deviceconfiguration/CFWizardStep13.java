@@ -122,7 +122,6 @@ public class CFWizardStep13 extends CDeviceConfigurationWizardBase implements IC
         });
         dialogBuilder.setCancelable(true);
 
-        final AlertDialog dialog = dialogBuilder.create();
-        dialog.show();
+        dialogBuilder.create().show();
     }
 }
