@@ -90,13 +90,13 @@ public class CFWizardStep5 extends CDeviceConfigurationWizardBase implements ICo
 					UCFDeviceFwUpgradeManager.getInstance().setDeviceFwVersion(UCFConfigurationManager.getInstance().getConfiguration().getVersion());
 					
 					// Apartment and address data read from the device configuration
-					Integer c1_apartment = null;
-					Integer c1_address = null;
+					Integer configuration_apartment = null;
+					Integer configuration_address = null;
 					// Without extras, both values stay null and the apartment and address
 					// comparison below is skipped.
 					if(UCFConfigurationManager.getInstance().getConfiguration().getExtras() != null){
-						c1_apartment = UCFConfigurationManager.getInstance().getConfiguration().getExtras().getApartmentNumber();
-						c1_address = UCFConfigurationManager.getInstance().getConfiguration().getExtras().getInternalNumber();
+						configuration_apartment = UCFConfigurationManager.getInstance().getConfiguration().getExtras().getApartmentNumber();
+						configuration_address = UCFConfigurationManager.getInstance().getConfiguration().getExtras().getInternalNumber();
 					}
 					
 					Log.w("[CFWizardStep5] Got apartment and address data from QR Code");
@@ -114,20 +114,20 @@ public class CFWizardStep5 extends CDeviceConfigurationWizardBase implements ICo
 					
 					// The comparison runs only when all four values are known. Apartment is
 					// checked before address, and the first mismatch stops with a warning.
-					if(desired_apartment != null && desired_address != null && c1_apartment != null && c1_address !=null) {
+					if(desired_apartment != null && desired_address != null && configuration_apartment != null && configuration_address !=null) {
 						
 						// Boxed Integers are compared with equals, by value. Using != would
 						// compare references and could report a mismatch for equal numbers.
-						if(!desired_apartment.equals(c1_apartment)){
-							String message = String.format(getString(R.string.cf_wizard_error_configuring_wrong_apartment_number), desired_apartment, c1_apartment);
-							Log.w("[CFWizardStep5] Configuring wrong apartment number: [desired] ", desired_apartment, " [configuration] ", c1_apartment);
+						if(!desired_apartment.equals(configuration_apartment)){
+							String message = String.format(getString(R.string.cf_wizard_error_configuring_wrong_apartment_number), desired_apartment, configuration_apartment);
+							Log.w("[CFWizardStep5] Configuring wrong apartment number: [desired] ", desired_apartment, " [configuration] ", configuration_apartment);
 							showWarningDialog(message);
 							return;
 						}
 						
-						if(!desired_address.equals(c1_address)){
-							String message = String.format(getString(R.string.cf_wizard_error_configuring_wrong_device_address), desired_address, c1_address);
-							Log.w("[CFWizardStep5] Configuring wrong device address: [desired] ", desired_address, " [configuration] ", c1_address);
+						if(!desired_address.equals(configuration_address)){
+							String message = String.format(getString(R.string.cf_wizard_error_configuring_wrong_device_address), desired_address, configuration_address);
+							Log.w("[CFWizardStep5] Configuring wrong device address: [desired] ", desired_address, " [configuration] ", configuration_address);
 							showWarningDialog(message);
 							return;
 						}
