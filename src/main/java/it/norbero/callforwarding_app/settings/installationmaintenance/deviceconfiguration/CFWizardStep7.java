@@ -262,13 +262,13 @@ public class CFWizardStep7 extends CDeviceConfigurationWizardBase {
             Drawable d;
             int quality = Integer.parseInt(UCFConfigurationManager.getInstance().getConfiguration().getWifiqualitylist().get(position));
             if(quality < 8)
-                d = Build.VERSION.SDK_INT > 21 ? getDrawable(R.drawable.wifi_bad) : getResources().getDrawable(R.drawable.wifi_bad);
+                d = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? getDrawable(R.drawable.wifi_bad) : getResources().getDrawable(R.drawable.wifi_bad);
             else if(quality < 30)
-                d = Build.VERSION.SDK_INT > 21 ? getDrawable(R.drawable.wifi_low) : getResources().getDrawable(R.drawable.wifi_low);
+                d = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? getDrawable(R.drawable.wifi_low) : getResources().getDrawable(R.drawable.wifi_low);
             else if(quality < 50)
-                d = Build.VERSION.SDK_INT > 21 ? getDrawable(R.drawable.wifi_medium) : getResources().getDrawable(R.drawable.wifi_medium);
+                d = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? getDrawable(R.drawable.wifi_medium) : getResources().getDrawable(R.drawable.wifi_medium);
             else
-                d = Build.VERSION.SDK_INT > 21 ? getDrawable(R.drawable.wifi_high) : getResources().getDrawable(R.drawable.wifi_high);
+                d = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? getDrawable(R.drawable.wifi_high) : getResources().getDrawable(R.drawable.wifi_high);
 
             TextView i = (TextView) view;
             i.setCompoundDrawablesWithIntrinsicBounds(null,null,d,null);
