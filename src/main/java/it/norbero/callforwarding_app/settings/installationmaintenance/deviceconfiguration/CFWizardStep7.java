@@ -65,15 +65,15 @@ public class CFWizardStep7 extends CDeviceConfigurationWizardBase {
         if(InstallationMaintenance.getDevice() != null && InstallationMaintenance.getDevice().isWifiOnly(UCFConfigurationManager.getInstance().getConfiguration().getModel()))
             wired.setVisibility(View.GONE);
 
-        WifiArrayAdapter ww = new WifiArrayAdapter(this,UCFConfigurationManager.getInstance().getConfiguration().getWifissidlist());
-        ww.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        WifiArrayAdapter wifiAdapter = new WifiArrayAdapter(this,UCFConfigurationManager.getInstance().getConfiguration().getWifissidlist());
+        wifiAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         wifi.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The two radios are kept exclusive by hand. Leaving Wi-Fi clears the password, turns
             // off advanced mode and empties the spinner.
             wired.setChecked(!isChecked);
             layoutWifi.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
             if(isChecked){
-                wifiSpin.setAdapter(ww);
+                wifiSpin.setAdapter(wifiAdapter);
                 for(int i = 0; i < UCFConfigurationManager.getInstance().getConfiguration().getWifissidlist().size(); i ++){
                     if(UCFConfigurationManager.getInstance().getConfiguration().getWifissidlist().get(i).equals(UCFConfigurationManager.getInstance().getConfiguration().getWifissid())){
                         wifiSpin.setSelection(i);
@@ -98,7 +98,7 @@ public class CFWizardStep7 extends CDeviceConfigurationWizardBase {
             findViewById(R.id.ll_advanced).setVisibility(isChecked ? View.VISIBLE : View.GONE);
             wifiSpin.setEnabled(wifi.isChecked() && ! isChecked);
             if(wifi.isChecked() && ! isChecked) {
-                wifiSpin.setAdapter(ww);
+                wifiSpin.setAdapter(wifiAdapter);
                 for(int i = 0; i < UCFConfigurationManager.getInstance().getConfiguration().getWifissidlist().size(); i ++){
                     if(UCFConfigurationManager.getInstance().getConfiguration().getWifissidlist().get(i).equals(UCFConfigurationManager.getInstance().getConfiguration().getWifissid())) {
                         wifiSpin.setSelection(i);
