@@ -270,12 +270,12 @@ public class CFWizardStep7 extends CDeviceConfigurationWizardBase {
             else
                 d = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? getDrawable(R.drawable.wifi_high) : getResources().getDrawable(R.drawable.wifi_high);
 
-            TextView i = (TextView) view;
-            i.setCompoundDrawablesWithIntrinsicBounds(null,null,d,null);
+            TextView textView = (TextView) view;
+            textView.setCompoundDrawablesWithIntrinsicBounds(null,null,d,null);
             // Row height is 40 dp. The left padding of 30 is in raw pixels.
-            i.setHeight((int) UCFUtils.convertDpToPixel(40,CFWizardStep7.this));
-            i.setPadding(30,0,0,0);
-            i.setGravity(Gravity.CENTER_VERTICAL);
+            textView.setHeight((int) UCFUtils.convertDpToPixel(40,CFWizardStep7.this));
+            textView.setPadding(30,0,0,0);
+            textView.setGravity(Gravity.CENTER_VERTICAL);
             return view;
         }
     }
