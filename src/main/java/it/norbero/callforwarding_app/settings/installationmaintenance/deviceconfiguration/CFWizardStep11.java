@@ -28,7 +28,7 @@ public class CFWizardStep11 extends CDeviceConfigurationWizardBase
 
         init();
 
-        final EditText edtAlarmMessage = (EditText) findViewById(R.id.alarm_textname_edit);
+        final EditText edtAlarmMessage = findViewById(R.id.alarm_textname_edit);
         final String alarmMessage = UCFConfigurationManager.getInstance().getConfiguration().getAlarm();
         edtAlarmMessage.setText(alarmMessage);
     }
@@ -37,7 +37,7 @@ public class CFWizardStep11 extends CDeviceConfigurationWizardBase
     {
         final View btn_Next = findViewById(R.id.next_button);
         btn_Next.setOnClickListener(view -> {
-            final EditText edt_AlarmMessage = (EditText) findViewById(R.id.alarm_textname_edit);
+            final EditText edt_AlarmMessage = findViewById(R.id.alarm_textname_edit);
             final String Alarm_Message = edt_AlarmMessage.getText().toString();
             // Empty input is tested first so it gets its own message rather than the generic
             // invalid-text one.

@@ -45,14 +45,14 @@ public class CFWizardStep12 extends CDeviceConfigurationWizardBase
 
         init();
 
-        edtTagName1 = (EditText) findViewById(R.id.name_tag_edit_1);
-        edtTagName2 = (EditText) findViewById(R.id.name_tag_edit_2);
-        sbLspVolume = (SeekBar) findViewById(R.id.lsp_volume);
-        swDdaFunction = (SwitchCompat) findViewById(R.id.switch_dda_function);
-        swCipFunction = (SwitchCompat) findViewById(R.id.switch_cip_function);
-        swWirelessDoorOpen = (SwitchCompat) findViewById(R.id.switch_wireless_door_open);
+        edtTagName1 = findViewById(R.id.name_tag_edit_1);
+        edtTagName2 = findViewById(R.id.name_tag_edit_2);
+        sbLspVolume = findViewById(R.id.lsp_volume);
+        swDdaFunction = findViewById(R.id.switch_dda_function);
+        swCipFunction = findViewById(R.id.switch_cip_function);
+        swWirelessDoorOpen = findViewById(R.id.switch_wireless_door_open);
         // The switch is inverted: checked means the gate relay is disabled.
-        swGateRelay = (SwitchCompat) findViewById(R.id.switch_chime_relay);
+        swGateRelay = findViewById(R.id.switch_chime_relay);
         spnLanguage = findViewById(R.id.spn_language);
         spnDoorRelayTiming = findViewById(R.id.spn_door_relay_timing);
         spnGateRelayTiming = findViewById(R.id.spn_gate_relay_timing);

@@ -30,7 +30,7 @@ public class CFWizardStep3 extends CDeviceConfigurationWizardBase {
 		// Valid installer-tools data supplies the name and locks the field. Otherwise the name
 		// comes from the "device_installation_name" extra, if there is one.
 		if (UCFInstallerToolsDataManager.getInstance().hasValidData()) {
-			((EditText)findViewById(R.id.deviceinstallationname_edit)).setEnabled(false);
+			findViewById(R.id.deviceinstallationname_edit).setEnabled(false);
 			deviceInstallationName = UCFInstallerToolsDataManager.getInstance().getData().getDeviceInfo().getName();
 		}
 		else {
