@@ -38,15 +38,15 @@ public class CFWizardStep11 extends CDeviceConfigurationWizardBase
         final View btn_Next = findViewById(R.id.next_button);
         btn_Next.setOnClickListener(view -> {
             final EditText edt_AlarmMessage = findViewById(R.id.alarm_textname_edit);
-            final String Alarm_Message = edt_AlarmMessage.getText().toString();
+            final String alarmMessage = edt_AlarmMessage.getText().toString();
             // Empty input is tested first so it gets its own message rather than the generic
             // invalid-text one.
-            if(Alarm_Message.equals(""))
+            if(alarmMessage.equals(""))
             {
                 Toast.makeText(getApplicationContext(), getString(R.string.cf_missing_alarmtext),
                         Toast.LENGTH_SHORT).show();
             }
-            else if (!UCFConfiguration.isAlarmNameValid(Alarm_Message))
+            else if (!UCFConfiguration.isAlarmNameValid(alarmMessage))
             {
                 Toast.makeText(getApplicationContext(), getString(R.string.cf_invalid_alarmtext),
                         Toast.LENGTH_SHORT).show();
@@ -54,7 +54,7 @@ public class CFWizardStep11 extends CDeviceConfigurationWizardBase
             else
             {
                 // save in local configuration
-                UCFConfigurationManager.getInstance().getConfiguration().setAlarm(Alarm_Message);
+                UCFConfigurationManager.getInstance().getConfiguration().setAlarm(alarmMessage);
 
                 Intent intent = new Intent();
                 try
