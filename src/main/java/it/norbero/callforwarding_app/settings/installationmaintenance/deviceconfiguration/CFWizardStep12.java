@@ -63,13 +63,13 @@ public class CFWizardStep12 extends CDeviceConfigurationWizardBase
             lyGateRelayTiming.setVisibility(isChecked ? View.GONE : View.VISIBLE);
         });
 
-        final String firstTagName = UCFConfigurationManager.getInstance().getConfiguration().getTagName();
-        String[] splittedName = firstTagName.split("\n");
+        final String tagName = UCFConfigurationManager.getInstance().getConfiguration().getTagName();
+        String[] splittedName = tagName.split("\n");
 
         // The tag name holds up to two lines separated by "\n". For example "A\nB" fills "A" and
         // "B", and "A" alone fills "A" and "".
-        final String tagName1 = (firstTagName == null || firstTagName.isEmpty() ? "" : splittedName[0]);
-        final String tagName2 = (firstTagName == null || firstTagName.isEmpty() || splittedName.length <= 1 ? "" : splittedName[1]);
+        final String tagName1 = (tagName == null || tagName.isEmpty() ? "" : splittedName[0]);
+        final String tagName2 = (tagName == null || tagName.isEmpty() || splittedName.length <= 1 ? "" : splittedName[1]);
 
         edtTagName1.setText(tagName1);
         edtTagName2.setText(tagName2);
