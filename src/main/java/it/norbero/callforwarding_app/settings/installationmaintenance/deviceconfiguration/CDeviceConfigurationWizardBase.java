@@ -27,7 +27,7 @@ public class CDeviceConfigurationWizardBase extends UCFGenericActivity
      * These names must match the real class names exactly, because callers pass them to
      * Class.forName. A renamed class fails only at runtime.
      */
-    protected void initializeWiardPagesInfo()
+    protected void initializeWizardPagesInfo()
     {
         if (null == wizardPages)
             return;

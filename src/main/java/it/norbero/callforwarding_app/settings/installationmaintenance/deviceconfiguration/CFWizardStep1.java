@@ -35,7 +35,7 @@ public class CFWizardStep1 extends CDeviceConfigurationWizardBase implements Vie
 
         // Fills the shared step-to-class map. Later pages rely on it being populated from this
         // entry page.
-        initializeWiardPagesInfo();
+        initializeWizardPagesInfo();
 
         setPageInfo(EDviceConfigurationStep.choice_of_device, this.getClass().getName());
 
