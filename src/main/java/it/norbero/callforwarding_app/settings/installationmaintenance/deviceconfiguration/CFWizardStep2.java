@@ -180,8 +180,7 @@ public class CFWizardStep2 extends CDeviceConfigurationWizardBase {
         // The call runs 100 ms later on this thread's looper, and the progress dialog below is
         // shown before it starts. A null argument makes createDeviceSipAccounts use the current
         // device.
-        Handler handler = new Handler();
-        handler.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             Log.d("Creating device account");
             createDeviceSipAccounts(null);
         }, 100);
