@@ -22,8 +22,7 @@ public class CFWizardStep6 extends CDeviceConfigurationWizardBase {
 		setPageInfo(EDviceConfigurationStep.enter_device_name,getClass().getName());
 		init();
 		// The field is prefilled from the shared configuration's current name.
-		UCFConfiguration confToSend = UCFConfigurationManager.getInstance().getConfiguration();
-		((EditText)findViewById(R.id.devicename_edit)).setText(confToSend.getName());
+		((EditText)findViewById(R.id.devicename_edit)).setText(UCFConfigurationManager.getInstance().getConfiguration().getName());
 		
 		// This is only a warning: a STUN server that is set but differs from the SIP server shows
 		// a toast and does not block the step. An empty STUN server gives no warning.
