@@ -71,7 +71,7 @@ public class CFWizardStep8 extends CDeviceConfigurationWizardBase {
                 end2.setText(UCFConfigurationManager.getInstance().getConfiguration().getNowifiendlist().get(1));
             }
         }
-        View.OnTouchListener touchListener = (view, arg1) -> {
+        View.OnTouchListener touchListener = (view, event) -> {
             // The picker starts from the field's current "HH:MM" text. Returning false leaves the
             // touch unconsumed.
             int hour = Integer.parseInt(((TextView) view).getText().toString().split(":")[0]);
