@@ -65,15 +65,15 @@ public class CFWizardStep7 extends CDeviceConfigurationWizardBase {
         if(InstallationMaintenance.getDevice() != null && InstallationMaintenance.getDevice().isWifiOnly(UCFConfigurationManager.getInstance().getConfiguration().getModel()))
             wired.setVisibility(View.GONE);
 
-        WifiArrayAdapter ww = new WifiArrayAdapter(this,UCFConfigurationManager.getInstance().getConfiguration().getWifissidlist());
-        ww.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        WifiArrayAdapter wifiAdapter = new WifiArrayAdapter(this,UCFConfigurationManager.getInstance().getConfiguration().getWifissidlist());
+        wifiAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         wifi.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The two radios are kept exclusive by hand. Leaving Wi-Fi clears the password, turns
             // off advanced mode and empties the spinner.
             wired.setChecked(!isChecked);
             layoutWifi.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
             if(isChecked){
-                wifiSpin.setAdapter(ww);
+                wifiSpin.setAdapter(wifiAdapter);
                 for(int i = 0; i < UCFConfigurationManager.getInstance().getConfiguration().getWifissidlist().size(); i ++){
                     if(UCFConfigurationManager.getInstance().getConfiguration().getWifissidlist().get(i).equals(UCFConfigurationManager.getInstance().getConfiguration().getWifissid())){
                         wifiSpin.setSelection(i);
@@ -98,7 +98,7 @@ public class CFWizardStep7 extends CDeviceConfigurationWizardBase {
             findViewById(R.id.ll_advanced).setVisibility(isChecked ? View.VISIBLE : View.GONE);
             wifiSpin.setEnabled(wifi.isChecked() && ! isChecked);
             if(wifi.isChecked() && ! isChecked) {
-                wifiSpin.setAdapter(ww);
+                wifiSpin.setAdapter(wifiAdapter);
                 for(int i = 0; i < UCFConfigurationManager.getInstance().getConfiguration().getWifissidlist().size(); i ++){
                     if(UCFConfigurationManager.getInstance().getConfiguration().getWifissidlist().get(i).equals(UCFConfigurationManager.getInstance().getConfiguration().getWifissid())) {
                         wifiSpin.setSelection(i);
@@ -262,20 +262,20 @@ public class CFWizardStep7 extends CDeviceConfigurationWizardBase {
             Drawable d;
             int quality = Integer.parseInt(UCFConfigurationManager.getInstance().getConfiguration().getWifiqualitylist().get(position));
             if(quality < 8)
-                d = Build.VERSION.SDK_INT > 21 ? getDrawable(R.drawable.wifi_bad) : getResources().getDrawable(R.drawable.wifi_bad);
+                d = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? getDrawable(R.drawable.wifi_bad) : getResources().getDrawable(R.drawable.wifi_bad);
             else if(quality < 30)
-                d = Build.VERSION.SDK_INT > 21 ? getDrawable(R.drawable.wifi_low) : getResources().getDrawable(R.drawable.wifi_low);
+                d = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? getDrawable(R.drawable.wifi_low) : getResources().getDrawable(R.drawable.wifi_low);
             else if(quality < 50)
-                d = Build.VERSION.SDK_INT > 21 ? getDrawable(R.drawable.wifi_medium) : getResources().getDrawable(R.drawable.wifi_medium);
+                d = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? getDrawable(R.drawable.wifi_medium) : getResources().getDrawable(R.drawable.wifi_medium);
             else
-                d = Build.VERSION.SDK_INT > 21 ? getDrawable(R.drawable.wifi_high) : getResources().getDrawable(R.drawable.wifi_high);
+                d = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? getDrawable(R.drawable.wifi_high) : getResources().getDrawable(R.drawable.wifi_high);
 
-            TextView i = (TextView) view;
-            i.setCompoundDrawablesWithIntrinsicBounds(null,null,d,null);
+            TextView textView = (TextView) view;
+            textView.setCompoundDrawablesWithIntrinsicBounds(null,null,d,null);
             // Row height is 40 dp. The left padding of 30 is in raw pixels.
-            i.setHeight((int) UCFUtils.convertDpToPixel(40,CFWizardStep7.this));
-            i.setPadding(30,0,0,0);
-            i.setGravity(Gravity.CENTER_VERTICAL);
+            textView.setHeight((int) UCFUtils.convertDpToPixel(40,CFWizardStep7.this));
+            textView.setPadding(30,0,0,0);
+            textView.setGravity(Gravity.CENTER_VERTICAL);
             return view;
         }
     }

@@ -76,48 +76,44 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
         tvUpgradeProgress = findViewById(R.id.upgrade_progress);
 
         findViewById(R.id.start).setOnClickListener(v -> {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-            builder2.setMessage(R.string.dg_fw_upgrade_start_disclaimer)
+            AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+            builder.setMessage(R.string.dg_fw_upgrade_start_disclaimer)
                     .setCancelable(false)
                     .setTitle(R.string.cf_firmware_upgrade)
                     .setPositiveButton(R.string.button_yes, (dialog, id) -> startFwUpgrade())
                     .setNegativeButton(R.string.button_no, null);
-            AlertDialog alert = builder2.create();
-            alert.show();
+            builder.create().show();
         });
 
         findViewById(R.id.stop).setOnClickListener(v -> {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-            builder2.setMessage(R.string.dg_fw_upgrade_stop_disclaimer)
+            AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+            builder.setMessage(R.string.dg_fw_upgrade_stop_disclaimer)
                     .setCancelable(false)
                     .setTitle(R.string.cf_firmware_upgrade)
                     .setPositiveButton(R.string.button_yes, (dialog, id) -> stopFwUpgrade())
                     .setNegativeButton(R.string.button_no, null);
-            AlertDialog alert = builder2.create();
-            alert.show();
+            builder.create().show();
         });
 
         findViewById(R.id.reboot).setOnClickListener(v -> {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-            builder2.setMessage(R.string.dg_device_reboot_disclaimer)
+            AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+            builder.setMessage(R.string.dg_device_reboot_disclaimer)
                     .setCancelable(false)
                     .setTitle(R.string.cf_device_reboot)
                     .setPositiveButton(R.string.button_yes, (dialog, id) -> rebootDevice())
                     .setNegativeButton(R.string.button_no, null);
-            AlertDialog alert = builder2.create();
-            alert.show();
+            builder.create().show();
         });
 
         findViewById(R.id.cancel).setVisibility(View.VISIBLE);
         findViewById(R.id.cancel).setOnClickListener(v -> {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-            builder2.setMessage(R.string.dg_fw_upgrade_cancel_disclaimer)
+            AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+            builder.setMessage(R.string.dg_fw_upgrade_cancel_disclaimer)
                     .setCancelable(false)
                     .setTitle(R.string.warning)
                     .setPositiveButton(R.string.button_yes, (dialog, id) -> cancelFwUpgrade())
                     .setNegativeButton(R.string.button_no, null);
-            AlertDialog alert = builder2.create();
-            alert.show();
+            builder.create().show();
         });
 
     }
@@ -224,8 +220,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                         alertShown = false;
 
                                     });
-                            AlertDialog alert = builder.create();
-                            alert.show();
+                            builder.create().show();
                         }
                     }
                 });
@@ -315,8 +310,8 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                 if (!alertShown) {
                     alertShown = true;
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-                    builder2.setMessage(R.string.to_fw_upgrade_stopped_successfully)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+                    builder.setMessage(R.string.to_fw_upgrade_stopped_successfully)
                             .setTitle(getString(R.string.cf_info))
                             .setCancelable(false)
                             .setPositiveButton(R.string.button_ok, (dialog, id) -> {
@@ -328,8 +323,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                 alertShown = false;
 
                             });
-                    AlertDialog alert2 = builder2.create();
-                    alert2.show();
+                    builder.create().show();
                 }
 
                 break;
@@ -346,10 +340,10 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                     String deviceMacAddress = UCFDeviceFwUpgradeManager.getInstance().getDevice().getMacAddress();
                     boolean accompanyingConfigurationAvailable = UCFConfigurationManager.getInstance().hasValidPendingConfiguration(deviceMacAddress);
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
                     // The message depends on whether a valid pending configuration exists for this
                     // device's MAC address.
-                    builder2.setMessage(accompanyingConfigurationAvailable ? R.string.dg_device_updated_successfully_reconfigure : R.string.dg_device_updated_successfully)
+                    builder.setMessage(accompanyingConfigurationAvailable ? R.string.dg_device_updated_successfully_reconfigure : R.string.dg_device_updated_successfully)
                             .setTitle(getString(R.string.cf_info))
                             .setCancelable(false)
                             .setPositiveButton(R.string.button_ok, (dialog, id) -> {
@@ -359,8 +353,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                 alertShown = false;
 
                             });
-                    AlertDialog alert2 = builder2.create();
-                    alert2.show();
+                    builder.create().show();
                 }
 
                 break;
@@ -373,8 +366,8 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                 if (!alertShown) {
                     alertShown = true;
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-                    builder2.setMessage(R.string.dg_device_is_rebooting)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+                    builder.setMessage(R.string.dg_device_is_rebooting)
                             .setTitle(getString(R.string.cf_info))
                             .setCancelable(false)
                             .setPositiveButton(R.string.button_ok, (dialog, id) -> {
@@ -385,8 +378,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                 alertShown = false;
 
                             });
-                    AlertDialog alert2 = builder2.create();
-                    alert2.show();
+                    builder.create().show();
                 }
 
                 break;
@@ -403,8 +395,8 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
 
                     alertShown = true;
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-                    builder2.setMessage(status == UCFDeviceFwUpgradeManager.Status.TIMEOUT ? R.string.dg_fw_upgrade_timeout : R.string.dg_fw_upgrade_error)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+                    builder.setMessage(status == UCFDeviceFwUpgradeManager.Status.TIMEOUT ? R.string.dg_fw_upgrade_timeout : R.string.dg_fw_upgrade_error)
                             .setTitle(getString(R.string.error))
                             .setCancelable(false)
                             .setPositiveButton(R.string.button_ok, (dialog, id) -> {
@@ -414,8 +406,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                                 alertShown = false;
 
                             });
-                    AlertDialog alert2 = builder2.create();
-                    alert2.show();
+                    builder.create().show();
 
                 }
 
@@ -438,15 +429,15 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
     }
 
     /**
-     * When useConfiguration is false, or no device is known, it resets immediately. Otherwise it
+     * When leaveMaintenanceMode is false, or no device is known, it resets immediately. Otherwise it
      * sends leave-maintenance-mode and resets when a response arrives, on an UNMANAGED result, or
      * after the timeout dialog is acknowledged.
      */
-    private void complete(boolean useConfiguration) {
+    private void complete(boolean leaveMaintenanceMode) {
 
         completing = true;
 
-        if (!useConfiguration) {
+        if (!leaveMaintenanceMode) {
             reset();
             return;
         }
@@ -467,7 +458,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
             }
 
             @Override
-            public void onReceivedResponse(UCFMessageBase deviceMessageBase, String number, String option, String description, Date deviceTime) {
+            public void onReceivedResponse(UCFMessageBase deviceMessageBase, String callId, String fromUsername, String message, Date date) {
 
                 UCFProgressDialog.getInstance().dismiss();
 
@@ -489,13 +480,12 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
                 else if (resultType == ResultType.TIMEOUT) {
                     // non ho ricevuto risposta dal dispositivo
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
-                    builder2.setMessage(R.string.settings_maintenance_mode_cannot_contact_remote_device)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FirmwareUpgradeExecution.this);
+                    builder.setMessage(R.string.settings_maintenance_mode_cannot_contact_remote_device)
                             .setCancelable(false)
                             .setTitle(R.string.settings_firmware_upgrade)
                             .setPositiveButton(R.string.button_ok, (dialogue, which) -> reset());
-                    AlertDialog alert2 = builder2.create();
-                    alert2.show();
+                    builder.create().show();
                 }
             }
         });
