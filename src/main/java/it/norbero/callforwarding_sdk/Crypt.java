@@ -68,7 +68,7 @@ public class Crypt {
 
                 //encryption
                 for (int i = 0, j = 0; i < totalBytesRead; i++) {
-                    buffer[i] = (byte) ((((int) buffer[i]) & 0xff ^ randomKey[j]) & 0xff);
+                    buffer[i] = (byte) ((buffer[i] & 0xff ^ randomKey[j]) & 0xff);
                     j++;
                     if (j >= KEY_SIZE) {
                         j = 0;
@@ -148,7 +148,7 @@ public class Crypt {
             }
             customPrintln();
             for (int i = 0, j = 0; i < size; i++) {
-                buffer[i] = (byte) ((((int) buffer[i]) & 0xff ^ randomKey[j]) & 0xff);
+                buffer[i] = (byte) ((buffer[i] & 0xff ^ randomKey[j]) & 0xff);
                 j++;
                 if (j >= KEY_SIZE) {
                     j = 0;
@@ -170,7 +170,7 @@ public class Crypt {
                 }
 
                 for (int i = 0, j = 0; i < totalBytesRead; i++) {
-                    buffer[i] = (byte) ((((int) buffer[i]) & 0xff ^ randomKey[j]) & 0xff);
+                    buffer[i] = (byte) ((buffer[i] & 0xff ^ randomKey[j]) & 0xff);
                     j++;
                     if (j >= KEY_SIZE) {
                         j = 0;
@@ -288,7 +288,7 @@ public class Crypt {
             }
             customPrintln();
             for (int i = 0, j = 0; i < size; i++) {
-                buffer[i] = (byte) ((((int) buffer[i]) & 0xff ^ randomKey[j]) & 0xff);
+                buffer[i] = (byte) ((buffer[i] & 0xff ^ randomKey[j]) & 0xff);
                 j++;
                 if (j >= KEY_SIZE) {
                     j = 0;
