@@ -49,9 +49,9 @@ public class Crypt {
             for (int i = 0; i < KEY_SIZE; i++) {
                 randomKey[i] = RANDOM.nextInt(256);
             }
-            int[] keyReversed = new int[KEY_SIZE];
+            int[] maskedKey = new int[KEY_SIZE];
             for (int i = 0; i < KEY_SIZE; i++) {
-                keyReversed[i] = (randomKey[i] ^ key[i]) & 0xff;
+                maskedKey[i] = (randomKey[i] ^ key[i]) & 0xff;
             }
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead = 0, totalBytesRead = 0;
@@ -82,7 +82,7 @@ public class Crypt {
                 if (totalWritten == KEY_POS) {
                     customPrintln("Adding the key");
                     for (int i = 0; i < KEY_SIZE; i++) {
-                        out.write(keyReversed[i]);
+                        out.write(maskedKey[i]);
                         customPrint(String.format("%02X ", randomKey[i] & 0xff));
                     }
                     customPrintln();
@@ -92,7 +92,7 @@ public class Crypt {
             // an input shorter than KEY_POS, empty or of whole buffers included, ends with the key
             if (totalWritten < KEY_POS) {
                 for (int i = 0; i < KEY_SIZE; i++) {
-                    out.write(keyReversed[i]);
+                    out.write(maskedKey[i]);
                 }
             }
             customPrintln();
@@ -124,9 +124,9 @@ public class Crypt {
     public static boolean decrypt(File file_in, File file_out) {
         // Tries to decrypt the file and returns if the operation was successful
         try (FileInputStream in = new FileInputStream(file_in); FileOutputStream out = new FileOutputStream(file_out)) {
-            long tatal = file_in.length();
+            long inputLength = file_in.length();
 
-            final int size = (tatal < KEY_POS + KEY_SIZE) ? ((int) (tatal - KEY_SIZE)) : KEY_POS;
+            final int size = (inputLength < KEY_POS + KEY_SIZE) ? ((int) (inputLength - KEY_SIZE)) : KEY_POS;
             byte[] buffer = new byte[KEY_POS];
             int begin = 0;
             int bytesRead = 0;
@@ -198,9 +198,9 @@ public class Crypt {
             for (int i = 0; i < KEY_SIZE; i++) {
                 randomKey[i] = RANDOM.nextInt(256);
             }
-            int[] keyReversed = new int[KEY_SIZE];
+            int[] maskedKey = new int[KEY_SIZE];
             for (int i = 0; i < KEY_SIZE; i++) {
-                keyReversed[i] = (randomKey[i] ^ key[i]) & 0xff;
+                maskedKey[i] = (randomKey[i] ^ key[i]) & 0xff;
             }
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead = 0, totalBytesRead = 0;
@@ -234,7 +234,7 @@ public class Crypt {
                 if (totalWritten == KEY_POS) {
                     customPrintln("Adding the key");
                     for (int i = 0; i < KEY_SIZE; i++) {
-                        out.write(keyReversed[i]);
+                        out.write(maskedKey[i]);
                         customPrint(String.format("%02X ", randomKey[i] & 0xff));
                     }
                     customPrintln();
@@ -244,7 +244,7 @@ public class Crypt {
             // an input shorter than KEY_POS, empty or of whole buffers included, ends with the key
             if (totalWritten < KEY_POS) {
                 for (int i = 0; i < KEY_SIZE; i++) {
-                    out.write(keyReversed[i]);
+                    out.write(maskedKey[i]);
                 }
             }
             customPrintln();
@@ -264,9 +264,9 @@ public class Crypt {
         try {
             InputStream in = new ByteArrayInputStream(encoded);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            long tatal = encoded.length;
+            long inputLength = encoded.length;
 
-            final int size = (tatal < KEY_POS + KEY_SIZE) ? ((int) (tatal - KEY_SIZE)) : KEY_POS;
+            final int size = (inputLength < KEY_POS + KEY_SIZE) ? ((int) (inputLength - KEY_SIZE)) : KEY_POS;
             byte[] buffer = new byte[KEY_POS];
             int begin = 0;
             int bytesRead = 0;
