@@ -74,7 +74,7 @@ public class UCFUtils {
      * Returns null when nothing matches. When two fields share a value, the last one visited wins,
      * and superclass fields come after the subclass's.
      */
-    public static String geIntFieldName(Class type, int value) {
+    public static String getIntFieldName(Class type, int value) {
         Map<Integer, String> intFieldToString = new HashMap<Integer, String>();
         List<Field> fields = new ArrayList<Field>();
         for (Field f : getAllFields(fields, type)) {

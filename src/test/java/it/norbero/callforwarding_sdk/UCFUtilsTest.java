@@ -13,6 +13,6 @@ public class UCFUtilsTest {
 
     @Test
     public void aConstantIsNamedPastAFinalInstanceField() {
-        assertEquals("READY", UCFUtils.geIntFieldName(Codes.class, 1));
+        assertEquals("READY", UCFUtils.getIntFieldName(Codes.class, 1));
     }
 }
