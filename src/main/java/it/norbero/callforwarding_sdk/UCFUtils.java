@@ -40,12 +40,12 @@ public class UCFUtils {
     }
 
     public static <T> T getObjectFromPreferences(
-            Context context, Class<T> classType, String key, T t) {
+            Context context, Class<T> classType, String key, T defaultValue) {
         String json =
                 PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
-        // A missing or empty stored value returns the supplied default t; otherwise the JSON is
+        // A missing or empty stored value returns the supplied defaultValue; otherwise the JSON is
         // parsed by Gson.
-        return json.isEmpty() ? t : new Gson().fromJson(json, classType);
+        return json.isEmpty() ? defaultValue : new Gson().fromJson(json, classType);
     }
 
     public static <T> void setObjectIntoEncryptedPreferences(
@@ -58,11 +58,11 @@ public class UCFUtils {
     }
 
     public static <T> T getObjectFromEncryptedPreferences(
-            Context context, Class<T> classType, String key, T t) {
+            Context context, Class<T> classType, String key, T defaultValue) {
         String json =
                 PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
         if (json.isEmpty()) {
-            return t;
+            return defaultValue;
         } else {
             json = Crypt.decryptString(json);
             return new Gson().fromJson(json, classType);
@@ -110,20 +110,20 @@ public class UCFUtils {
      * Each byte becomes two lowercase hex digits, high nibble first. Example: 0x3F gives 0x30+3 =
      * '3', then 0x61+15-10 = 'f', so "3f".
      */
-    private static String convertToHex(byte[] charArray) {
+    private static String convertToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte c : charArray) {
-            int first = (c >>> 4) & 0x0f;
+        for (byte b : bytes) {
+            int nibble = (b >>> 4) & 0x0f;
             int counter = 0;
             do {
-                int second;
-                if (first >= 0 && first <= 9) {
-                    second = 0x30 + first;
+                int hexChar;
+                if (nibble >= 0 && nibble <= 9) {
+                    hexChar = 0x30 + nibble;
                 } else {
-                    second = 0x61 + first - 10;
+                    hexChar = 0x61 + nibble - 10;
                 }
-                sb.append((char) second);
-                first = c & 0x0f;
+                sb.append((char) hexChar);
+                nibble = b & 0x0f;
                 counter++;
             }
             while (counter < 2);
@@ -157,14 +157,14 @@ public class UCFUtils {
         return null;
     }
 
-    public static String getLocalDateTimeString(String kdtime, String inputFormat, int style) {
+    public static String getLocalDateTimeString(String dateTime, String inputFormat, int style) {
         Date newTime = new Date();
         SimpleDateFormat df = null;
         try {
             df = new SimpleDateFormat(inputFormat);
             // If parsing fails, newTime stays at the current time, so the output shows now rather
             // than an error.
-            newTime = df.parse(kdtime);
+            newTime = df.parse(dateTime);
 
         } catch (ParseException e) {
             Log.d("Exception" + e.getLocalizedMessage());
@@ -175,12 +175,12 @@ public class UCFUtils {
     }
 
     public static String getLocalDateString(
-            String kdtime, String inputFormat, int style, boolean isFullFormat) {
+            String dateTime, String inputFormat, int style, boolean isFullFormat) {
         Date newTime = new Date();
         SimpleDateFormat df = null;
         try {
             df = new SimpleDateFormat(inputFormat);
-            newTime = df.parse(kdtime);
+            newTime = df.parse(dateTime);
 
         } catch (ParseException e) {
             Log.d("Exception" + e.getLocalizedMessage());
@@ -203,12 +203,12 @@ public class UCFUtils {
         }
     }
 
-    public static String getLocalTimeString(String kdtime, String inputFormat, int style) {
+    public static String getLocalTimeString(String dateTime, String inputFormat, int style) {
         Date newTime = new Date();
         SimpleDateFormat df = null;
         try {
             df = new SimpleDateFormat(inputFormat);
-            newTime = df.parse(kdtime);
+            newTime = df.parse(dateTime);
 
         } catch (ParseException e) {
             Log.d("Exception" + e.getLocalizedMessage());
