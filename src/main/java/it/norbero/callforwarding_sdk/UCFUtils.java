@@ -140,17 +140,14 @@ public class UCFUtils {
         byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
         digest.update(bytes, 0, bytes.length);
         byte[] sha1hash = digest.digest();
-        String SHA1 = UCFUtils.convertToHex(sha1hash);
-        return SHA1;
+        return UCFUtils.convertToHex(sha1hash);
     }
 
     @SuppressLint("SimpleDateFormat")
     public static Date getDateTime(String stringDate, String formatDate) {
-        Date date;
         try {
             // Returns null when parsing fails; the format uses the default locale.
-            date = new SimpleDateFormat(formatDate).parse(stringDate);
-            return date;
+            return new SimpleDateFormat(formatDate).parse(stringDate);
         } catch (ParseException e) {
             Log.d("Exception" + e.getLocalizedMessage());
         }
