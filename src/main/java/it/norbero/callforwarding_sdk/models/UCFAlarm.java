@@ -336,7 +336,7 @@ public class UCFAlarm implements Serializable{
     /**
      * Stores callType; this is the only setter for that field here.
      */
-    public void add_device_2UC(String callType) {
+    public void setCallType(String callType) {
         this.callType = callType;
     }
 
