@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import it.norbero.callforwarding_sdk.UCFUtils;
 
 import java.io.Serializable;
+import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -306,27 +307,27 @@ public class UCFAlarm implements Serializable{
     }
 
     public String getShortLocalDateTimeString(){
-        return UCFUtils.getLocalDateTimeString(time, DATE_FORMAT, 3);
+        return UCFUtils.getLocalDateTimeString(time, DATE_FORMAT, DateFormat.SHORT);
     }
 
     public String getMediumLocalDateTimeString(){
-        return UCFUtils.getLocalDateTimeString(time, DATE_FORMAT, 2);
+        return UCFUtils.getLocalDateTimeString(time, DATE_FORMAT, DateFormat.MEDIUM);
     }
 
     public String getShortLocalDateString(boolean shorten){
-        return UCFUtils.getLocalDateString(time, DATE_FORMAT, 3, shorten);
+        return UCFUtils.getLocalDateString(time, DATE_FORMAT, DateFormat.SHORT, shorten);
     }
 
     public String getMediumLocalDateString(boolean shorten){
-        return UCFUtils.getLocalDateString(time, DATE_FORMAT, 2, shorten);
+        return UCFUtils.getLocalDateString(time, DATE_FORMAT, DateFormat.MEDIUM, shorten);
     }
 
     public String getShortLocalTimeString(){
-        return UCFUtils.getLocalTimeString(time, DATE_FORMAT, 3);
+        return UCFUtils.getLocalTimeString(time, DATE_FORMAT, DateFormat.SHORT);
     }
 
     public String getMediumLocalTimeString(){
-        return UCFUtils.getLocalTimeString(time, DATE_FORMAT, 2);
+        return UCFUtils.getLocalTimeString(time, DATE_FORMAT, DateFormat.MEDIUM);
     }
 
     public String getCallType() {
