@@ -21,16 +21,16 @@ class AccountBuilder {
     private boolean tempEnabled;
     private TransportType tempTransport;
 
-    private final Core lc;
+    private final Core core;
 
     /**
      * Creates and helps configure a new account using a fluent builder.
      * Eventually saves the object.
-     * @param lc Core
+     * @param core Core
      */
-    AccountBuilder(Core lc) {
+    AccountBuilder(Core core) {
         tempEnabled = true;
-        this.lc = lc;
+        this.core = core;
     }
 
     /**
@@ -107,30 +107,30 @@ class AccountBuilder {
             return;
         }
 
-        String username = "sip:" + tempUsername + "@" + tempDomain;
+        String identity = "sip:" + tempUsername + "@" + tempDomain;
         String proxy = tempProxy == null ?
                 "sip:" + tempDomain
                 : (tempProxy.startsWith("sip:") || tempProxy.startsWith("<sip:") || tempProxy.startsWith("sips:") || tempProxy.startsWith("<sips:")
                 ? tempProxy
                 : "sip:" + tempProxy);
 
-        final AccountParams mAccountParams = lc.createAccountParams();
+        final AccountParams accountParams = core.createAccountParams();
 
-        Address address = lc.interpretUrl(username);
-        mAccountParams.setIdentityAddress(address);
-        mAccountParams.setRegisterEnabled(tempEnabled);
+        Address identityAddress = core.interpretUrl(identity);
+        accountParams.setIdentityAddress(identityAddress);
+        accountParams.setRegisterEnabled(tempEnabled);
 
-        Address add = lc.interpretUrl(proxy);
-        mAccountParams.setAvpfMode(AVPFMode.Disabled);
-        mAccountParams.setAvpfRrInterval(0);
-        mAccountParams.setQualityReportingEnabled(false);
-        mAccountParams.setQualityReportingCollector(null);
-        mAccountParams.setQualityReportingInterval(0);
-        if (tempTransport != null && add != null) {
-            add.setTransport(tempTransport);
+        Address proxyAddress = core.interpretUrl(proxy);
+        accountParams.setAvpfMode(AVPFMode.Disabled);
+        accountParams.setAvpfRrInterval(0);
+        accountParams.setQualityReportingEnabled(false);
+        accountParams.setQualityReportingCollector(null);
+        accountParams.setQualityReportingInterval(0);
+        if (tempTransport != null && proxyAddress != null) {
+            proxyAddress.setTransport(tempTransport);
         }
-        mAccountParams.setOutboundProxyEnabled(tempOutboundProxy);
-        mAccountParams.setServerAddress(add);
+        accountParams.setOutboundProxyEnabled(tempOutboundProxy);
+        accountParams.setServerAddress(proxyAddress);
         String regId = UCFCustoms.getInstance().getPushNotificationRegistrationID();
         String senderId = UCFCustoms.getInstance().getPushNotificationSenderID();
         if(regId!=null)
@@ -139,8 +139,8 @@ class AccountBuilder {
             if(Log.isEncryptionEnabled())
                 Log.d("PUSH INFO 1 " , pushConfig);
 
-            mAccountParams.setContactUriParameters(pushConfig);
-            mAccountParams.setExpires(7*24*60*60);
+            accountParams.setContactUriParameters(pushConfig);
+            accountParams.setExpires(7*24*60*60);
         }
         else
         {
@@ -150,14 +150,14 @@ class AccountBuilder {
         AuthInfo authInfo = Factory.instance().createAuthInfo(tempUsername, null, tempPassword, null, null, tempDomain);
 
         // Now that our AccountParams is configured, we can create the Account object
-        Account mAccount = lc.createAccount(mAccountParams);
+        Account account = core.createAccount(accountParams);
 
         // Now let's add our objects to the Core
-        lc.addAccount(mAccount);
-        lc.addAuthInfo(authInfo);
+        core.addAccount(account);
+        core.addAuthInfo(authInfo);
 
         if(UCFCustoms.getInstance().getAccountCount() == 1){
-            lc.setDefaultAccount(mAccount);
+            core.setDefaultAccount(account);
         }
         UCFCustoms.getInstance().setPushNotificationEnabled(true);
     }
