@@ -117,8 +117,7 @@ public final class UCFMessageManager {
 
             // order should be from the latest to the oldest
             for (int i = splitMessage.length - 1; i > 2; --i) {
-                String value = splitMessage[i];
-                alarmsList.add(new UCFAlarm(value));
+                alarmsList.add(new UCFAlarm(splitMessage[i]));
             }
 
             UCFMessageOldAlarmsResponse alarmMessage = new UCFMessageOldAlarmsResponse(fullSource,
@@ -165,8 +164,7 @@ public final class UCFMessageManager {
                     Log.d("[UCFMessageManager] Get gateway sip address resp ignored: sender is not the service control account");
                     return;
                 }
-                UCFMessageResponse genericResponse = response;
-                parseGatewaySipAddressResponse(genericResponse);
+                parseGatewaySipAddressResponse(response);
             } else if (parsedMsg.getClass() == UCFMessageIntroductionResponse.class
                     || parsedMsg.getClass() == UCFMessageGetMissedCallsResponse.class) {
                 // handling MISSED_CALL resp
