@@ -520,10 +520,10 @@ public final class UCFMessageManager {
     public void requestGatewaySipAddressData(String serviceId) {
         Log.i("[UCFMessageManager] Request gateway sip address");
 
-        List<UCFService> targetServices = UCFServiceManager.getInstance().getServicesByDeviceCapability(2);
-        addServiceNoDuplicate(targetServices, UCFServiceManager.getInstance().getServicesByDeviceCapability(4));
-        addServiceNoDuplicate(targetServices, UCFServiceManager.getInstance().getServicesByDeviceCapability(8));
-        addServiceNoDuplicate(targetServices, UCFServiceManager.getInstance().getServicesByDeviceCapability(16));
+        List<UCFService> targetServices = UCFServiceManager.getInstance().getServicesByDeviceCapability(UCFDevice.CAP_GET_GATEWAYSIPADDRESS_MSG_SUPPORTED);
+        addServiceNoDuplicate(targetServices, UCFServiceManager.getInstance().getServicesByDeviceCapability(UCFDevice.CAP_GET_MISSEDCALL_REQ_MSG_SUPPORTED));
+        addServiceNoDuplicate(targetServices, UCFServiceManager.getInstance().getServicesByDeviceCapability(UCFDevice.CAP_GET_ALARMS_REQ_MSG_SUPPORTED));
+        addServiceNoDuplicate(targetServices, UCFServiceManager.getInstance().getServicesByDeviceCapability(UCFDevice.CAP_GET_AVAILABLE_CONTACTS_REQ_MSG_SUPPORTED));
 
         if (targetServices.size() > 0) {
             for (UCFService service : targetServices) {
@@ -531,7 +531,7 @@ public final class UCFMessageManager {
                     continue;
                 }
 
-                if (service.getDevice().hasCapability(2)) {
+                if (service.getDevice().hasCapability(UCFDevice.CAP_GET_GATEWAYSIPADDRESS_MSG_SUPPORTED)) {
                     requestGatewaySipAddressData(service);
                 } else {
                     requestServiceData(service);
@@ -548,15 +548,15 @@ public final class UCFMessageManager {
             return;
         }
 
-        if (service.getDevice().hasCapability(4)) {
+        if (service.getDevice().hasCapability(UCFDevice.CAP_GET_MISSEDCALL_REQ_MSG_SUPPORTED)) {
             getMissedCallsRequest(service);
         }
 
-        if (service.getDevice().hasCapability(8)) {
+        if (service.getDevice().hasCapability(UCFDevice.CAP_GET_ALARMS_REQ_MSG_SUPPORTED)) {
             sendCFWIAlarmsRequest(service.getId());
         }
 
-        if (service.getDevice().hasCapability(16)) {
+        if (service.getDevice().hasCapability(UCFDevice.CAP_GET_AVAILABLE_CONTACTS_REQ_MSG_SUPPORTED)) {
             sendCFWIAvailableContactsRequest(service.getId());
         }
     }
@@ -798,7 +798,7 @@ public final class UCFMessageManager {
     public void sendCFWIMissedCallImageRequest(String serviceId, Long missedCallTs) {
         UCFService targetService;
         Log.i("[UCFMessageManager] Sending CFWI missed call image request");
-        List<UCFService> targetServiceArray = UCFServiceManager.getInstance().getServicesByDeviceCapability(1);
+        List<UCFService> targetServiceArray = UCFServiceManager.getInstance().getServicesByDeviceCapability(UCFDevice.CAP_GET_MISSEDCALLIMAGE_MSG_SUPPORTED);
 
         if (targetServiceArray.size() > 0) {
             for (UCFService item : targetServiceArray) {
