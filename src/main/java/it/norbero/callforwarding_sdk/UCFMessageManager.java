@@ -643,7 +643,7 @@ public final class UCFMessageManager {
         Log.i("[UCFMessageManager] Sending CFWI missed call request for service id = " + targetService.getId());
 
         if (targetService.areOutSipCredentialsAvailable()) {
-            UCFMessageGetMissedCallsRequest misscall_request = new UCFMessageGetMissedCallsRequest(
+            UCFMessageGetMissedCallsRequest missedCallsRequest = new UCFMessageGetMissedCallsRequest(
                     targetService,
                     UCFManager.getInstance().getAppInstanceSipCredentials().getFullUsername(),
                     new UCFMessageBase.UCFMessageBaseListener() {
@@ -661,11 +661,11 @@ public final class UCFMessageManager {
                                 return;
                             }
 
-                            UCFMessageGetMissedCallsResponse misscalls_response = (UCFMessageGetMissedCallsResponse) response;
+                            UCFMessageGetMissedCallsResponse missedCallsResponse = (UCFMessageGetMissedCallsResponse) response;
 
-                            String MacAddress = misscalls_response.getMacAddress();
-                            List<UCFMissedCall> missedCalls = misscalls_response.getMissedCalls();
-                            EDeviceType deviceType = UCFServiceManager.getInstance().getServiceDeviceTypeByMacAddress(MacAddress);
+                            String macAddress = missedCallsResponse.getMacAddress();
+                            List<UCFMissedCall> missedCalls = missedCallsResponse.getMissedCalls();
+                            EDeviceType deviceType = UCFServiceManager.getInstance().getServiceDeviceTypeByMacAddress(macAddress);
 
                             Collections.sort(missedCalls, (o1, o2) -> o2.getDateTime().compareTo(o1.getDateTime()));
 
@@ -676,9 +676,9 @@ public final class UCFMessageManager {
                             }
                             if (targetService.getType() == UCFService.Type.SER_UNDEFINED) {
                                 List<UCFAlarm> alarms = targetService.getAlarms();
-                                UCFService service = new UCFService(deviceType.toString(), UCFService.Type.SER_CFWB, "", MacAddress, null);
+                                UCFService service = new UCFService(deviceType.toString(), UCFService.Type.SER_CFWB, "", macAddress, null);
                                 UCFServiceManager.getInstance().addOrReplaceService(service);
-                                Log.d("[UCFMessageManager] processMissedCalls added service SER_CFWB ", MacAddress, " ", "");
+                                Log.d("[UCFMessageManager] processMissedCalls added service SER_CFWB ", macAddress, " ", "");
                                 targetService = UCFServiceManager.getInstance().getServiceBySipUsername(response.getChannelSipUsername());
                                 if (targetService == null) {
                                     Log.d("[UCFMessageManager] processMissedCalls service is again null");
@@ -695,7 +695,7 @@ public final class UCFMessageManager {
                             if (missedCalls.size() == 0) {
                                 targetService.clearMissedCalls();
                             } else {
-                                boolean must_notify = true;
+                                boolean mustNotify = true;
                                 String lastMissedCallTs = null;
                                 if (targetService.getLastMissedCall() != null)
                                     lastMissedCallTs = targetService.getLastMissedCall().getTime();
@@ -717,19 +717,19 @@ public final class UCFMessageManager {
                                         Log.d("Exception" + ex.getLocalizedMessage());
                                     }
 
-                                    must_notify = mostRecentMissedCallTs.after(lastMissedCallTsDate);
+                                    mustNotify = mostRecentMissedCallTs.after(lastMissedCallTsDate);
                                 }
 
-                                if (must_notify) {
+                                if (mustNotify) {
                                     if (UCFCustoms.getInstance().isMissedCallActivityVisible()) {
-                                        must_notify = false;
+                                        mustNotify = false;
                                     }
                                 }
 
                                 for (UCFMissedCall missedCall : missedCalls) {
                                     missedCall.setServiceId(targetService.getId());
                                     missedCall.setServiceName(targetService.getName());
-                                    boolean isSnapshotAvailable = misscalls_response.isSnapshotEnabled();
+                                    boolean isSnapshotAvailable = missedCallsResponse.isSnapshotEnabled();
                                     boolean isIntercom = (missedCall.getCallType() != null) && (missedCall.getCallType().equals("intercom"));
 
                                     if (targetService.hasChannelFlag(1)) {
@@ -738,14 +738,14 @@ public final class UCFMessageManager {
                                     missedCall.setSnapshotAvailable(isSnapshotAvailable && !isIntercom);
                                 }
 
-                                if (misscalls_response.getLatestImage() != null && !misscalls_response.getLatestImage().isEmpty()) {
-                                    String base64snapshot = misscalls_response.getLatestImage();
+                                if (missedCallsResponse.getLatestImage() != null && !missedCallsResponse.getLatestImage().isEmpty()) {
+                                    String base64snapshot = missedCallsResponse.getLatestImage();
                                     UCFCustoms.getInstance().setMissedCallSnapshot(missedCalls.get(0).getId(), base64snapshot);
                                     missedCalls.get(0).setBase64Snapshot(base64snapshot);
                                 }
                                 targetService.setMissedCalls(missedCalls);
                                 UCFCustoms.getInstance().setLastMissedCall(targetService.getId(), targetService.getLastMissedCall().getTime());
-                                if (must_notify) {
+                                if (mustNotify) {
                                     UCFAppService.getInstance().requestMissedCallNotification();
                                 }
                                 for (ISipMessageReceivedListener listener : sipMessageReceivedListeners) {
@@ -771,7 +771,7 @@ public final class UCFMessageManager {
                     });
 
             String targetUri = targetService.getOutSipCredentials().getUsername();
-            UCFManager.getInstance().sendMessage(misscall_request, targetUri);
+            UCFManager.getInstance().sendMessage(missedCallsRequest, targetUri);
             if (waitExpectedResponses(targetService))
                 expectedResponses.put("get_missed_calls_resp" + targetService.getId(), targetService);
             restartUnreceivedMessageTimer(); // restart
@@ -1093,21 +1093,21 @@ public final class UCFMessageManager {
             return;
         }
 
-        String MacAddress = ""; // MISSED_CALL resp
+        String macAddress = ""; // MISSED_CALL resp
         String name = "";
         List<UCFMissedCall> missedCalls;
 
         if (response.getClass() == UCFMessageGetMissedCallsResponse.class) {
-            MacAddress = ((UCFMessageGetMissedCallsResponse) response).getMacAddress();
+            macAddress = ((UCFMessageGetMissedCallsResponse) response).getMacAddress();
             missedCalls = ((UCFMessageGetMissedCallsResponse) response).getMissedCalls();
         } else if (response.getClass() == UCFMessageIntroductionResponse.class) {
-            MacAddress = ((UCFMessageIntroductionResponse) response).getMacAddress();
+            macAddress = ((UCFMessageIntroductionResponse) response).getMacAddress();
             name = ((UCFMessageIntroductionResponse) response).getName();
             missedCalls = ((UCFMessageIntroductionResponse) response).getMissedCalls();
         } else
             return;
 
-        EDeviceType deviceType = UCFServiceManager.getInstance().getServiceDeviceTypeByMacAddress(MacAddress);
+        EDeviceType deviceType = UCFServiceManager.getInstance().getServiceDeviceTypeByMacAddress(macAddress);
         if (missedCalls != null) Collections.sort(missedCalls, (o1, o2) -> o2.compareDateTime(o1.getDateTime()));
         UCFService targetService = UCFServiceManager.getInstance().getServiceBySipUsername(response.getChannelSipUsername());
         UCFService.Type serviceType;
@@ -1124,9 +1124,9 @@ public final class UCFMessageManager {
             List<UCFAlarm> alarms;
             // no service corresponding to response class introduction
             alarms = new ArrayList<>();
-            UCFService service = new UCFService(deviceType.toString(), serviceType, name, MacAddress, null);
+            UCFService service = new UCFService(deviceType.toString(), serviceType, name, macAddress, null);
             UCFServiceManager.getInstance().addOrReplaceService(service);
-            Log.d("[UCFMessageManager] processMissedCalls added service SER_CFWB ", MacAddress, " ", name);
+            Log.d("[UCFMessageManager] processMissedCalls added service SER_CFWB ", macAddress, " ", name);
             targetService = UCFServiceManager.getInstance().getServiceBySipUsername(response.getChannelSipUsername());
             if (targetService == null) {
                 Log.d("[UCFMessageManager] processMissedCalls service is again null");
@@ -1141,9 +1141,9 @@ public final class UCFMessageManager {
             serviceType = UCFService.Type.SER_CFWB;
             List<UCFAlarm> alarms;
             alarms = targetService.getAlarms();
-            UCFService service = new UCFService(deviceType.toString(), serviceType, name, MacAddress, null);
+            UCFService service = new UCFService(deviceType.toString(), serviceType, name, macAddress, null);
             UCFServiceManager.getInstance().addOrReplaceService(service);
-            Log.d("[UCFMessageManager] processMissedCalls added service SER_CFWB ", MacAddress, " ", name);
+            Log.d("[UCFMessageManager] processMissedCalls added service SER_CFWB ", macAddress, " ", name);
             targetService = UCFServiceManager.getInstance().getServiceBySipUsername(response.getChannelSipUsername());
             if (targetService == null) {
                 Log.d("[UCFMessageManager] processMissedCalls service is again null");
@@ -1166,7 +1166,7 @@ public final class UCFMessageManager {
         if (missedCalls == null || missedCalls.size() == 0) {
             targetService.clearMissedCalls();
         } else {
-            boolean must_notify = true;
+            boolean mustNotify = true;
             String lastMissedCallTs = null;
             if (targetService.getLastMissedCall() != null)
                 lastMissedCallTs = targetService.getLastMissedCall().getTime();
@@ -1188,12 +1188,12 @@ public final class UCFMessageManager {
                     Log.d("Exception" + ex.getLocalizedMessage());
                 }
 
-                must_notify = mostRecentMissedCallTs.after(lastMissedCallTsDate);
+                mustNotify = mostRecentMissedCallTs.after(lastMissedCallTsDate);
             }
 
-            if (must_notify) {
+            if (mustNotify) {
                 if (UCFCustoms.getInstance().isMissedCallActivityVisible()) {
-                    must_notify = false;
+                    mustNotify = false;
                 }
             }
 
@@ -1219,7 +1219,7 @@ public final class UCFMessageManager {
 
             targetService.setMissedCalls(missedCalls);
             UCFCustoms.getInstance().setLastMissedCall(targetService.getId(), targetService.getLastMissedCall().getTime());
-            if (must_notify) {
+            if (mustNotify) {
                 UCFAppService.getInstance().requestMissedCallNotification();
             }
 
@@ -1236,16 +1236,16 @@ public final class UCFMessageManager {
         }
         Log.d("[UCFMessageManager] Parsing alarms response...");
 
-        String MacAddress = "";
+        String macAddress = "";
         List<UCFAlarm> alarms;
         if (response.getClass() == UCFMessageOldAlarmsResponse.class) {
-            MacAddress = ((UCFMessageOldAlarmsResponse) response).getMacAddress();
+            macAddress = ((UCFMessageOldAlarmsResponse) response).getMacAddress();
             alarms = ((UCFMessageOldAlarmsResponse) response).getAlarms();
         } else {
             alarms = ((UCFMessageGetAlarmsResponse) response).getAlarms();
         }
 
-        EDeviceType deviceType = UCFServiceManager.getInstance().getServiceDeviceTypeByMacAddress(MacAddress);
+        EDeviceType deviceType = UCFServiceManager.getInstance().getServiceDeviceTypeByMacAddress(macAddress);
 
         Collections.sort(alarms, (o1, o2) -> o2.getDateTime().compareTo(o1.getDateTime()));
 
@@ -1277,7 +1277,7 @@ public final class UCFMessageManager {
             targetService.clearAlarms();
             mustNotifyFirebase = true;
         } else {
-            boolean must_notify = true;
+            boolean mustNotify = true;
             String lastAlarmTs = null;
             if (targetService.getLastAlarm() != null) {
                 lastAlarmTs = targetService.getLastAlarm().getTime();
@@ -1302,7 +1302,7 @@ public final class UCFMessageManager {
                     Log.d("Exception" + ex.getLocalizedMessage());
                 }
 
-                must_notify = mostRecentAlarmTs != null && mostRecentAlarmTs.after(lastAlarmTsDate);
+                mustNotify = mostRecentAlarmTs != null && mostRecentAlarmTs.after(lastAlarmTsDate);
             }
 
             Map<String, String> activeAlarmsToSave = new HashMap<>();
@@ -1371,7 +1371,7 @@ public final class UCFMessageManager {
             targetService.setAlarms(alarms);
 
             UCFCustoms.getInstance().setLastAlarm(targetService.getId(), targetService.getLastAlarm().getTime());
-            if (must_notify) {
+            if (mustNotify) {
                 if (!UCFCustoms.getInstance().isAlarmsActivityVisible()) {
                     UCFAppService.getInstance().requestAlarmNotification();
                 }
@@ -1380,17 +1380,17 @@ public final class UCFMessageManager {
             for (ISipMessageReceivedListener listener : sipMessageReceivedListeners) {
                 listener.onAlarmsReceived();
             }
-            mustNotifyFirebase = must_notify;
+            mustNotifyFirebase = mustNotify;
         }
 
-        if (mustNotifyFirebase || !UCFFirebaseMessagingService.pushNotificationAlarmDatesContain(MacAddress) || UCFKeepAliveHandler.getInstance().isScreenOnAfterPush()) {
+        if (mustNotifyFirebase || !UCFFirebaseMessagingService.pushNotificationAlarmDatesContain(macAddress) || UCFKeepAliveHandler.getInstance().isScreenOnAfterPush()) {
             if (response.getClass() == UCFMessageOldAlarmsResponse.class) {
-                Log.i("[Push Notification] Updating push notification alarm date for device ", MacAddress);
-                UCFFirebaseMessagingService.insertPushNotificationAlarmDate(MacAddress, ((UCFMessageOldAlarmsResponse) response).getCallId());
+                Log.i("[Push Notification] Updating push notification alarm date for device ", macAddress);
+                UCFFirebaseMessagingService.insertPushNotificationAlarmDate(macAddress, ((UCFMessageOldAlarmsResponse) response).getCallId());
             } else
-                Log.i("[Push Notification] Ignored update of push notification alarm date for device " + MacAddress + " because the message != UCFMessageOldAlarmsResponse");
+                Log.i("[Push Notification] Ignored update of push notification alarm date for device " + macAddress + " because the message != UCFMessageOldAlarmsResponse");
         } else {
-            Log.i("[Push Notification] Unnecessary update of push notification alarm date for device ", MacAddress);
+            Log.i("[Push Notification] Unnecessary update of push notification alarm date for device ", macAddress);
         }
     }
 
