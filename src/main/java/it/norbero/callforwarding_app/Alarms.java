@@ -150,7 +150,7 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
                 }
 
                 String alarmState = null;
-                if (alarm.getState() != null && alarm.getState().equals("reset")) {
+                if (alarm.getState() != null && alarm.getState().equals(UCFAlarm.StateType.RESET)) {
                     alarmState = getString(R.string.cf_alarm_state_reset).toLowerCase();
                 }
 

@@ -270,7 +270,7 @@ public final class UCFMessageManager {
     }
 
     private boolean isOldAlarmMessage(String message) {
-        if (!message.startsWith("ALRM_")) {
+        if (!message.startsWith(UCFAlarm.ALARM_PREFIX)) {
             return false;
         }
 
@@ -287,7 +287,7 @@ public final class UCFMessageManager {
             return response;
         }
 
-        final var dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        final var dateFormat = new SimpleDateFormat(UCFAlarm.DATE_FORMAT);
         var getAlarmsResponse = (UCFMessageGetAlarmsResponse) response;
         for (var alarm : getAlarmsResponse.getAlarms()) {
             if (alarm.getTime() == null && alarm.getTs() != null) {
@@ -703,7 +703,7 @@ public final class UCFMessageManager {
                                     lastMissedCallTs = UCFCustoms.getInstance().getLastMissedCall(targetService.getId());
                                 if (lastMissedCallTs != null) {
                                     Date lastMissedCallTsDate = new Date();
-                                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                    SimpleDateFormat formatter = new SimpleDateFormat(UCFMissedCall.DATE_FORMAT);
                                     try {
                                         lastMissedCallTsDate = formatter.parse(lastMissedCallTs);
                                     } catch (ParseException ex) {
@@ -1174,7 +1174,7 @@ public final class UCFMessageManager {
                 lastMissedCallTs = UCFCustoms.getInstance().getLastMissedCall(targetService.getId());
             if (lastMissedCallTs != null) {
                 Date lastMissedCallTsDate = new Date();
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat formatter = new SimpleDateFormat(UCFMissedCall.DATE_FORMAT);
                 try {
                     lastMissedCallTsDate = formatter.parse(lastMissedCallTs);
                 } catch (ParseException ex) {
@@ -1287,7 +1287,7 @@ public final class UCFMessageManager {
 
             if (lastAlarmTs != null) {
                 Date lastAlarmTsDate = new Date();
-                SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                SimpleDateFormat formatter = new SimpleDateFormat(UCFAlarm.DATE_FORMAT);
 
                 try {
                     lastAlarmTsDate = formatter.parse(lastAlarmTs);
@@ -1321,7 +1321,7 @@ public final class UCFMessageManager {
                 boolean isAlarmReset = (alarm.getType() != null)
                         && (alarm.getType() != UCFAlarm.Type.ALARM_UNKNOWN)
                         && (alarm.getState() != null)
-                        && (alarm.getState().equals("reset"))
+                        && (alarm.getState().equals(UCFAlarm.StateType.RESET))
                         && (!resetAlarmIDs.containsKey(alarm.getSpecificSender()));
 
                 if (isAlarmReset) {
@@ -1331,7 +1331,7 @@ public final class UCFMessageManager {
                 boolean isAlarmActive = (alarm.getType() != null) &&
                         (alarm.getType() != UCFAlarm.Type.ALARM_UNKNOWN) &&
                         (alarm.getState() != null) &&
-                        (alarm.getState().equals("active")) &&
+                        (alarm.getState().equals(UCFAlarm.StateType.ACTIVE)) &&
                         (!activeAlarmsToSave.containsKey(alarm.getSpecificSender())) &&
                         (!resetAlarmIDs.containsKey(alarm.getSpecificSender()));
 
