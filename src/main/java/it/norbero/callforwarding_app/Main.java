@@ -1096,7 +1096,7 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
                     if (device != null) {
                         device.leaveMaintenanceMode(new UCFMessageBase.UCFMessageBaseListener() {
                             @Override
-                            public void onReceivedResponse(UCFMessageBase message, String deviceUID, String code, String description, Date date) {
+                            public void onReceivedResponse(UCFMessageBase sentMessage, String fullSource, String sourceUsername, String message, Date date) {
                                 UCFDeviceTestManager.getInstance().reset();
                             }
 
@@ -1139,7 +1139,7 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
 
             device.leaveMaintenanceMode(new UCFMessageBase.UCFMessageBaseListener() {
                 @Override
-                public void onReceivedResponse(UCFMessageBase message, String deviceUID, String code, String description, Date date) {
+                public void onReceivedResponse(UCFMessageBase sentMessage, String fullSource, String sourceUsername, String message, Date date) {
                     UCFDeviceFwUpgradeManager.getInstance().reset();
                 }
 

@@ -184,11 +184,11 @@ public class UCFDeviceManager
 
         currentDevice.leaveMaintenanceMode(new UCFMessageBase.UCFMessageBaseListener() {
             @Override
-            public void onReceivedResponse(UCFMessageBase internalMessage, String eventLog, String errorMessage, String errorDetails, Date timestamp) {
-                // The leave-maintenance reply is parsed from the errorDetails string, not from
-                // internalMessage; a null parse and an unsuccessful result both take the failure
+            public void onReceivedResponse(UCFMessageBase sentMessage, String fullSource, String sourceUsername, String message, Date date) {
+                // The leave-maintenance reply is parsed from the message text, not from
+                // sentMessage; a null parse and an unsuccessful result both take the failure
                 // path.
-                UCFMessageLeaveMaintenanceModeResponse response = (UCFMessageLeaveMaintenanceModeResponse) UCFMessageBase.fromJson(errorDetails);
+                UCFMessageLeaveMaintenanceModeResponse response = (UCFMessageLeaveMaintenanceModeResponse) UCFMessageBase.fromJson(message);
 
                 if (response == null || !response.isResultSuccess()) {
                     // The dialog is built on the UI thread because this callback can arrive on

@@ -33,7 +33,7 @@ public abstract class UCFMessageBase {
             UNMANAGED
         }
 
-        void onReceivedResponse(UCFMessageBase sentMessage, String callId, String fromUsername, String message, Date date);
+        void onReceivedResponse(UCFMessageBase sentMessage, String fullSource, String sourceUsername, String message, Date date);
 
         void onLinphoneChatMessageStateChanged(UCFMessageBase sentMessage, int chatMessageState);
 

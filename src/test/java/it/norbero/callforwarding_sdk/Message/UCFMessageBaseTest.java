@@ -77,7 +77,7 @@ public class UCFMessageBaseTest {
         List<UCFMessageBase> timedOut = new ArrayList<>();
         UCFMessageBase.UCFMessageBaseListener listener = new UCFMessageBase.UCFMessageBaseListener() {
             @Override
-            public void onReceivedResponse(UCFMessageBase sentMessage, String callId, String fromUsername, String message, Date date) {
+            public void onReceivedResponse(UCFMessageBase sentMessage, String fullSource, String sourceUsername, String message, Date date) {
             }
 
             @Override

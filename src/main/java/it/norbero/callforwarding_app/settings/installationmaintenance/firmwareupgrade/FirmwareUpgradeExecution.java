@@ -458,7 +458,7 @@ public class FirmwareUpgradeExecution extends UCFGenericActivity implements IDev
             }
 
             @Override
-            public void onReceivedResponse(UCFMessageBase deviceMessageBase, String callId, String fromUsername, String message, Date date) {
+            public void onReceivedResponse(UCFMessageBase deviceMessageBase, String fullSource, String sourceUsername, String message, Date date) {
 
                 UCFProgressDialog.getInstance().dismiss();
 

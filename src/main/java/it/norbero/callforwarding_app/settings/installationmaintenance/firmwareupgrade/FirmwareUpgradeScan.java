@@ -598,7 +598,7 @@ public class FirmwareUpgradeScan extends UCFQRCodeScanActivity implements IDevic
                     // send leave maintenance mode
                     device.leaveMaintenanceMode(new UCFMessageBase.UCFMessageBaseListener() {
                         @Override
-                        public void onReceivedResponse(UCFMessageBase sentMessage, String callId, String fromUsername, String message, Date date) {
+                        public void onReceivedResponse(UCFMessageBase sentMessage, String fullSource, String sourceUsername, String message, Date date) {
                             UCFDeviceFwUpgradeManager.getInstance().reset();
                             alertShown = false;
                         }
