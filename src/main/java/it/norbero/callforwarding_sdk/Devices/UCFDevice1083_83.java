@@ -55,7 +55,7 @@ public class UCFDevice1083_83 extends UCFDevice {
         UCFCloudManager.getInstance(ctx).getDeviceStatusByQRCode(getDeviceType(), deviceQRCode, 
             UCFQRCode.Destination.QRCODE_INSTALLATION, new ICloudManagerListener() {
             @Override
-            public void onGetDeviceStatusResult(int result, EDeviceStatus status, String deviceInstallationName, boolean lowPowerEnabled ) {
+            public void onGetDeviceStatusResult(int result, EDeviceStatus status, String deviceInstallationName, boolean ownedByAnotherUser ) {
                 if (result == 0) {
                     if (status == EDeviceStatus.FACTORY) {
                         // Creation is posted to the main looper with a 100 ms delay, so it runs on

@@ -76,7 +76,7 @@ public class UCFDevice1760_15_16_18_19 extends UCFDevice {
         UCFCloudManager.getInstance(ctx).getDeviceStatusByQRCode(getDeviceType(), deviceQRCode,
             UCFQRCode.Destination.QRCODE_INSTALLATION,  new ICloudManagerListener() {
             @Override
-            public void onGetDeviceStatusResult(int result, EDeviceStatus status, String deviceInstallationName, boolean lowPowerEnabled ) {
+            public void onGetDeviceStatusResult(int result, EDeviceStatus status, String deviceInstallationName, boolean ownedByAnotherUser ) {
                 // Any status with result 0 goes ahead. The order is installation name to the
                 // listener, 2Voice account creation, upgrade-manager device set, then the last
                 // firmware version fetch. Only that fetch's result ends the action.
@@ -287,7 +287,7 @@ public class UCFDevice1760_15_16_18_19 extends UCFDevice {
                 UCFCloudManager.getInstance(ctx).getDeviceStatusByQRCode(getDeviceType(), getScannedQRCode(),
                         UCFQRCode.Destination.QRCODE_INSTALLATION, new ICloudManagerListener() {
                             @Override
-                            public void onGetDeviceStatusResult(int result, EDeviceStatus status, String deviceInstallationName, boolean lowPowerEnabled) {
+                            public void onGetDeviceStatusResult(int result, EDeviceStatus status, String deviceInstallationName, boolean ownedByAnotherUser) {
                                 if (result == 0) {
                                     UCFCloudManager.getInstance(ctx).setMasterSharing(qrCode.getDeviceUID(), qrCode.getChannelNumber(), deviceInstallationName, new ICloudManagerListener() {
                                         @Override

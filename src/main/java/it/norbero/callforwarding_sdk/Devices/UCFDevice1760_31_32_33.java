@@ -83,7 +83,7 @@ public class UCFDevice1760_31_32_33 extends UCFDevice {
         UCFDevice thisDevice = this;
         UCFCloudManager.getInstance(ctx).getDeviceStatusByQRCode(this.getDeviceType(), qrcode, UCFQRCode.Destination.QRCODE_INSTALLATION, new ICloudManagerListener() {
             @Override
-            public void onGetDeviceStatusResult(int resultCode, EDeviceStatus device_status, String deviceInstallationName, boolean lowPowerEnabled) {
+            public void onGetDeviceStatusResult(int resultCode, EDeviceStatus device_status, String deviceInstallationName, boolean ownedByAnotherUser) {
                 // Result code 0 is success. Any other code goes to onActionFailed unchanged.
                 if (resultCode == 0) {
                     if (cloudDeviceActionListener != null) {
@@ -354,7 +354,7 @@ public class UCFDevice1760_31_32_33 extends UCFDevice {
             if (qrcode != null) {
                 UCFCloudManager.getInstance(ctx).getDeviceStatusByQRCode(this.getDeviceType(), this.getScannedQRCode(), UCFQRCode.Destination.QRCODE_INSTALLATION, new ICloudManagerListener() {
                     @Override
-                    public void onGetDeviceStatusResult(int resultCode, EDeviceStatus device_status, String masterDeviceName, boolean lowPowerEnabled) {
+                    public void onGetDeviceStatusResult(int resultCode, EDeviceStatus device_status, String masterDeviceName, boolean ownedByAnotherUser) {
                         if (resultCode == 0) {
                             // Shares the master using the QR code's device UID and channel, plus
                             // the name returned by the status lookup.
